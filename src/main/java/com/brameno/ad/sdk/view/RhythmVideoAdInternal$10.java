@@ -1,0 +1,26 @@
+package com.brameno.ad.sdk.view;
+
+/**
+ * Runnable that forwards the ad URL to an owner callback; any exception is reported through
+ * rhythmVideoAd when it exists, otherwise dropped.
+ */
+final class RhythmVideoAdInternal$10 implements Runnable {
+    
+    final RhythmVideoAdInternal owner;
+    final String url;
+
+    RhythmVideoAdInternal$10(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+        owner = rhythmvideoadinternal;
+        url = adUrl;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            RhythmVideoAdInternal.access$4700(owner, url);
+        } catch (Exception exception) {
+            if (null != owner.rhythmVideoAd)
+                owner.rhythmVideoAd.reportException(exception);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.brameno.ad.sdk.view;
+
+/**
+ * Asks for the current skippable state: display ads are passed "true" directly, other ads query
+ * the VPAID script.
+ */
+public final class RhythmVideoAdInternal$30 implements Runnable {
+
+    public RhythmVideoAdInternal$30(RhythmVideoAdInternal rhythmvideoadinternal) {
+        owner = rhythmvideoadinternal;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (owner.isDisplayAd)
+                RhythmVideoAdInternal.access$2600(owner, "true");
+            else
+                owner.injectJavaScriptWrapper("net.rnmd.vpaid.getAdSkippableState();");
+        } catch (Exception exception) {
+            if (null != owner.rhythmVideoAd)
+                owner.rhythmVideoAd.reportException(exception);
+        }
+    }
+
+    final RhythmVideoAdInternal owner;
+}

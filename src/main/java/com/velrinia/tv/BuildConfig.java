@@ -1,0 +1,13 @@
+package com.velrinia.tv;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.velrinia.tv";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "orignal";
+  public static final int VERSION_CODE = 2015;
+  public static final String VERSION_NAME = "6.0";
+}
