@@ -1,6 +1,6 @@
 package com.velrinia.tv;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import com.velrinia.tv.model.Film;
 

@@ -26,6 +26,8 @@ public class VELRINIAApp extends Application {
      * Public and mutable; getTracker does not read it.
      */
     public static int GENERAL_TRACKER = 0;
+    /** The phone screens' theme: 0 the default (light) one, else the night one. */
+    public static int currentTheme = 0;
     private static final String PROPERTY_ID = "UA-XXXXXXX-X";
     HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
@@ -112,6 +114,7 @@ public class VELRINIAApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        initStaticLibs(this);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.velrinia.tv.R;
 import com.velrinia.tv.interfaces.OnItemClickListener;
-import com.velrinia.tv.models.Genre;
+import com.velrinia.tv.model.Genre;
 
 import java.util.List;
 

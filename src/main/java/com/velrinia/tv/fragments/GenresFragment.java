@@ -18,7 +18,7 @@ import com.velrinia.tv.activities.GenreActivity;
 import com.velrinia.tv.adapters.GenreAdapter;
 import com.velrinia.tv.interfaces.OnItemClickListener;
 import com.velrinia.tv.interfaces.WebServices;
-import com.velrinia.tv.models.Genre;
+import com.velrinia.tv.model.Genre;
 import com.velrinia.tv.session.UserSessionManager;
 import com.velrinia.tv.utils.AdHelper;
 import com.velrinia.tv.utils.AppConstants;

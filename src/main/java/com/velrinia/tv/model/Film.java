@@ -3,6 +3,8 @@ package com.velrinia.tv.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.velrinia.tv.models.SerializedEpisodes;
+
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.velrinia.tv.model.SerializableJSONArray;
 import com.velrinia.tv.session.User;
 import com.velrinia.tv.session.UserSessionManager;
 

@@ -3,6 +3,8 @@ package com.velrinia.tv.models;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import com.velrinia.tv.model.Genre;
+
 import java.util.List;
 
 /**

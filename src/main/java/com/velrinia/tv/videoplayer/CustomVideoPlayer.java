@@ -1,4 +1,4 @@
-package com.velrinia.tv.Player;
+package com.velrinia.tv.videoplayer;
 
 import android.content.Context;
 import android.content.res.Configuration;

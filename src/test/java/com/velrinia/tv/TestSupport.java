@@ -1,0 +1,74 @@
+package com.velrinia.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/** What the tests and the start share: the stand-in servers, the main looper, the screen's text. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in servers on the port of the app's own settings. */
+    public static void startStubs() {
+        try {
+            StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlAPI)).getPort());
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in servers", e);
+        }
+    }
+
+    /** Runs the main looper, letting background work land, until done or the time is up. */
+    public static boolean idleUntil(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The texts of the visible TextViews under root, in tree order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
