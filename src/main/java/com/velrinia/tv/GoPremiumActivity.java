@@ -54,7 +54,7 @@ public class GoPremiumActivity extends Activity {
                     Intent intent;
                     // Anonymous users log in first instead of going straight to card entry.
                     if (User.isAnonymous()) {
-                        intent = new Intent(GoPremiumActivity.this, LoginSelectVELRINIAActivity.class);
+                        intent = new Intent(GoPremiumActivity.this, LoginActivity.class);
                     } else {
                         intent = new Intent(GoPremiumActivity.this, CreditCardActivity.class);
                     }

@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
                 // Row 0 opens the VELRINIA login; both other rows, including the Facebook row, open
                 // the Google login screen.
                 if (position == 0) {
-                    intent = new Intent(LoginActivity.this, LoginVELRINIAActivity.class);
+                    intent = new Intent(LoginActivity.this, SignUpVELRINIAActivity.class);
                 } else {
                     intent = new Intent(LoginActivity.this, LoginGoogleActivity.class);
                 }

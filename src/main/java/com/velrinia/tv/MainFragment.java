@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrinia.tv.activities.SearchActivity;
 import com.velrinia.tv.interfaces.WebServices;
 import com.velrinia.tv.model.Film;
 import com.velrinia.tv.model.FilmList;
@@ -351,7 +352,7 @@ public class MainFragment extends BrowseFragment {
                     alertbox.setPositiveButton(getString(R.string.server_error_retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            loadFilms();
+                            refreshPlaylist(silent);
 
                         }
                     });
@@ -418,11 +419,9 @@ public class MainFragment extends BrowseFragment {
             VELRINIAClient.get(URL, null, new VELRINIAResponse(FilmList.class) {
                 @Override
                 public void onJSONSuccess(Object object) {
-                    // The first list to arrive is stored under "Featured" using the list filled by
-                    // getFeaturedMovies, whatever genre it was requested for. Because answers can
-                    // come back in any order, the genre whose answer arrives first never gets its
-                    // own list stored.
-                    if (FilmsLists.size() == 0) {
+                    // The "Featured" row shows the list filled by getFeaturedMovies; every other
+                    // genre keeps its own answer.
+                    if ("Featured".equals(genreName)) {
                         FilmsLists.put("Featured", filmList);
                     } else {
                         FilmsLists.put(genreName, (FilmList) object);
@@ -720,7 +719,7 @@ public class MainFragment extends BrowseFragment {
                 startActivityForResult(intent, 0);
             } else if (item instanceof String) {
                 if (User.isAnonymous()) {
-                    Intent intent = new Intent(getActivity(), LoginSelectVELRINIAActivity.class);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivityForResult(intent, 0);
 
                 } else {

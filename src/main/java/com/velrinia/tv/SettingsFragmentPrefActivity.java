@@ -21,9 +21,9 @@ public class SettingsFragmentPrefActivity extends PreferenceActivity {
      * refused.
      */
     private final String[] FRAGMENTS = {
-            "com.velrinia.tv.SettingsFragmentPrefActivity$ContactPreferenceFragment",
-            "com.example.android.slidingtabsbasic.SettingsActivity$NotificationPreferenceFragment",
-            "com.example.android.slidingtabsbasic.SettingsActivity$DataSyncPreferenceFragment",
+            "com.velrinia.tv.settings.MembershipPreferenceFragment",
+            "com.velrinia.tv.settings.PlaybackPreferenceFragment",
+            "com.velrinia.tv.settings.ContactPreferenceFragment",
     };
 
     @SuppressWarnings("deprecation")

@@ -139,7 +139,7 @@ public class UpdateRecommendationsService extends IntentService {
         // PendingIntent
         detailsIntent.setAction(Long.toString(id));
 
-        PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return intent;
     }
 
