@@ -2,8 +2,9 @@
 // (network/VELRINIAClient, base urlAPI) and the Retrofit ones (interfaces/WebServices, base api),
 // all under /mobile/, from the films, genres and users of data/api.json. A device is linked to a
 // user by a login and unlinked by a log out; each user keeps a playlist, likes, ratings and
-// stream positions. Purchases are billing, which this machine has none of: they always answer
-// unpaid, and only a test's own call (setPremium) makes a user premium.
+// stream positions. A sign-up is a login with auth=true for an unknown email. Purchases are
+// billing, which this machine has none of: they answer unpaid unless a test's own call
+// (approvePurchases) says otherwise; a test may also make a user premium (setPremium).
 package stubs;
 
 import com.google.gson.Gson;
@@ -33,6 +34,7 @@ public final class ApiStub {
     private static final Pattern DEVICE_IN_PATH = Pattern.compile("(.*?)/os/[^/]*/device/?([^/]*)$");
 
     private static JsonObject data;
+    private static boolean purchasesApproved;
     private static final Map<String, Integer> linkedDevices = new HashMap<>();
     private static final Map<Integer, Set<Integer>> playlists = new HashMap<>();
     private static final Map<Integer, Set<Integer>> likes = new HashMap<>();
@@ -44,7 +46,7 @@ public final class ApiStub {
     }
 
     static void register(HttpServer server) throws IOException {
-        data = new Gson().fromJson(new String(StubServer.data("api.json"), StandardCharsets.UTF_8), JsonObject.class);
+        reset();
         server.createContext("/mobile/", ApiStub::handle);
         server.createContext("/images/", exchange -> StubServer.send(exchange, 200, "image/png", StubServer.data("poster.png")));
         server.createContext("/media/", exchange -> {
@@ -53,7 +55,24 @@ public final class ApiStub {
         });
     }
 
-    /** A test's own call: the billing this machine lacks. */
+    /** Back to the data file's state: no linked devices, lists, logs, or approved purchases. */
+    public static synchronized void reset() throws IOException {
+        data = new Gson().fromJson(new String(StubServer.data("api.json"), StandardCharsets.UTF_8), JsonObject.class);
+        linkedDevices.clear();
+        playlists.clear();
+        likes.clear();
+        ratings.clear();
+        positions.clear();
+        adLogs.clear();
+        purchasesApproved = false;
+    }
+
+    /** A test's own call: from now on a purchase is paid (billing this machine lacks). */
+    public static synchronized void approvePurchases() {
+        purchasesApproved = true;
+    }
+
+    /** A test's own call: makes a user premium, or free, as a paid or lapsed plan would. */
     public static synchronized void setPremium(String email, boolean premium) {
         JsonObject user = userByEmail(email);
         user.addProperty("subscriber", premium ? 1 : 0);
@@ -217,6 +236,10 @@ public final class ApiStub {
         }
         if (path.equals("login")) {
             JsonObject found = userByEmail(params.get("username"));
+            if (found == null && "true".equals(params.get("auth")) && params.getOrDefault("username", "").contains("@")
+                    && !params.getOrDefault("password", "").isEmpty()) {
+                found = signUp(params.get("username").trim(), params.get("password"));
+            }
             if (found == null || !found.get("password").getAsString().equals(params.get("password"))) {
                 JsonObject answer = status(false, "Wrong email or password");
                 answer.getAsJsonObject("items").addProperty("errorText", "Wrong email or password");
@@ -235,15 +258,42 @@ public final class ApiStub {
             }
             int plan = parseInt(params.getOrDefault("plan", "0"));
             if (plan > 0) {
-                return unpaid();
+                return purchase(user, plan);
             }
             setPremium(user.get("email").getAsString(), false);
             return status(true, "Your membership has been canceled");
         }
         if (path.equals("purchase")) {
-            return user == null ? status(false, "Log in first") : unpaid();
+            return user == null ? status(false, "Log in first") : purchase(user, parseInt(params.getOrDefault("membership", "1")));
         }
         return null;
+    }
+
+    private static JsonObject purchase(JsonObject user, int plan) {
+        if (!purchasesApproved) {
+            return unpaid();
+        }
+        setPremium(user.get("email").getAsString(), true);
+        user.addProperty("plan", plan);
+        return status(true, "Welcome to premium");
+    }
+
+    /** A new free account, as a sign-up (a login with auth=true) of an unknown email makes it. */
+    private static JsonObject signUp(String email, String password) {
+        JsonObject user = new JsonObject();
+        int id = 1;
+        for (JsonElement existing : data.getAsJsonArray("users")) {
+            id = Math.max(id, existing.getAsJsonObject().get("user_id").getAsInt() + 1);
+        }
+        user.addProperty("user_id", id);
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        user.addProperty("name", email.substring(0, email.indexOf('@')));
+        user.addProperty("subscriber", 0);
+        user.addProperty("plan", 0);
+        user.addProperty("planName", "Free");
+        data.getAsJsonArray("users").add(user);
+        return user;
     }
 
     private static JsonObject unpaid() {

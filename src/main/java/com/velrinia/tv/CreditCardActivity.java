@@ -226,8 +226,7 @@ public class CreditCardActivity extends Activity {
         params.add("membership", "1");
 
         final ImageView thumb = (ImageView) findViewById(R.id.ivThumb);
-        // SSL is switched on only around this post; disableSSL runs right after post returns,
-        // before the callbacks fire.
+        // The purchase goes over the secure base, as every request does by default.
         VELRINIAClient.enableSSL();
 
         VELRINIAClient.post(getString(R.string.url_purchase), params, new BIGSTARJSONResponse() {
@@ -294,8 +293,6 @@ public class CreditCardActivity extends Activity {
                 alertbox.show();
             }
         });
-
-        VELRINIAClient.disableSSL();
     }
 
     /**
