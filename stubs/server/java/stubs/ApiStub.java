@@ -355,6 +355,9 @@ public final class ApiStub {
             }
             return films;
         }
+        if (url.equals("in-the-spotlight")) {
+            return select(f -> bool(f, "featured"));
+        }
         if (url.equals("recently-added")) {
             List<JsonObject> films = select(f -> !f.has("boxset_id"));
             films.sort(Comparator.comparing((JsonObject f) -> f.get("releasedate").getAsString()).reversed());
