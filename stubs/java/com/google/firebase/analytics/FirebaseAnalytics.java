@@ -8,6 +8,10 @@ import android.os.Bundle;
 public class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
+    public static final class Param {
+        public static final String METHOD = "method";
+    }
+
     public static FirebaseAnalytics getInstance(Context context) {
         return instance;
     }

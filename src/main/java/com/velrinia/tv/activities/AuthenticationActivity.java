@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
 import com.velrinia.tv.R;
-import com.velrinia.tv.fragments.AuthenticationFragment;
+import com.velrinia.tv.fragments.LoginFragment;
 import com.velrinia.tv.utils.Utils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -55,7 +55,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("");
 
         //load initial screen
-        replaceFragment(new AuthenticationFragment(), null);
+        replaceFragment(new LoginFragment(), null);
     }
 
     /**
@@ -86,9 +86,9 @@ public class AuthenticationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //handle result for fragment
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
-        // Results are forwarded only when the current fragment is an AuthenticationFragment. Other
+        // Results are forwarded only when the current fragment is a LoginFragment. Other
         // fragments never see them, and super is not called.
-        if (fragment instanceof AuthenticationFragment)
+        if (fragment instanceof LoginFragment)
             fragment.onActivityResult(requestCode, resultCode, data);
     }
 

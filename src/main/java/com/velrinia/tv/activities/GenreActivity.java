@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.velrinia.tv.VelriniaApplication;
+import com.velrinia.tv.VELRINIAApp;
 import com.velrinia.tv.R;
 import com.velrinia.tv.adapters.SearchAdapter;
 import com.velrinia.tv.interfaces.OnItemClickListener;
@@ -82,7 +82,7 @@ public class GenreActivity extends AppCompatActivity {
 
         // setTheme() is called after setContentView, so views that are already inflated do not
         // restyle. The recycler background is therefore set explicitly for each theme.
-        if (VelriniaApplication.currentTheme == 0) {
+        if (VELRINIAApp.currentTheme == 0) {
             setTheme(R.style.AppTheme_Default);
             recyclerView.setBackgroundColor(context.getResources().getColor(R.color.white));
         } else {

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 
-import com.velrinia.tv.VelriniaApplication;
+import com.velrinia.tv.VELRINIAApp;
 import com.velrinia.tv.R;
 import com.velrinia.tv.adapters.SearchAdapter;
 import com.velrinia.tv.interfaces.OnItemClickListener;
@@ -81,7 +81,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // The theme is chosen after setContentView, so setTheme here does not restyle views
         // already inflated; the recycler background is set by hand to match instead.
-        if (VelriniaApplication.currentTheme == 0) {
+        if (VELRINIAApp.currentTheme == 0) {
             setTheme(R.style.AppTheme_Default);
             recyclerView.setBackgroundColor(context.getResources().getColor(R.color.white));
         } else {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.velrinia.tv.VelriniaApplication;
+import com.velrinia.tv.VELRINIAApp;
 import com.velrinia.tv.R;
 import com.velrinia.tv.interfaces.OnItemClickListener;
 import com.velrinia.tv.models.Film;
@@ -213,7 +213,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.MyView
             {
                 holder.tvPremium.setText("Premium");
 
-                if(VelriniaApplication.currentTheme==0)
+                if(VELRINIAApp.currentTheme==0)
                     holder.tvPremium.setTextColor(context.getResources().getColor(R.color.black));
                 else
                     holder.tvPremium.setTextColor(context.getResources().getColor(R.color.white));

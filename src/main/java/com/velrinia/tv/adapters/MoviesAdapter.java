@@ -15,7 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velrinia.tv.VelriniaApplication;
+import com.velrinia.tv.VELRINIAApp;
 import com.velrinia.tv.R;
 import com.velrinia.tv.interfaces.OnItemClickListener;
 import com.velrinia.tv.interfaces.OnLoadMoreListener;
@@ -215,7 +215,7 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MyViewHold
                 holder.tvPremium.setText("Premium");
                 // Theme 0 uses black text and every other theme uses white, so the label stays
                 // readable.
-                if(VelriniaApplication.currentTheme == 0){
+                if(VELRINIAApp.currentTheme == 0){
                     holder.tvPremium.setTextColor(context.getResources().getColor(R.color.black));
                 }else{
                     holder.tvPremium.setTextColor(context.getResources().getColor(R.color.white));

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.evriria.sdk.EvriRiaBanner;
-import com.velrinia.tv.VelriniaApplication;
+import com.velrinia.tv.VELRINIAApp;
 import com.velrinia.tv.R;
 import com.velrinia.tv.interfaces.OnItemClickListener;
 import com.velrinia.tv.models.Film;
@@ -142,7 +142,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.MyView
                 holder.tvPremium.setTextColor(context.getResources().getColor(R.color.green));
             } else {
                 holder.tvPremium.setText("Premium");
-                if (VelriniaApplication.currentTheme == 0) {
+                if (VELRINIAApp.currentTheme == 0) {
                     holder.tvPremium.setTextColor(context.getResources().getColor(R.color.black));
                 } else {
                     holder.tvPremium.setTextColor(context.getResources().getColor(R.color.white));

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.velrinia.tv.R;
 import com.velrinia.tv.interfaces.WebServices;
-import com.velrinia.tv.models.CreditCard;
+import com.velrinia.tv.model.CreditCard;
 import com.velrinia.tv.utils.AppConstants;
 import com.velrinia.tv.utils.CommonApiHelper;
 import com.velrinia.tv.utils.Utils;

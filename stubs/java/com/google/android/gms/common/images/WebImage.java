@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' web image (part of Google Cast, a device): an image address.
+package com.google.android.gms.common.images;
+
+import android.net.Uri;
+
+public class WebImage {
+    private final Uri url;
+
+    public WebImage(Uri url) {
+        this.url = url;
+    }
+}
