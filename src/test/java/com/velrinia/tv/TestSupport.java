@@ -8,7 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrinia.tv.model.User;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +36,37 @@ public final class TestSupport {
             StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlAPI)).getPort());
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers", e);
+        }
+    }
+
+    /** Calls the API stand-in as this device (urlAPI + path), for what a test sets up. */
+    public static String post(String path) {
+        try {
+            String device = RuntimeEnvironment.getApplication().getSharedPreferences("VELRINIAPrefs", 0).getString("device_id", "");
+            URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.urlAPI) + path
+                    + (path.contains("?") ? "&" : "?") + "device=" + URLEncoder.encode(device, "UTF-8"));
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(path, e);
+        }
+    }
+
+    /** Links this device to a user of the stand-in, then lets the app refresh its user. */
+    public static void logIn(String email, String password) {
+        post("login?username=" + email + "&password=" + password);
+        boolean[] done = {false};
+        User.updateUser(true, new User.userUpdated() {
+            @Override
+            public void complete() {
+                done[0] = true;
+            }
+        });
+        if (!idleUntil(() -> done[0], 10000)) {
+            throw new IllegalStateException("no user update");
         }
     }
 
