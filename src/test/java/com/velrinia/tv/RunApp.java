@@ -29,7 +29,9 @@ import java.io.FileOutputStream;
  *
  * <pre>mvn -q test-compile exec:exec@run-app [-Dactivity=.MoviesActivity -Dextras=id:int=3,Movie:film=3]</pre>
  *
- * Extras: name=text, name:int=, name:long=, name:bool=.
+ * Extras: name=text, name:int=, name:long=, name:bool=, and the objects the screens pass on:
+ * name:film=ID (model.Film, the TV screens'), name:films=ID (models.Film, the phone screens'),
+ * name:genre=URL (model.Genre), each as the stand-in server lists it.
  */
 public final class RunApp {
     static String activityName = "";
@@ -91,8 +93,24 @@ public final class RunApp {
                 case "int": intent.putExtra(key, Integer.parseInt(value)); break;
                 case "long": intent.putExtra(key, Long.parseLong(value)); break;
                 case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "film": intent.putExtra(key, new com.velrinia.tv.model.Film().encode(film(value))); break;
+                case "films": intent.putExtra(key, new com.velrinia.tv.models.Film().encode(film(value))); break;
+                case "genre":
+                    com.velrinia.tv.model.Genre genre = new com.velrinia.tv.model.Genre();
+                    genre.setUrl(value);
+                    genre.setName(value);
+                    intent.putExtra(key, genre);
+                    break;
                 default: intent.putExtra(key, value);
             }
+        }
+    }
+
+    static org.json.JSONObject film(String id) {
+        try {
+            return new org.json.JSONObject(TestSupport.post("movies?i=" + id)).getJSONArray("films").getJSONObject(0);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("no film " + id, e);
         }
     }
 
