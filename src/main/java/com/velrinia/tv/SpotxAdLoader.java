@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.velrinia.tv.model.Film;
+import com.velrinia.tv.utils.Utils;
 import com.google.android.gms.ads.AdLoader;
 import com.brarevio.v3.SpotX;
 import com.brarevio.v3.SpotXAdBuilder;

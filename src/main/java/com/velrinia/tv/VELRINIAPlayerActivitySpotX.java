@@ -94,7 +94,7 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
         bundle.putString("title", film.getTitle());
         bundle.putString("User", "Played Movie");
         mFirebaseAnalytics.logEvent("VELRINIAPlayerActivity", bundle);
-        startVideo(0,film);
+        startVideo(getIntent().getIntExtra("type", 0),film);
     }
 
     @Override
@@ -151,6 +151,9 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
                     // throws and the outer catch skips playback with no dialog.
                     json=json.getJSONObject("items");
                     json=json.getJSONObject("film");
+                    // the resume position (seconds) the details screen sends in its stream info
+                    String streamInfo = getIntent().getStringExtra(getString(R.string.stream_info));
+                    if (streamInfo != null) json.put("position", new JSONObject(streamInfo).optInt("position", 0));
 
                     jsonArray=json.optJSONArray("streams");
                     // hlsPlaylist is read but has no effect on which URL gets played.
@@ -216,7 +219,7 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
                     alertbox.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    finishActivity(0);
+                                    finish();
                                 }
                             });
                     alertbox.show();
@@ -292,7 +295,7 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
                 alertbox.setNegativeButton(getString(R.string.server_error_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0,int arg1) {
-                                finishActivity(0);
+                                finish();
                             }
                         });
                 alertbox.show();
@@ -442,6 +445,7 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
             mVideoPlayerController.setFilm(mFilm);
             mVideoPlayerController.setStreamInfo(mStreamInfo);
             mVideoPlayerController.setContentVideo(videoItem.getVideoUrl());
+            mVideoPlayerWithAdPlayback.seek(mStreamInfo.optInt("position", 0) * 1000);
             mVideoPlayerController.requestAndPlayAds();
 
             // currentAds is static and shared with the activity. It is reset for each newly loaded
@@ -760,11 +764,10 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
                     lastActionTime = SystemClock.elapsedRealtime();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    // Right adds delta, and then the same fixed offset is taken off before
-                    // seeking.
+                    // Right moves forward by delta.
                     int newPos =  mVideoPlayerWithAdPlayback.getCurrentContentTime() + delta;
                     Log.d("Dpad","RIGHT");
-                    mVideoPlayerWithAdPlayback.seek(newPos - 500000);
+                    mVideoPlayerWithAdPlayback.seek(newPos);
                     lastActionTime = SystemClock.elapsedRealtime();
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:

@@ -1,0 +1,40 @@
+package com.brarevio.v3;
+
+import android.app.Activity;
+
+import com.brarevio.internal.core.SPXContext;
+import com.brarevio.internal.util.Assert;
+
+/**
+ * The SDK's entry: initialize it once with an activity, then build ad requests per channel.
+ */
+public final class SpotX {
+    private static SPXContext _ctx;
+
+    private SpotX() {
+    }
+
+    /**
+     * Sets the SDK up for the activity's application; later calls for the same application keep
+     * the first set-up.
+     */
+    public static synchronized void initialize(Activity activity) {
+        Assert.test(activity != null, "activity must not be null");
+        if (_ctx == null || _ctx.getAppContext() != activity.getApplicationContext()) {
+            _ctx = new SPXContext(activity);
+        }
+    }
+
+    public static synchronized SpotXAdBuilder newAdBuilder(String channelId) {
+        Assert.test(_ctx != null, "SpotX.initialize must be called first");
+        Assert.test(channelId != null && !channelId.isEmpty(), "a channel id is required");
+        return new SpotXAdBuilder(_ctx, channelId);
+    }
+
+    /**
+     * A true/false setting of the SDK; false when unset or before initialize.
+     */
+    public static synchronized boolean getConfigurationBoolean(String key) {
+        return _ctx != null && Boolean.parseBoolean(_ctx.getSettings().getString(key, "false"));
+    }
+}
