@@ -57,8 +57,8 @@ public class HomeTest {
         launch();
         assertEquals(List.of("Featured", "Drama", "Comedy", "Documentary", "PREFERENCES"), headers());
         // featured films, in the data file's order; a guest sees only films with ads in a genre
-        assertEquals(List.of("The Harbour Light", "Northbound", "The Wrong Wedding", "Makers"), titles(0));
-        assertEquals(List.of("The Harbour Light", "Paper Crowns"), titles(1));
+        assertEquals(List.of("The Harbour Light", "Northbound", "Low Tide", "The Wrong Wedding", "Makers"), titles(0));
+        assertEquals(List.of("The Harbour Light", "Paper Crowns", "Low Tide"), titles(1));
         assertEquals(List.of("The Wrong Wedding", "Goat Island"), titles(2));
     }
 

@@ -33,7 +33,7 @@ public class RecommendationsTest {
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(4, posted.size());
+        assertEquals(5, posted.size());
         Notification first = shadowOf(manager).getNotification(1);
         assertEquals("The Harbour Light", shadowOf(first).getContentTitle().toString());
         assertTrue(first.contentIntent.isImmutable());

@@ -42,8 +42,7 @@ public class SearchTest {
         search.getDefaultItemClickedListener().onItemClicked(null, film, null, row);
         Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(MoviesActivity.class.getName(), details.getComponent().getClassName());
-        // the details screen reads the film under MovieDetailsFragment.MOVIE, "Movie"
-        assertEquals(film.getId(), ((Film) details.getSerializableExtra("Movie")).getId());
+        assertEquals(film.getId(), ((Film) details.getSerializableExtra(MovieDetailsFragment.MOVIE)).getId());
     }
 
     @Test
