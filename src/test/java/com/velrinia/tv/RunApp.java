@@ -34,12 +34,10 @@ import java.io.FileOutputStream;
  * name:genre=URL (model.Genre), each as the stand-in server lists it.
  */
 public final class RunApp {
-    static String activityName = "";
-    static String extras = "";
-
     public static void main(String[] args) {
-        activityName = args.length > 0 ? args[0].trim() : "";
-        extras = args.length > 1 ? args[1].trim() : "";
+        // system properties, as the session runs in Robolectric's own class loader
+        System.setProperty("runapp.activity", args.length > 0 ? args[0].trim() : "");
+        System.setProperty("runapp.extras", args.length > 1 ? args[1].trim() : "");
         Result result = new JUnitCore().run(Request.method(Session.class, "run"));
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -51,13 +49,14 @@ public final class RunApp {
         @Test
         public void run() throws Exception {
             TestSupport.startStubs();
+            String activityName = System.getProperty("runapp.activity", "");
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Intent intent;
             if (activityName.isEmpty()) {
                 intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
             } else {
                 intent = new Intent().setClassName(pkg, activityName.startsWith(".") ? pkg + activityName : activityName);
-                putExtras(intent, extras);
+                putExtras(intent, System.getProperty("runapp.extras", ""));
             }
             System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
             System.out.println("launching:   " + intent.getComponent().flattenToShortString());
