@@ -12,10 +12,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -28,19 +30,30 @@ public final class StubServer {
     }
 
     /**
-     * Starts the servers once; a port that is already bound (by the start command, or by the
-     * servers of another class loader of this JVM) is taken as served.
+     * Starts the servers once. A port that is already bound is taken as served only when this
+     * JVM serves it (from another class loader); another process on it is an error.
      */
     public static synchronized void start(int port) throws IOException {
         if (server != null) {
             return;
         }
+        String token = System.getProperties().computeIfAbsent("stubs.token", k -> UUID.randomUUID().toString()).toString();
         HttpServer created;
         try {
             created = HttpServer.create(new InetSocketAddress("localhost", port), 64);
-        } catch (BindException alreadyServed) {
+        } catch (BindException taken) {
+            String served;
+            try (InputStream in = new URL("http://localhost:" + port + "/stubs/token").openStream()) {
+                served = new String(read(in), StandardCharsets.UTF_8);
+            } catch (IOException notOurs) {
+                served = "";
+            }
+            if (!served.equals(token)) {
+                throw new IOException("port " + port + " is taken by another process", taken);
+            }
             return;
         }
+        created.createContext("/stubs/token", exchange -> send(exchange, 200, "text/plain", token.getBytes(StandardCharsets.UTF_8)));
         ApiStub.register(created);
         // SpotX ad server
 
