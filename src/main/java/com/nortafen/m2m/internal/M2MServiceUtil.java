@@ -508,7 +508,7 @@ public final class M2MServiceUtil
     }
 
     private static void startIBeaconService(Context context) {
-        BeaconServiceControl.start(context);
+        BeaconService.start(context);
     }
 
     /**
@@ -517,11 +517,11 @@ public final class M2MServiceUtil
      * @param context
      */
     public static void stopIBeaconService(Context context) {
-        BeaconServiceControl.stop(context);
+        BeaconService.stop();
     }
 
     private static boolean isIBeaconServiceStarted() {
-        return BeaconServiceControl.isStarted();
+        return BeaconService.isStarted();
     }
 
     /**
@@ -671,7 +671,7 @@ public final class M2MServiceUtil
         }
 
         // Perform the checks
-        Boolean bleAvailable = new M2MUtil(context).verifyBluetooth();
+        Object bleAvailable = new M2MUtil(context).verifyBluetooth();
         // Null from verifyBluetooth counts as unavailable, reported with code -3.
         if(bleAvailable != Boolean.TRUE){
             Log.e(TAG, "inMarket Mobile-to-Mortar unable to start any iBeacon monitoring services " +

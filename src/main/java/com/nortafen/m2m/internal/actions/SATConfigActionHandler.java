@@ -2,7 +2,7 @@ package com.nortafen.m2m.internal.actions;
 
 import android.content.Context;
 
-import com.nortafen.m2m.internal.BeaconServiceControl;
+import com.nortafen.m2m.internal.beaconservice.BeaconService;
 import com.nortafen.m2m.internal.data.SniffAndTellConfig;
 import com.nortafen.m2m.internal.geofence.LocationManager;
 import com.nortafen.m2m.internal.log.Log;
@@ -44,6 +44,6 @@ public class SATConfigActionHandler extends ActionHandler {
         satConfig.save();
         // Ranging reads its values back from satConfig after save, so it uses what was just
         // stored, cast to int.
-        BeaconServiceControl.doSpecialRanging(configContext, (int)satConfig.getSleep_for_next_notify_wild(), (int) satConfig.getRange_for_next_notify_wild());
+        BeaconService.doSpecialRanging(configContext, (int)satConfig.getSleep_for_next_notify_wild(), (int) satConfig.getRange_for_next_notify_wild());
     }
 }

@@ -14,12 +14,12 @@ import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.util.ExecutorUtil;
-import com.nortafen.notouch.altbeacon.beacon.Beacon;
-import com.nortafen.notouch.altbeacon.beacon.BeaconConsumer;
-import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
-import com.nortafen.notouch.altbeacon.beacon.BeaconParser;
-import com.nortafen.notouch.altbeacon.beacon.Region;
-import com.nortafen.notouch.altbeacon.beacon.service.scanner.NonBeaconLeScanCallback;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.scanner.NonBeaconLeScanCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,9 +22,9 @@ import com.nortafen.m2m.internal.geofence.LocationManager;
 import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.network.IBeaconNotifyWildNetTask;
 import com.nortafen.m2m.internal.util.ExecutorUtil;
-import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
-import com.nortafen.notouch.altbeacon.beacon.Identifier;
-import com.nortafen.notouch.altbeacon.beacon.Region;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
 
 import java.util.ArrayList;
 import java.util.Date;

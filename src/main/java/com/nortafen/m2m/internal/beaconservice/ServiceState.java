@@ -5,7 +5,7 @@ import android.content.Context;
 import com.nortafen.m2m.internal.data.IBeacon;
 import com.nortafen.m2m.internal.log.Log;
 import com.nortafen.m2m.internal.util.IoUtil;
-import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconManager;
 
 import java.io.File;
 import java.io.Serializable;

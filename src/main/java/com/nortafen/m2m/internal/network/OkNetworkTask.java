@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.nortafen.m2m.R;
 import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.actions.ActionHandler;
@@ -18,6 +19,7 @@ import com.nortafen.m2m.internal.util.M2MException;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,10 +53,10 @@ public abstract class OkNetworkTask implements Runnable {
 	public static final void initializeClass() {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-		// Only MODERN_TLS connections are allowed, so plain http URLs fail unless
-		// addCorrectEndpoint swaps in a cleartext client.
+		// https goes over MODERN_TLS only; plain http is allowed for a server address setting
+		// that names one.
 		ConnectionSpec tls12Spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).build();
-		builder.connectionSpecs(Collections.singletonList(tls12Spec));
+		builder.connectionSpecs(Arrays.asList(tls12Spec, ConnectionSpec.CLEARTEXT));
 		client = builder.build();
 	}
 	public abstract JSONObject postBody(JSONObject json) throws JSONException;
@@ -156,13 +158,13 @@ public abstract class OkNetworkTask implements Runnable {
 		if(endPointUrl == null) {
 			String endpointUrl;
 			// The two literals never match, so the stored "host" preference is never read and the
-			// fixed host is always used.
+			// server address setting (m2m_api_url, values/m2m.xml) is always used.
 			if ("PROD".equalsIgnoreCase("QA")) {
 				final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(State.singleton().getContext());
 				final String host = sharedPreferences.getString("host", "m2m-api.example");
 				endpointUrl = "https://" + host + urlPath();
 			} else {
-				endpointUrl = "https://" +  "m2m-api.example" + urlPath();
+				endpointUrl = State.singleton().getContext().getString(R.string.m2m_api_url) + urlPath();
 			}
 			requestBuilder.url(endpointUrl);
 			Log.NETWORK.v(TAG, this.getClass().getSimpleName() + ":Request: " + endpointUrl);
@@ -360,7 +362,7 @@ public abstract class OkNetworkTask implements Runnable {
 						if (code == -2002 && !PublisherInitNetTask.class.isAssignableFrom(this.getClass())) {
 							//Re-init from here.
 							if(retryCount < MAX_RETRY_COUNT){ //Avoid infinite loops
-								M2MServiceUtil.doInit(State.singleton().getContext(), new M2MServiceUtil.SuccessAction() {
+								M2MServiceUtil.doInit(State.singleton().getContext(), new SuccessListener() {
 									@Override
 									public void onSuccess() {
 										// Re-queue and execute
@@ -370,7 +372,7 @@ public abstract class OkNetworkTask implements Runnable {
 										// retryCount and endpoint carry over to the next run.
 										ExecutorUtil.executeTask(OkNetworkTask.this);
 									}
-								}, new M2MServiceUtil.ErrorAction() {
+								}, new ErrorListener() {
 									@Override
 									public void onError(M2MError initError) {
 										// If the re-init fails, the original server error is

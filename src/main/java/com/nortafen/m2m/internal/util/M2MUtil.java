@@ -3,7 +3,7 @@ package com.nortafen.m2m.internal.util;
 import android.content.Context;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.nortafen.notouch.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 
 import com.nortafen.m2m.R;
 import com.nortafen.m2m.internal.AndroidBug5497WorkAround;
-import com.nortafen.m2m.internal.BeaconServiceControl;
+import com.nortafen.m2m.internal.beaconservice.BeaconService;
 import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.IBeacon;
@@ -319,7 +319,7 @@ public class M2MWebViewActivity extends Activity {
         @Override
 		public void rangeBeacons(M2MWebView webView) {
 			rangingListener = _rangingListener;
-			BeaconServiceControl.doNakedRanging(M2MWebViewActivity.this);
+			BeaconService.doNakedRanging(M2MWebViewActivity.this);
 		}
 
 		@Override
