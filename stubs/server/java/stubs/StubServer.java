@@ -30,28 +30,33 @@ public final class StubServer {
     }
 
     /**
-     * Starts the servers once. A port that is already bound is taken as served only when this
-     * JVM serves it (from another class loader); another process on it is an error.
+     * Starts the servers once. A port that is already bound is taken as served when this JVM
+     * serves it (from another class loader); while another process holds it, this waits up to
+     * three minutes for it.
      */
     public static synchronized void start(int port) throws IOException {
         if (server != null) {
             return;
         }
         String token = System.getProperties().computeIfAbsent("stubs.token", k -> UUID.randomUUID().toString()).toString();
-        HttpServer created;
-        try {
-            created = HttpServer.create(new InetSocketAddress("localhost", port), 64);
-        } catch (BindException taken) {
-            String served;
-            try (InputStream in = new URL("http://localhost:" + port + "/stubs/token").openStream()) {
-                served = new String(read(in), StandardCharsets.UTF_8);
-            } catch (IOException notOurs) {
-                served = "";
+        HttpServer created = null;
+        for (long end = System.currentTimeMillis() + 180_000; created == null; ) {
+            try {
+                created = HttpServer.create(new InetSocketAddress("localhost", port), 64);
+            } catch (BindException taken) {
+                if (token.equals(served(port))) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new IOException("port " + port + " is taken by another process", taken);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("interrupted", e);
+                }
             }
-            if (!served.equals(token)) {
-                throw new IOException("port " + port + " is taken by another process", taken);
-            }
-            return;
         }
         created.createContext("/stubs/token", exchange -> send(exchange, 200, "text/plain", token.getBytes(StandardCharsets.UTF_8)));
         ApiStub.register(created);
@@ -68,6 +73,14 @@ public final class StubServer {
         }));
         created.start();
         server = created;
+    }
+
+    private static String served(int port) {
+        try (InputStream in = new URL("http://localhost:" + port + "/stubs/token").openStream()) {
+            return new String(read(in), StandardCharsets.UTF_8);
+        } catch (IOException notOurs) {
+            return "";
+        }
     }
 
     public static void main(String[] args) throws Exception {

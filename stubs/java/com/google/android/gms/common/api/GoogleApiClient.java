@@ -58,6 +58,10 @@ public class GoogleApiClient {
         failedListeners.remove(listener);
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     /** Connects on the main thread's next turn and tells the registered callbacks how it went. */
     public void connect() {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -78,6 +82,8 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<Api<?>> apis = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -88,8 +94,26 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The scopes the sign-in APIs would ask for; nothing signs in here. */
+        public Builder addScope(Scope scope) {
+            return this;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks connectionCallbacks) {
+            callbacks.add(connectionCallbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, new ArrayList<>(apis));
+            GoogleApiClient client = new GoogleApiClient(context, new ArrayList<>(apis));
+            client.connectionCallbacks.addAll(callbacks);
+            client.failedListeners.addAll(failedListeners);
+            return client;
         }
     }
 }
