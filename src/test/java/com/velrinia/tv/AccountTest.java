@@ -104,6 +104,18 @@ public class AccountTest {
         assertTrue(User.isPremium());
     }
 
+    @Test
+    public void goPremiumSendsGuestsToLogInAndMembersToTheCard() {
+        Activity guest = Robolectric.buildActivity(GoPremiumActivity.class).setup().get();
+        ((ListView) guest.findViewById(R.id.lvOptions)).performItemClick(null, 0, 0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.logIn("free@velrinia.test", "free-pass");
+        Activity member = Robolectric.buildActivity(GoPremiumActivity.class).setup().get();
+        ((ListView) member.findViewById(R.id.lvOptions)).performItemClick(null, 0, 0);
+        assertEquals(CreditCardActivity.class.getName(), shadowOf(member).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static void submit(Activity login, String email, String password) {
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
