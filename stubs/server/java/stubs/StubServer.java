@@ -43,6 +43,7 @@ public final class StubServer {
         }
         ApiStub.register(created);
         // SpotX ad server
+        SpotxStub.register(created);
 
         // M2M beacon API
 
