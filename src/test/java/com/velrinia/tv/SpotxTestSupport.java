@@ -24,15 +24,16 @@ public final class SpotxTestSupport {
 
     /** Waits until the stand-in ad server has had a request starting with each prefix. */
     public static void awaitAdServerHits(String... prefixes) {
-        assertTrue(Arrays.toString(prefixes), TestSupport.idleUntil(() -> {
+        String[] seen = {""};
+        boolean all = TestSupport.idleUntil(() -> {
             try (InputStream in = new URL("http://localhost:8917/spotx/hits").openStream()) {
-                JSONArray hits = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                JSONArray hits = new JSONArray(seen[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 for (String prefix : prefixes) {
-                    boolean seen = false;
+                    boolean found = false;
                     for (int i = 0; i < hits.length(); i++) {
-                        seen |= hits.getString(i).startsWith(prefix);
+                        found |= hits.getString(i).startsWith(prefix);
                     }
-                    if (!seen) {
+                    if (!found) {
                         return false;
                     }
                 }
@@ -40,7 +41,8 @@ public final class SpotxTestSupport {
             } catch (Exception e) {
                 return false;
             }
-        }, 10000));
+        }, 10000);
+        assertTrue(Arrays.toString(prefixes) + " in " + seen[0], all);
     }
 
     /** The (shadow of the) first video view on the activity's screen, after the main looper ran. */
