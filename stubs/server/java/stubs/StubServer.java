@@ -61,6 +61,7 @@ public final class StubServer {
         created.createContext("/stubs/token", exchange -> send(exchange, 200, "text/plain", token.getBytes(StandardCharsets.UTF_8)));
         ApiStub.register(created);
         // SpotX ad server
+        SpotxStub.register(created);
 
         // M2M beacon API
 
