@@ -49,10 +49,8 @@ public final class ApiStub {
         reset();
         server.createContext("/mobile/", ApiStub::handle);
         server.createContext("/images/", exchange -> StubServer.send(exchange, 200, "image/png", StubServer.data("poster.png")));
-        server.createContext("/media/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring("/media/".length());
-            StubServer.send(exchange, 200, name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", StubServer.data("media/" + name));
-        });
+        // every stream (film, trailer, preview, each bitrate) is the one short video the ad server plays too
+        server.createContext("/media/", exchange -> StubServer.send(exchange, 200, "video/mp4", StubServer.data("spotx-ad.mp4")));
     }
 
     /** Back to the data file's state: no linked devices, lists, logs, or approved purchases. */
