@@ -47,6 +47,7 @@ public final class StubServer {
         // M2M beacon API
 
         // Rhythm ad server
+        RhythmStub.register(created);
 
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");

@@ -64,8 +64,8 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
 
     public BrameNoAdActivity() {
         // Defaults can be overridden by subclasses, since the transition fields are protected.
-        this.entryTransition = RhythmTransition.Transition.slideUp$3ef53a4f;
-        this.exitTransition = RhythmTransition.Transition.slideDown$3ef53a4f;
+        this.entryTransition = RhythmTransition.Transition.slideUp;
+        this.exitTransition = RhythmTransition.Transition.slideDown;
         this.transitionDuration = 500;
         this.activityStarted = false;
         this.animationDisplay = "appear";
@@ -171,7 +171,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             // a landing page.
             if (!this.animationDisplay.equalsIgnoreCase("appear") || this.activityType == 2) {
                 RelativeLayout relativeLayout = this.relativeLayout;
-                Animation entryAnimation = RhythmTransition.Transition.getEntryAnimation$3e07dd1e(this.entryTransition);
+                Animation entryAnimation = RhythmTransition.Transition.getEntryAnimation(this.entryTransition);
                 entryAnimation.setDuration(this.transitionDuration);
                 relativeLayout.startAnimation(entryAnimation);
             }
@@ -340,7 +340,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
         this.relativeLayout.clearAnimation();
         this.relativeLayout.removeAllViews();
         RelativeLayout relativeLayout = this.relativeLayout;
-        Animation exitAnimation = RhythmTransition.Transition.getExitAnimation$3e07dd1e(this.exitTransition);
+        Animation exitAnimation = RhythmTransition.Transition.getExitAnimation(this.exitTransition);
         exitAnimation.setDuration(this.transitionDuration);
         exitAnimation.setAnimationListener(new Animation.AnimationListener() {
             public final void onAnimationEnd(Animation animation) {

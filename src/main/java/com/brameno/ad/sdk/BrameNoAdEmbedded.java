@@ -179,11 +179,12 @@ public final class BrameNoAdEmbedded {
         RhythmEventListener stoppedListener = new RhythmEventListener() {
             public final void onEvent(RhythmEvent rhythmEvent, HashMap<String, String> hashMap) {
                 String eventName = rhythmEvent.toString();
+                BrameNoAd brameNoAd = BrameNoAdEmbedded.this.mBrameNoAd;
                 BrameNoAdEmbedded.this.stop();
                 if (resultListner != null) {
                     resultListner.onEvent(eventName, "");
                 }
-                BrameNoAdEmbedded.this.mBrameNoAd.removeRhythmEventListeners();
+                brameNoAd.removeRhythmEventListeners();
             }
         };
         // The error code comes from the "errorCode" entry, or is empty. AD_ALREADY_EXISTS does not
@@ -193,17 +194,18 @@ public final class BrameNoAdEmbedded {
             public final void onEvent(RhythmEvent rhythmEvent, HashMap<String, String> hashMap) {
                 String eventName = rhythmEvent.toString();
                 String str = "";
+                BrameNoAd brameNoAd = BrameNoAdEmbedded.this.mBrameNoAd;
                 if (!hashMap.isEmpty() && hashMap.containsKey("errorCode")) {
                     str = hashMap.get("errorCode");
                 }
                 new StringBuilder().append(eventName).append(": ").append(str);
-                if (!str.equals(NoAdReason.AD_ALREADY_EXISTS)) {
+                if (!str.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
                     BrameNoAdEmbedded.this.stop();
                 }
                 if (resultListner != null) {
                     resultListner.onEvent(eventName, str);
                 }
-                BrameNoAdEmbedded.this.mBrameNoAd.removeRhythmEventListeners();
+                brameNoAd.removeRhythmEventListeners();
             }
         };
         this.mBrameNoAd.addRhythmEventListener(RhythmEvent.AdLoaded, loadedListener);

@@ -94,15 +94,15 @@ public final class BrameNoAdInterstitial {
             @Override
             public void onEvent(RhythmEvent event, HashMap<String, String> data) {
                 final String eventString = event.toString();
+                // stop() clears mBrameNoAd at once when called on the UI thread
+                BrameNoAd brameNoAd = mBrameNoAd;
 
-                // stop() posts the null assignment, so mBrameNoAd is still set when listeners
-                // are removed below.
                 stop();
 
                 if (resultListner != null) {
                     resultListner.onEvent(eventString, "");
                 }
-                mBrameNoAd.removeRhythmEventListeners();
+                brameNoAd.removeRhythmEventListeners();
             }
 
         };
@@ -112,6 +112,7 @@ public final class BrameNoAdInterstitial {
             public void onEvent(RhythmEvent event, HashMap<String, String> data) {
                 final String eventString = event.toString();
                 String errorCode = "";
+                BrameNoAd brameNoAd = mBrameNoAd;
 
                 // An error without an errorCode entry is reported with an empty code.
                 if (!data.isEmpty() && data.containsKey("errorCode")) {
@@ -120,7 +121,7 @@ public final class BrameNoAdInterstitial {
 
                 // An "already exists" error leaves the current ad running; any other error tears
                 // it down.
-                if (!errorCode.equals(NoAdReason.AD_ALREADY_EXISTS)) {
+                if (!errorCode.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
                     stop();
                 }
 
@@ -128,7 +129,7 @@ public final class BrameNoAdInterstitial {
                     resultListner.onEvent(eventString, errorCode);
                 }
 
-                mBrameNoAd.removeRhythmEventListeners();
+                brameNoAd.removeRhythmEventListeners();
             }
 
         };

@@ -54,6 +54,9 @@ public final class RhythmLandingPageView extends FrameLayout {
 
         this.context = context;
         this.mRhythmVideoAdInternal = rhythmVideoAdInternal;
+        if (rhythmVideoAdInternal != null) {
+            rhythmVideoAdInternal.landingPageView = this;
+        }
 
         setBackgroundColor(Color.WHITE);
 

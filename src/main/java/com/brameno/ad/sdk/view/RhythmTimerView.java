@@ -185,6 +185,14 @@ public final class RhythmTimerView extends RelativeLayout{
 	
 
 	/**
+	 * Loads the countdown page (countDownTimerUrl) for an ad of the given length in ms; the page
+	 * is told to create its timer once it has loaded.
+	 */
+	final void injectTimer(String countDownTimerUrl, int totalVideoDuration) {
+		performOnUiThread(new TimerUrlLoader(this, countDownTimerUrl, totalVideoDuration));
+	}
+
+	/**
 	 * Method to set the Timer duration to remaining time to the Web view.
 	 * */
 	public final void injectRemainingTime(String duration){

@@ -392,6 +392,9 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
     /********************************* AppWebViewClient **********************************/
 
     final class AppWebViewClient extends WebViewClient {
+        AppWebViewClient(byte unused) {
+        }
+
         @Override
         public final void onPageFinished(WebView view, String uri) {
             super.onPageFinished(view, uri);
@@ -561,6 +564,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
     RelativeLayout toolbar;
     private Button closeButton;
     RhythmSkipView rhythmSkipView = null;
+    RhythmLandingPageView landingPageView;
 
     Context context = null;
     public BrameNoAd rhythmVideoAd = null;
@@ -1297,7 +1301,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         skipBar.setVisibility(View.GONE);
     }
 
-    private void addTimerBar() {
+    final void addRhythmTimerView() {
         timerBar = new RelativeLayout(context);
         timerBar.setId(103);
         if (rhythmTimerView != null) {
@@ -2103,6 +2107,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
                                         RhythmEvent.AdPlaying, scritpEvent);
                             }
                         });
+                        stopAdRemainingcheckTimer();
                         startHearBeatTimer(heartbeatTimeout);
                         break;
 
@@ -2513,8 +2518,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
             @Override
             public void run() {
                 try {
-                    addSkipBar();
-                    addTimerBar();
+                    new RhythmVideoAdInternal$3(RhythmVideoAdInternal.this).run();
+                    new RhythmVideoAdInternal$4(RhythmVideoAdInternal.this).run();
                 } catch (Exception e) {
                     if (null != rhythmVideoAd) {
                         rhythmVideoAd.reportException(e);
@@ -2719,4 +2724,27 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         }
         return "inline";
     }
+
+    /** The landing page's Close button: the page goes and the ad plays on. */
+    final void closeLandingPageView() {
+        if (landingPageView != null && landingPageView.getContext() instanceof VideoAdActivityListener) {
+            didDismissLandingPageView(true);
+            ((VideoAdActivityListener) landingPageView.getContext()).closeActivity();
+        }
+        landingPageView = null;
+    }
+
+    // the members the decompiled runnables (RhythmVideoAdInternal$N) call under their compiled names
+    static void access$1100(RhythmVideoAdInternal o) { o.addSkipBar(); }
+    static void access$2600(RhythmVideoAdInternal o, String skippable) { o.new WebAppInterface(o.context).getAdSkippableState(skippable); }
+    static void access$4700(RhythmVideoAdInternal o, String url) { o.onAdStarted(url); }
+    static boolean access$5402$7df1d3db(RhythmVideoAdInternal o) { return o.isTimeToShowSkipButton = true; }
+    static void access$5700(RhythmVideoAdInternal o) { o.startAdCountDownTimer(); }
+    static void access$5800$7df19406(RhythmVideoAdInternal o) { o.startHearBeatTimer(o.heartbeatTimeout); }
+    static void access$6300(RhythmVideoAdInternal o) { o.initWebView(); }
+    static void access$6900(RhythmVideoAdInternal o) { o.setTimeoutValues(); }
+    static void access$7000(RhythmVideoAdInternal o) { o.saveActivityOrientationBeforeAdOnscreen(); }
+    static void access$7900(RhythmVideoAdInternal o, String url) { o.expandView(url); }
+    static void access$8000(RhythmVideoAdInternal o, String url) { o.resizeView(url); }
+    static String getPlacementType(RhythmVideoAdInternal o) { return o.getPlacementType(); }
 }

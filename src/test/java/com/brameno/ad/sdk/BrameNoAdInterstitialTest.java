@@ -1,0 +1,78 @@
+package com.brameno.ad.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Pair;
+import android.view.View;
+
+import com.velrinia.tv.R;
+import com.velrinia.tv.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.RhythmStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowVpaidPage.class)
+public class BrameNoAdInterstitialTest {
+    private final List<String> results = new CopyOnWriteArrayList<>();
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        TestSupport.startStubs();
+        ShadowVpaidPage.answersHeartbeat = true;
+        RhythmStub.TRACKED.clear();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void showsTheAdFullScreenAndEndsOnSkip() {
+        ActivityController<BrameNoAdActivity> ad = show();
+        View skipBar = ad.get().findViewById(800);
+        assertTrue(TestSupport.idleUntil(() -> skipBar.getVisibility() == View.VISIBLE, 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ad.get().onBackPressed();
+        endsWith(ad, "event=skip");
+    }
+
+    @Test
+    public void endsWhenThePageStopsAnsweringItsHeartbeat() {
+        ShadowVpaidPage.answersHeartbeat = false;
+        endsWith(show(new Pair<>("heartbeatTimeoutSeconds", "1")), "event=close");
+    }
+
+    @SafeVarargs
+    private ActivityController<BrameNoAdActivity> show(Pair<String, String>... more) {
+        Pair<String, String>[] pairs = java.util.Arrays.copyOf(more, more.length + 2);
+        pairs[more.length] = new Pair<>("masterConfigUrl", host.getString(R.string.rhythm_config_url));
+        pairs[more.length + 1] = new Pair<>("placement", "interstitial");
+        assertTrue(new BrameNoAdInterstitial().start(host, (event, code) -> results.add(event + " " + code), pairs));
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 15000));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(BrameNoAdActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(BrameNoAdActivity.class, intent).setup();
+    }
+
+    private void endsWith(ActivityController<BrameNoAdActivity> ad, String tracked) {
+        assertTrue(TestSupport.idleUntil(() -> ad.get().isFinishing(), 10000));
+        ad.pause().stop().destroy();
+        assertEquals(List.of("AdStopped "), results);
+        assertTrue(TestSupport.idleUntil(() -> RhythmStub.TRACKED.containsAll(List.of("event=impression", tracked)), 5000));
+    }
+}
