@@ -140,7 +140,7 @@ public class BrameNoAd extends RelativeLayout implements RhythmAdServerInterface
 
     @Override
     public void configError(NoAdReason reason) {
-        dispatchError(reason.toString());
+        dataNotLoaded(reason);
     }
 
     @Override
@@ -168,13 +168,18 @@ public class BrameNoAd extends RelativeLayout implements RhythmAdServerInterface
         return rhythmAdParameters != null && index + 1 < rhythmAdParameters.getAdMediationUrls().size();
     }
 
+    /** No config or no ad: the next ad source is tried, else AdError (on the UI thread, as all events). */
     @Override
-    public void dataNotLoaded(NoAdReason reason) {
-        if (reason == NoAdReason.NO_AD && isNextMediationAvailable(mediationIndex)) {
-            requestAd(mediationIndex + 1);
-        } else if (!mIsAdRequestCancelled) {
-            dispatchError(reason.toString());
-        }
+    public void dataNotLoaded(final NoAdReason reason) {
+        mainHandler.post(new Runnable() {
+            public void run() {
+                if (reason == NoAdReason.NO_AD && isNextMediationAvailable(mediationIndex)) {
+                    requestAd(mediationIndex + 1);
+                } else if (!mIsAdRequestCancelled) {
+                    dispatchError(reason.toString());
+                }
+            }
+        });
     }
 
     /** The ad answer: its template page is loaded on the UI thread; AdLoaded follows from the page. */

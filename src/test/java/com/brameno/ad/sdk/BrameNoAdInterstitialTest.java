@@ -13,6 +13,7 @@ import android.view.View;
 import com.velrinia.tv.R;
 import com.velrinia.tv.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.RhythmStub;
 
+/** An interstitial requested by a host screen: shown full screen, ended by skip, timeout or no ad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowVpaidPage.class)
 public class BrameNoAdInterstitialTest {
@@ -36,9 +39,13 @@ public class BrameNoAdInterstitialTest {
     @Before
     public void setUp() {
         TestSupport.startStubs();
-        ShadowVpaidPage.answersHeartbeat = true;
         RhythmStub.TRACKED.clear();
         host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowVpaidPage.answersHeartbeat = true;
     }
 
     @Test
@@ -57,12 +64,25 @@ public class BrameNoAdInterstitialTest {
         endsWith(show(new Pair<>("heartbeatTimeoutSeconds", "1")), "event=close");
     }
 
+    @Test
+    public void noAdForThePlacementEndsWithItsReason() {
+        start("house");
+        assertTrue(TestSupport.idleUntil(() -> !results.isEmpty(), 15000));
+        assertEquals(List.of("AdError NO_AD"), results);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @SafeVarargs
+    private void start(String placement, Pair<String, String>... more) {
+        Pair<String, String>[] pairs = Arrays.copyOf(more, more.length + 2);
+        pairs[more.length] = new Pair<>("masterConfigUrl", host.getString(R.string.rhythm_config_url));
+        pairs[more.length + 1] = new Pair<>("placement", placement);
+        assertTrue(new BrameNoAdInterstitial().start(host, (event, code) -> results.add(event + " " + code), pairs));
+    }
+
     @SafeVarargs
     private ActivityController<BrameNoAdActivity> show(Pair<String, String>... more) {
-        Pair<String, String>[] pairs = java.util.Arrays.copyOf(more, more.length + 2);
-        pairs[more.length] = new Pair<>("masterConfigUrl", host.getString(R.string.rhythm_config_url));
-        pairs[more.length + 1] = new Pair<>("placement", "interstitial");
-        assertTrue(new BrameNoAdInterstitial().start(host, (event, code) -> results.add(event + " " + code), pairs));
+        start("interstitial", more);
         assertTrue(TestSupport.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 15000));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(BrameNoAdActivity.class.getName(), intent.getComponent().getClassName());
