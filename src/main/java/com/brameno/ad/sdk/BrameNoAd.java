@@ -222,9 +222,6 @@ public class BrameNoAd extends RelativeLayout implements RhythmAdServerInterface
         if (!Util.isNull(rhythmAdParameters.animationDisplay)) {
             intent.putExtra("animationDisplay", rhythmAdParameters.animationDisplay);
         }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 

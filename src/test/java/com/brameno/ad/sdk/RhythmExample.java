@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class RhythmExample {
         int printed = 0;
         long end = System.currentTimeMillis() + 30000;
         while (!host.results.toString().contains("embedded: AdStopped") && System.currentTimeMillis() < end) {
-            TestSupport.idleUntil(() -> true, 0);
+            shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(host).getNextStartedActivity();
             if (started != null) {
                 adActivity = Robolectric.buildActivity(BrameNoAdActivity.class, started).setup();

@@ -7,9 +7,4 @@ public final class AdMediation {
     public String name;
     public String url;
     public HashMap<String, String> headers;
-
-    @Override
-    public String toString() {
-        return name + " " + url;
-    }
 }

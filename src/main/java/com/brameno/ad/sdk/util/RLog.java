@@ -24,13 +24,16 @@ public final class RLog {
     }
 
     private static String format(String message, Object... args) {
-        if (args.length == 0 || !message.contains("%")) {
-            return args.length == 0 ? message : message + " " + Arrays.toString(args);
+        if (args.length == 0) {
+            return message;
         }
         try {
-            return String.format(message, args);
+            if (message.contains("%")) {
+                return String.format(message, args);
+            }
         } catch (RuntimeException badFormat) {
-            return message + " " + Arrays.toString(args);
+            // the arguments are appended as they are
         }
+        return message + " " + Arrays.toString(args);
     }
 }
