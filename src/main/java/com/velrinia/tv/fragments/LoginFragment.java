@@ -144,7 +144,7 @@ public class LoginFragment extends Fragment {
                                 int mPendingIntentId = 123456;
                                 // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the
                                 // same request code, so repeated logins schedule only one restart.
-                                PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                                PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                 // The alarm fires about 100 ms later, after System.exit has ended
                                 // the process, and relaunches MainActivity fresh.

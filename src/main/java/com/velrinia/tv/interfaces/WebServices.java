@@ -20,9 +20,9 @@ public interface WebServices {
     @GET("mobile/featuredFilms/limit/60/os/fire/device")
     Call<ResponseBody> getFeaturedMovies();
 
-    @GET("mobile/featuredFilms/limit/{limit}/os/{os}/device/{device}")
+    @GET("mobile/featuredFilms/limit/{limit}")
     Call<ResponseBody> getFeaturedMovies(@Path("limit") String limit, @Query("page") String page,
-                                         @Path("os") String os, @Path("device") String device);
+                                         @Query("os") String os, @Query("device") String device);
 
     /** A named list ("recently-added") or a genre's films, one page at a time. */
     @GET("mobile/movies/genre/{list}/page/{page}/os/{os}/device/{device}")
@@ -30,9 +30,9 @@ public interface WebServices {
                                  @Path("os") String os, @Path("device") String device);
 
     /** The films that match a search, one page at a time. */
-    @GET("mobile/movies/page/{page}/os/{os}/device/{device}")
+    @GET("mobile/movies/page/{page}")
     Call<ResponseBody> getMovies(@Path("page") int page, @Query("q") String query,
-                                 @Path("os") String os, @Path("device") String device);
+                                 @Query("os") String os, @Query("device") String device);
 
     /** The user's playlist ("playlist") or a genre's films, one page at a time. */
     @GET("mobile/movies/genre/{list}/page/{page}/os/{os}/device/{device}")
@@ -58,15 +58,15 @@ public interface WebServices {
     Call<ResponseBody> rateFilm(@Path("id") int filmId, @Path("rating") int rating,
                                 @Path("os") String os, @Path("device") String device);
 
-    @GET("mobile/playlist/add/film/{id}/os/{os}/device/{device}")
+    @GET("mobile/playlist/add/film/{id}")
     Call<ResponseBody> addToPlayList(@Path("id") int filmId, @Query("mobile") String mobile,
                                      @Query("genre") String genre, @Query("position") String position,
-                                     @Path("os") String os, @Path("device") String device);
+                                     @Query("os") String os, @Query("device") String device);
 
-    @GET("mobile/playlist/remove/film/{id}/os/{os}/device/{device}")
+    @GET("mobile/playlist/remove/film/{id}")
     Call<ResponseBody> removeFromPlayList(@Path("id") int filmId, @Query("mobile") String mobile,
                                           @Query("genre") String genre, @Query("position") String position,
-                                          @Path("os") String os, @Path("device") String device);
+                                          @Query("os") String os, @Query("device") String device);
 
     @POST("mobile/user/os/{os}/device/{device}")
     Call<ResponseBody> updateUser(@Path("os") String os, @Path("device") String device);
@@ -88,12 +88,12 @@ public interface WebServices {
     Call<ResponseBody> makePurchase(@Field("json") String cardJson, @Field("membership") String membership,
                                     @Path("os") String os, @Path("device") String device);
 
-    @GET("mobile/updateAdLog/os/{os}/device/{device}")
+    @GET("mobile/updateAdLog")
     Call<ResponseBody> updateAdLog(@Query("ad_id") int adId, @Query("adNetwork") String adNetwork,
-                                   @Query("type") int adType, @Path("os") String os, @Path("device") String device);
+                                   @Query("type") int adType, @Query("os") String os, @Query("device") String device);
 
-    @GET("mobile/stream/update/os/{os}/device/{device}")
+    @GET("mobile/stream/update")
     Call<ResponseBody> updateStream(@Query("position") int seekTime, @Query("streamId") int streamId,
                                     @Query("resolution") int resolutionId, @Query("playback") int playback,
-                                    @Path("os") String os, @Path("device") String device);
+                                    @Query("os") String os, @Query("device") String device);
 }
