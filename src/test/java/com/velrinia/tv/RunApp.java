@@ -29,15 +29,15 @@ import java.io.FileOutputStream;
  *
  * <pre>mvn -q test-compile exec:exec@run-app [-Dactivity=.MoviesActivity -Dextras=id:int=3,Movie:film=3]</pre>
  *
- * Extras: name=text, name:int=, name:long=, name:bool=.
+ * Extras: name=text, name:int=, name:long=, name:bool=, and the objects the screens pass on:
+ * name:film=ID (model.Film, the TV screens'), name:films=ID (models.Film, the phone screens'),
+ * name:genre=URL (model.Genre), each as the stand-in server lists it.
  */
 public final class RunApp {
-    static String activityName = "";
-    static String extras = "";
-
     public static void main(String[] args) {
-        activityName = args.length > 0 ? args[0].trim() : "";
-        extras = args.length > 1 ? args[1].trim() : "";
+        // system properties, as the session runs in Robolectric's own class loader
+        System.setProperty("runapp.activity", args.length > 0 ? args[0].trim() : "");
+        System.setProperty("runapp.extras", args.length > 1 ? args[1].trim() : "");
         Result result = new JUnitCore().run(Request.method(Session.class, "run"));
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -49,13 +49,14 @@ public final class RunApp {
         @Test
         public void run() throws Exception {
             TestSupport.startStubs();
+            String activityName = System.getProperty("runapp.activity", "");
             String pkg = RuntimeEnvironment.getApplication().getPackageName();
             Intent intent;
             if (activityName.isEmpty()) {
                 intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
             } else {
                 intent = new Intent().setClassName(pkg, activityName.startsWith(".") ? pkg + activityName : activityName);
-                putExtras(intent, extras);
+                putExtras(intent, System.getProperty("runapp.extras", ""));
             }
             System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
             System.out.println("launching:   " + intent.getComponent().flattenToShortString());
@@ -91,8 +92,24 @@ public final class RunApp {
                 case "int": intent.putExtra(key, Integer.parseInt(value)); break;
                 case "long": intent.putExtra(key, Long.parseLong(value)); break;
                 case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "film": intent.putExtra(key, new com.velrinia.tv.model.Film().encode(film(value))); break;
+                case "films": intent.putExtra(key, new com.velrinia.tv.models.Film().encode(film(value))); break;
+                case "genre":
+                    com.velrinia.tv.model.Genre genre = new com.velrinia.tv.model.Genre();
+                    genre.setUrl(value);
+                    genre.setName(value);
+                    intent.putExtra(key, genre);
+                    break;
                 default: intent.putExtra(key, value);
             }
+        }
+    }
+
+    static org.json.JSONObject film(String id) {
+        try {
+            return new org.json.JSONObject(TestSupport.post("movies?i=" + id)).getJSONArray("films").getJSONObject(0);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("no film " + id, e);
         }
     }
 
