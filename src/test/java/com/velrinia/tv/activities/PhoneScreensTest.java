@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,13 +72,11 @@ public class PhoneScreensTest {
         logIn(search, "premium@velrinia.test", "premium-pass");
         ((SearchView) search.findViewById(R.id.sv_search)).setQuery("a", true);
         RecyclerView list = search.findViewById(R.id.rv_featured);
-        // 9 films match "a": pages of 4, 4 and 1, each loaded as the grid nears its end
+        // 11 films match "a": pages of 4, 4 and 3, each loaded as the grid nears its end
         assertTrue(TestSupport.idleUntil(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return list.getAdapter().getItemCount() == 9 && list.getAdapter().getItemViewType(8) != 2;
+            return list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) != 2;
         }, 10000));
-        list.scrollToPosition(0);
-        assertTrue(TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 1000));
         assertEquals("The Harbour Light", title(list, 0));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -126,17 +125,19 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void aGenreListsItsFilmsAndItsPagingEndsAtAnEmptyPage() {
+    public void aGenreListsItsFilmsPageByPageWithAdSlotsForTheSignedOut() {
         Intent intent = new Intent(app, GenreActivity.class).putExtra("genreTitle", "Drama").putExtra("genreUrl", "drama");
         GenreActivity genre = Robolectric.buildActivity(GenreActivity.class, intent).setup().get();
         RecyclerView list = genre.findViewById(R.id.rv_featured);
-        assertTrue(TestSupport.idleUntil(() -> list.getChildCount() == 3, 10000));
-        // the load-more's page 2 is empty (the activity logs each answer): its loading row goes again
-        assertTrue(TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("GenreActivity").stream()
-                .anyMatch(log -> log.msg.contains("\"films\":[]")), 10000));
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(List.of("The Harbour Light", "Paper Crowns", "Northbound"),
-                List.of(title(list, 0), title(list, 1), title(list, 2)));
+        // pages of 4 and 1 films, then an empty page (the activity logs each answer) ends the paging
+        assertTrue(TestSupport.idleUntil(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return ShadowLog.getLogsForTag("GenreActivity").stream().anyMatch(log -> log.msg.contains("\"films\":[]"));
+        }, 10000));
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(List.of("The Harbour Light", "Paper Crowns", "Northbound", "Low Tide"),
+                List.of(title(list, 0), title(list, 1), title(list, 2), title(list, 3)));
+        assertEquals(3, list.getAdapter().getItemViewType(4)); // every fifth place is an ad
     }
 
     /** Keeps the restart's alarm, then stops the login before its System.exit (which ends the JVM). */
@@ -158,7 +159,7 @@ public class PhoneScreensTest {
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
         TestSupport.idleUntil(() -> auth.findViewById(R.id.btn_sign_in) != null, 1000);
         signIn(auth, "free@velrinia.test", "wrong");
-        assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertTrue(TestSupport.idleUntil(PhoneScreensTest::answered, 10000));
         assertEquals("Wrong email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         signIn(auth, "free@velrinia.test", "free-pass");
@@ -192,7 +193,7 @@ public class PhoneScreensTest {
                 new Intent(app, SettingsActivity.class).putExtra("pay", "pay")).setup().get();
         logIn(settings, "free@velrinia.test", "free-pass");
         buy(settings);
-        assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertTrue(TestSupport.idleUntil(PhoneScreensTest::answered, 10000));
         assertEquals(app.getString(R.string.credit_error_unknown),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(new UserSessionManager(app).getUserSession().isPremium());
@@ -242,6 +243,8 @@ public class PhoneScreensTest {
     }
 
     private static String title(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        assertTrue(TestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 1000));
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_title)).getText().toString();
     }
 
@@ -249,6 +252,11 @@ public class PhoneScreensTest {
         ((EditText) auth.findViewById(R.id.et_email)).setText(email);
         ((EditText) auth.findViewById(R.id.et_password)).setText(password);
         auth.findViewById(R.id.btn_sign_in).performClick();
+    }
+
+    /** A dialog with the server's answer is up (not a progress dialog). */
+    private static boolean answered() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     private static void confirm() {
