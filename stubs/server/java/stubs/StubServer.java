@@ -12,10 +12,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -28,21 +30,38 @@ public final class StubServer {
     }
 
     /**
-     * Starts the servers once; a port that is already bound (by the start command, or by the
-     * servers of another class loader of this JVM) is taken as served.
+     * Starts the servers once. A port that is already bound is taken as served when this JVM
+     * serves it (from another class loader); while another process holds it, this waits up to
+     * three minutes for it.
      */
     public static synchronized void start(int port) throws IOException {
         if (server != null) {
             return;
         }
-        HttpServer created;
-        try {
-            created = HttpServer.create(new InetSocketAddress("localhost", port), 64);
-        } catch (BindException alreadyServed) {
-            return;
+        String token = System.getProperties().computeIfAbsent("stubs.token", k -> UUID.randomUUID().toString()).toString();
+        HttpServer created = null;
+        for (long end = System.currentTimeMillis() + 180_000; created == null; ) {
+            try {
+                created = HttpServer.create(new InetSocketAddress("localhost", port), 64);
+            } catch (BindException taken) {
+                if (token.equals(served(port))) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new IOException("port " + port + " is taken by another process", taken);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("interrupted", e);
+                }
+            }
         }
+        created.createContext("/stubs/token", exchange -> send(exchange, 200, "text/plain", token.getBytes(StandardCharsets.UTF_8)));
         ApiStub.register(created);
         // SpotX ad server
+        SpotxStub.register(created);
 
         // M2M beacon API
 
@@ -55,6 +74,14 @@ public final class StubServer {
         }));
         created.start();
         server = created;
+    }
+
+    private static String served(int port) {
+        try (InputStream in = new URL("http://localhost:" + port + "/stubs/token").openStream()) {
+            return new String(read(in), StandardCharsets.UTF_8);
+        } catch (IOException notOurs) {
+            return "";
+        }
     }
 
     public static void main(String[] args) throws Exception {
