@@ -45,6 +45,7 @@ public final class StubServer {
         // SpotX ad server
 
         // M2M beacon API
+        M2mStub.register(created);
 
         // Rhythm ad server
 

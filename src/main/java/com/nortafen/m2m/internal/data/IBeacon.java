@@ -64,8 +64,8 @@ public class IBeacon implements Serializable {
     * Copy constructor
     */
    public IBeacon(IBeacon other) {
-      // Throws NullPointerException if the other beacon has no UUID; timestamp, count and region
-      // are not copied, so count is zero.
+      // Throws NullPointerException if the other beacon has no UUID; timestamp and region are not
+      // copied.
       this.proximityUuid = other.getProximityUuid().toUpperCase();
       this.major = other.getMajor();
       this.minor = other.getMinor();
@@ -74,6 +74,7 @@ public class IBeacon implements Serializable {
       this.rssi = other.getRssi();
 
       this.macAddress = other.getMacAddress();
+      this.count = other.getCount();
    }
 
    /**
