@@ -14,13 +14,13 @@ public class M2MJsInterface {
     }
 
     @JavascriptInterface
-    void OnPreload(String s){
+    public void OnPreload(String s){
 		Log.d("inmarket.M2MWebView", "return value is" + s);
        
    }
 
     @JavascriptInterface
-    void  callUri(final String uri){
+    public void  callUri(final String uri){
 		Looper mainLooper = Looper.getMainLooper();
 		Handler m = new Handler(mainLooper);
 		m.post(new Runnable() {
