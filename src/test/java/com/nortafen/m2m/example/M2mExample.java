@@ -161,7 +161,7 @@ public class M2mExample {
                 .putShort((short) major).putShort((short) minor).put((byte) -59).array();
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         ShadowBluetoothLeScanner radio = shadowOf(adapter.getBluetoothLeScanner());
-        waitFor(() -> !radio.getScanCallbacks().isEmpty(), 120);
+        waitFor(() -> !radio.getScanCallbacks().isEmpty(), 30);
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(ad), -62, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback scan : radio.getScanCallbacks()) {
@@ -169,16 +169,17 @@ public class M2mExample {
         }
     }
 
-    /** Lets time pass (the main looper's clock, a quarter second at a time) until done. */
+    /** Lets time pass until done: the main looper's clock runs on, for at most seconds of real time. */
     public static boolean waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 4; i++) {
-            if (done.getAsBoolean()) {
-                return true;
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
-        return done.getAsBoolean();
+        return true;
     }
 
     /** The requests the stand-in M2M server has received, oldest first. */
