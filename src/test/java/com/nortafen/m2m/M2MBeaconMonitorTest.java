@@ -89,6 +89,15 @@ public class M2MBeaconMonitorTest {
     }
 
     @Test
+    public void stopServiceStopsTheScanning() throws Exception {
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        assertTrue(waitFor(() -> !beacons.getMonitoredRegions().isEmpty(), 20));
+        M2MBeaconMonitor.stopService(app);
+        assertTrue(waitFor(() -> beacons.getMonitoredRegions().isEmpty() && !beacons.isAnyConsumerBound(), 20));
+        assertEquals("1", sent("/publisher/init").getString("stopped"));
+    }
+
+    @Test
     public void aDecisionShowsItsInterstitial() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("message", "{\"impression_id\":\"imp-7\"}")));

@@ -377,7 +377,8 @@ public final class M2MServiceUtil
         // background with monitorInBackground false means no scanning.
         boolean shouldBeMonitoring = (state.isForeground(context) && msc.monitorInForeground())
                 || (state.isBackground(context) && msc.monitorInBackground());
-        boolean shouldBeScanning = msc.getBeaconOptin() && shouldBeMonitoring;
+        // Not while stopped (stopService), before startM2MService, or without an instance id.
+        boolean shouldBeScanning = msc.getBeaconOptin() && shouldBeMonitoring && msc.shouldStart();
         // Identity comparison with Boolean.TRUE treats both false and null from verifyBluetooth as
         // unavailable.
         boolean enableScanning = (util.verifyBluetooth() == Boolean.TRUE && shouldBeScanning);
