@@ -64,6 +64,7 @@ public final class StubServer {
         SpotxStub.register(created);
 
         // M2M beacon API
+        M2mStub.register(created);
 
         // Rhythm ad server
         RhythmStub.register(created);
