@@ -110,7 +110,7 @@ public class BeaconPeriodicTasksBroadcastReceiver extends BroadcastReceiver {
                 context.getApplicationContext(),
                 BeaconPeriodicTasksBroadcastReceiver.class.hashCode(),
                 intent,
-                flags);
+                flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public synchronized static void cancel(Context context) {

@@ -49,7 +49,7 @@ public class UiUtil {
 
         // requestId is both the PendingIntent request code and the notification id. Reusing an id
         // replaces the earlier notification and its intent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(applicationCtx, requestId, launchIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(applicationCtx, requestId, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         String channelId = config.getNotificationChannelId();
         
         if (channelId == null && context.getApplicationInfo().targetSdkVersion>=Build.VERSION_CODES.O) {
