@@ -158,8 +158,9 @@ public class MainFragment extends BrowseFragment {
                 dialog.dismiss();
                 genreList = (GenreList) object;
                 // "Featured" is placed at index 0, so the first row shown is the featured list and
-                // any genres the server sent move down by one.
-                genreList.insert(0, "Featured", "null");
+                // any genres the server sent move down by one. Its url is the featured films'
+                // genre, the one the details screen relates recommendations to.
+                genreList.insert(0, "Featured", "in-the-spotlight");
                 // The loaded-list counter starts again from zero for each new genre list.
                 // rows_loaded is not reset here.
                 movieListsLoaded = 0;

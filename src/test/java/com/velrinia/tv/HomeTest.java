@@ -73,6 +73,10 @@ public class HomeTest {
         assertEquals(MoviesActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Paper Crowns", ((Film) details.getSerializableExtra("Movie")).getTitle());
         assertEquals("drama", ((Genre) details.getSerializableExtra("RelatedGenre")).getUrl());
+
+        ListRow featured = (ListRow) home.getAdapter().get(0);
+        home.getOnItemViewClickedListener().onItemClicked(null, featured.getAdapter().get(0), null, featured);
+        assertEquals("in-the-spotlight", ((Genre) shadowOf(activity).getNextStartedActivity().getSerializableExtra("RelatedGenre")).getUrl());
     }
 
     @Test
