@@ -4,7 +4,7 @@
 // user by a login and unlinked by a log out; each user keeps a playlist, likes, ratings and
 // stream positions. A sign-up is a login with auth=true for an unknown email. Purchases are
 // billing, which this machine has none of: they answer unpaid unless a test's own call
-// (approvePurchases) says otherwise; a test may also make a user premium (setPremium).
+// (approvePurchases) says otherwise.
 package stubs;
 
 import com.google.gson.Gson;
@@ -40,7 +40,6 @@ public final class ApiStub {
     private static final Map<Integer, Set<Integer>> likes = new HashMap<>();
     private static final Map<Integer, Map<Integer, Integer>> ratings = new HashMap<>();
     private static final Map<Integer, Map<Integer, Integer>> positions = new HashMap<>();
-    private static final List<Map<String, String>> adLogs = new ArrayList<>();
 
     private ApiStub() {
     }
@@ -53,7 +52,7 @@ public final class ApiStub {
         server.createContext("/media/", exchange -> StubServer.send(exchange, 200, "video/mp4", StubServer.data("spotx-ad.mp4")));
     }
 
-    /** Back to the data file's state: no linked devices, lists, logs, or approved purchases. */
+    /** Back to the data file's state: no linked devices, lists, or approved purchases. */
     public static synchronized void reset() throws IOException {
         data = new Gson().fromJson(new String(StubServer.data("api.json"), StandardCharsets.UTF_8), JsonObject.class);
         linkedDevices.clear();
@@ -61,7 +60,6 @@ public final class ApiStub {
         likes.clear();
         ratings.clear();
         positions.clear();
-        adLogs.clear();
         purchasesApproved = false;
     }
 
@@ -70,17 +68,12 @@ public final class ApiStub {
         purchasesApproved = true;
     }
 
-    /** A test's own call: makes a user premium, or free, as a paid or lapsed plan would. */
-    public static synchronized void setPremium(String email, boolean premium) {
+    /** Makes a user premium, or free, as a paid or lapsed plan does. */
+    private static void setPremium(String email, boolean premium) {
         JsonObject user = userByEmail(email);
         user.addProperty("subscriber", premium ? 1 : 0);
         user.addProperty("plan", premium ? 1 : 0);
         user.addProperty("planName", premium ? "Premium" : "Free");
-    }
-
-    /** The ad events the app has logged (updateAdLog), for the tests. */
-    public static synchronized List<Map<String, String>> adLogs() {
-        return new ArrayList<>(adLogs);
     }
 
     /** The films in a user's playlist, for the tests. */
@@ -208,7 +201,6 @@ public final class ApiStub {
             return status(true, "Thank you for rating");
         }
         if (path.equals("updateAdLog")) {
-            adLogs.add(new HashMap<>(params));
             JsonObject items = status(true, "Logged").getAsJsonObject("items");
             items.addProperty("adCluster", 3);
             items.addProperty("adClusterPreroll", 3);
