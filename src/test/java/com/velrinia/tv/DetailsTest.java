@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.leanback.widget.Action;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +126,16 @@ public class DetailsTest {
     public void aRecommendationOpensDetailsByTheFilmsId() {
         show(new Intent().putExtra("id", 8L));
         assertEquals("Low Tide", ((Film) overview().getItem()).getTitle());
+    }
+
+    @Test
+    public void anUnknownFilmShowsTheErrorWithRetryAndCancel() {
+        activity = Robolectric.buildActivity(MoviesActivity.class, new Intent().putExtra("id", 999L)).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.genre_server_error), shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(TestSupport.idleUntil(activity::isFinishing, 2000));
     }
 
     private static Film film(int id) throws Exception {
