@@ -3,7 +3,6 @@ package com.brarevio.v3;
 import android.app.Activity;
 
 import com.brarevio.internal.core.SPXContext;
-import com.brarevio.internal.util.Assert;
 
 /**
  * The SDK's entry: initialize it once with an activity, then build ad requests per channel.
@@ -15,19 +14,15 @@ public final class SpotX {
     }
 
     /**
-     * Sets the SDK up for the activity's application; later calls for the same application keep
-     * the first set-up.
+     * Sets the SDK up for the activity's application; later calls keep the first set-up.
      */
     public static synchronized void initialize(Activity activity) {
-        Assert.test(activity != null, "activity must not be null");
-        if (_ctx == null || _ctx.getAppContext() != activity.getApplicationContext()) {
+        if (_ctx == null) {
             _ctx = new SPXContext(activity);
         }
     }
 
     public static synchronized SpotXAdBuilder newAdBuilder(String channelId) {
-        Assert.test(_ctx != null, "SpotX.initialize must be called first");
-        Assert.test(channelId != null && !channelId.isEmpty(), "a channel id is required");
         return new SpotXAdBuilder(_ctx, channelId);
     }
 

@@ -1,6 +1,5 @@
 package com.brarevio.v3;
 
-import com.brarevio.internal.util.Assert;
 import com.brarevio.internal.vast.Ad;
 
 /**
@@ -24,8 +23,6 @@ public class SpotXAd {
      * The internal access, for the SDK's own classes only.
      */
     public static Friend friend(Object friend) {
-        Assert.test(friend != null && friend.getClass().getName().startsWith("com.brarevio."),
-                "SpotXAd.Friend is internal to the SDK");
         return FRIEND;
     }
 
