@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Shows and hides the system bars of an activity while a video plays. Level 0 only dims them
- * (low profile); higher levels hide the status bar, then the navigation bar too.
+ * Dims the system bars of an activity (low profile) while a video plays.
  */
 public class SystemUiHelper {
     private final Activity mActivity;
-    private final int mLevel;
     private final int mFlags;
     private boolean mShowing = true;
 
@@ -18,7 +16,6 @@ public class SystemUiHelper {
      */
     public SystemUiHelper(Activity activity, int level, int flags) {
         mActivity = activity;
-        mLevel = level;
         mFlags = flags;
     }
 
@@ -27,14 +24,7 @@ public class SystemUiHelper {
     }
 
     public void hide() {
-        int visibility = View.SYSTEM_UI_FLAG_LOW_PROFILE | mFlags;
-        if (mLevel >= 1) {
-            visibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-        }
-        if (mLevel >= 2) {
-            visibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        }
-        mActivity.getWindow().getDecorView().setSystemUiVisibility(visibility);
+        mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | mFlags);
         mShowing = false;
     }
 }

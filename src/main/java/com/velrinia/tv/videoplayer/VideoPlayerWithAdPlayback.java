@@ -129,7 +129,7 @@ public class VideoPlayerWithAdPlayback extends FrameLayout {
 
     /** Moves the content to the position, in ms. */
     public void seek(int position) {
-        mVideoPlayer.seekTo(Math.max(0, position));
+        mVideoPlayer.seekTo(position);
     }
 
     /** Content position in ms. */
