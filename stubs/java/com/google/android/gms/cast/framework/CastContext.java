@@ -4,13 +4,9 @@ package com.google.android.gms.cast.framework;
 import android.content.Context;
 import android.view.KeyEvent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class CastContext {
     private static CastContext instance;
     private final SessionManager sessionManager = new SessionManager();
-    private final List<CastStateListener> listeners = new ArrayList<>();
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (instance == null) {
@@ -24,11 +20,9 @@ public class CastContext {
     }
 
     public void addCastStateListener(CastStateListener listener) {
-        listeners.add(listener);
     }
 
     public void removeCastStateListener(CastStateListener listener) {
-        listeners.remove(listener);
     }
 
     /** Volume keys go to a connected receiver; with none the key is left to the screen. */

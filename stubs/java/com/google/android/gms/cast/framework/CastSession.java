@@ -9,7 +9,6 @@ import com.google.android.gms.common.api.Status;
 
 public class CastSession {
     private final RemoteMediaClient remoteMediaClient = new RemoteMediaClient();
-    private Cast.MessageReceivedCallback callbacks;
 
     public boolean isConnected() {
         return false;
@@ -20,7 +19,6 @@ public class CastSession {
     }
 
     public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callbacks) {
-        this.callbacks = callbacks;
     }
 
     public PendingResult<Status> sendMessage(String namespace, String message) {

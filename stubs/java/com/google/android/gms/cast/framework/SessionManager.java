@@ -2,21 +2,14 @@
 // current one.
 package com.google.android.gms.cast.framework;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SessionManager {
-    private final List<SessionManagerListener<CastSession>> listeners = new ArrayList<>();
-
     public CastSession getCurrentCastSession() {
         return null;
     }
 
     public void addSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> type) {
-        listeners.add(listener);
     }
 
     public void removeSessionManagerListener(SessionManagerListener<CastSession> listener, Class<CastSession> type) {
-        listeners.remove(listener);
     }
 }

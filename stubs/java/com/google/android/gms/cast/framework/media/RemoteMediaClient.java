@@ -7,12 +7,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class RemoteMediaClient {
-    private final List<Listener> listeners = new ArrayList<>();
-
     public interface Listener {
         void onStatusUpdated();
 
@@ -31,11 +26,9 @@ public class RemoteMediaClient {
     }
 
     public void addListener(Listener listener) {
-        listeners.add(listener);
     }
 
     public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     /** Without a connected receiver the load is refused. */
