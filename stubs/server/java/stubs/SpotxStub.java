@@ -1,7 +1,8 @@
 // Stand-in for the SpotX ad server (an ad service), registered in StubServer under /spotx/: the
-// VAST search the SDK's settings point at, the ad's media file (data/spotx-ad.mp4, 5 s), the VPAID
-// player script, the click-through page and the tracking pixels. Each search answer is built for
-// its request: a fresh ad id, the channel's variant, and addresses on the host it was asked on.
+// VAST search the SDK's settings point at, the ad's media file (data/spotx-ad.mp4, 5 s), a minimal
+// VPAID player script (what the SDK's VPAID page waits for), the click-through page and the
+// tracking pixels. Each search answer is built for its request: a fresh ad id, the channel's
+// variant, and addresses on the host it was asked on.
 // Channels: "wrapper" answers a VAST wrapper pointing at channel "wrapped"; "error" an ad whose
 // media file is missing (404); "vpaid" a VPAID ad; any other an inline MP4 ad. The searches
 // and tracking requests it got are listed at /spotx/hits (JSON), for checks across processes.
@@ -15,7 +16,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 final class SpotxStub {
@@ -41,7 +41,7 @@ final class SpotxStub {
             }
         }
         if (path.startsWith("vast/2.0/")) {
-            String vast = vast(base, path.substring("vast/2.0/".length()), StubServer.params(exchange));
+            String vast = vast(base, path.substring("vast/2.0/".length()));
             StubServer.send(exchange, 200, "text/xml; charset=utf-8", vast.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("media/ad.mp4")) {
             StubServer.send(exchange, 200, "video/mp4", StubServer.data("spotx-ad.mp4"));
@@ -62,7 +62,7 @@ final class SpotxStub {
     }
 
     /** The VAST 2.0 answer to a search on the channel. */
-    private static String vast(String base, String channel, Map<String, String> params) {
+    private static String vast(String base, String channel) {
         String id = "ad-" + nextAd.getAndIncrement();
         String track = base + "track/";
         String body;
@@ -85,13 +85,10 @@ final class SpotxStub {
                 events.append("<Tracking event=\"").append(event).append("\">").append(track).append(event)
                         .append("?ad=").append(id).append("</Tracking>");
             }
-            String title = params.getOrDefault("content[title]", "");
-            body = "<InLine><AdSystem>SpotX stand-in</AdSystem><AdTitle>Stand-in ad " + id
-                    + (title.isEmpty() ? "" : " for " + escape(title)) + "</AdTitle>"
+            body = "<InLine><AdSystem>SpotX stand-in</AdSystem><AdTitle>Stand-in ad " + id + "</AdTitle>"
                     + "<Impression>" + track + "impression?ad=" + id + "</Impression>"
                     + "<Error>" + track + "error?ad=" + id + "&amp;code=[ERRORCODE]</Error>"
                     + "<Creatives><Creative><Linear><Duration>00:00:05</Duration>"
-                    + (vpaid ? "<AdParameters>{\"duration\":5}</AdParameters>" : "")
                     + "<TrackingEvents>" + events + "</TrackingEvents>"
                     + "<VideoClicks><ClickThrough>" + base + "click?ad=" + id + "</ClickThrough>"
                     + "<ClickTracking>" + track + "click?ad=" + id + "</ClickTracking></VideoClicks>"
@@ -100,34 +97,7 @@ final class SpotxStub {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"2.0\"><Ad id=\"" + id + "\">" + body + "</Ad></VAST>";
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /**
-     * The VPAID player the SDK's page loads: it plays the ad for the duration of its parameters and
-     * reports the VPAID events through the SDK's bridge (window.SpotXSDK).
-     */
-    private static final String VPAID_PLAYER = String.join("\n",
-            "(function () {",
-            "  var sdk = window.SpotXSDK, timer = null, remaining = 15;",
-            "  try { remaining = JSON.parse(sdk.getVPAIDAdParameters() || '{}').duration || remaining; } catch (e) {}",
-            "  function report(name, param) { sdk.onVpaidEvent(name, param === undefined ? '' : String(param)); }",
-            "  function stop() { clearInterval(timer); timer = null; }",
-            "  window.vpaidPlayer = {",
-            "    play: function () {",
-            "      if (timer) return;",
-            "      report('AdStarted');",
-            "      timer = setInterval(function () {",
-            "        report('AdRemainingTimeChange', --remaining);",
-            "        if (remaining <= 0) { stop(); report('AdStopped'); }",
-            "      }, 1000);",
-            "    },",
-            "    pause: stop,",
-            "    skip: function () { stop(); report('AdSkipped'); },",
-            "    stop: function () { stop(); report('AdStopped'); }",
-            "  };",
-            "  report('AdLoaded');",
-            "})();",
-            "");
+    /** The VPAID player the SDK's page loads: the object it looks for, whose calls do nothing. */
+    private static final String VPAID_PLAYER = "window.vpaidPlayer = {play: function () {}, pause: function () {},"
+            + " skip: function () {}, stop: function () {}};";
 }
