@@ -22,15 +22,24 @@ public final class SpotxTestSupport {
     private SpotxTestSupport() {
     }
 
-    /** Waits until the stand-in ad server has had a request starting with each prefix. */
+    /** How many requests the ad server had before the running test. */
+    private static int earlier;
+
+    /** Notes the ad server's requests so far: awaitAdServerHits looks only at later ones. */
+    public static void skipEarlierAdServerHits() throws Exception {
+        earlier = hits().length();
+    }
+
+    /** Waits until the stand-in ad server has had a request starting with each prefix since skipEarlierAdServerHits. */
     public static void awaitAdServerHits(String... prefixes) {
         String[] seen = {""};
         boolean all = TestSupport.idleUntil(() -> {
-            try (InputStream in = new URL("http://localhost:8917/spotx/hits").openStream()) {
-                JSONArray hits = new JSONArray(seen[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            try {
+                JSONArray hits = hits();
+                seen[0] = hits.toString();
                 for (String prefix : prefixes) {
                     boolean found = false;
-                    for (int i = 0; i < hits.length(); i++) {
+                    for (int i = earlier; i < hits.length(); i++) {
                         found |= hits.getString(i).startsWith(prefix);
                     }
                     if (!found) {
@@ -42,7 +51,13 @@ public final class SpotxTestSupport {
                 return false;
             }
         }, 10000);
-        assertTrue(Arrays.toString(prefixes) + " in " + seen[0], all);
+        assertTrue(Arrays.toString(prefixes) + " after the first " + earlier + " in " + seen[0], all);
+    }
+
+    private static JSONArray hits() throws Exception {
+        try (InputStream in = new URL("http://localhost:8917/spotx/hits").openStream()) {
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** The (shadow of the) first video view on the activity's screen, after the main looper ran. */

@@ -1,6 +1,7 @@
 package com.velrinia.tv;
 
 import static com.velrinia.tv.SpotxTestSupport.awaitAdServerHits;
+import static com.velrinia.tv.SpotxTestSupport.skipEarlierAdServerHits;
 import static com.velrinia.tv.SpotxTestSupport.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,7 @@ public class VELRINIAPlayerActivitySpotXTest {
     public void startServer() throws Exception {
         TestSupport.startStubs();
         ApiStub.reset();
+        skipEarlierAdServerHits();
     }
 
     @Test
@@ -67,18 +69,13 @@ public class VELRINIAPlayerActivitySpotXTest {
     }
 
     @Test
-    public void aPremiumUsersFilmPlaysWithoutAds() {
+    public void aPremiumUsersFilmPlaysWithoutAdsAndTheTrailerButtonPlaysTheTrailer() {
         TestSupport.logIn("premium@velrinia.test", "premium-pass");
         ShadowVideoView film = playing(fromDetails("Watch\nWatch in HD").get());
         assertTrue(film.getVideoPath(), film.getVideoPath().contains("/media/film.mp4"));
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void theTrailerButtonPlaysTheTrailer() {
-        TestSupport.logIn("premium@velrinia.test", "premium-pass");
-        ShadowVideoView film = playing(fromDetails("Watch\ntrailer").get());
-        assertTrue(film.getVideoPath(), film.getVideoPath().contains("/media/trailer.mp4"));
+        ShadowVideoView trailer = playing(fromDetails("Watch\ntrailer").get());
+        assertTrue(trailer.getVideoPath(), trailer.getVideoPath().contains("/media/trailer.mp4"));
     }
 
     @Test

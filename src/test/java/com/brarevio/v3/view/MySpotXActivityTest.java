@@ -3,6 +3,7 @@ package com.brarevio.v3.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.velrinia.tv.SpotxTestSupport.awaitAdServerHits;
+import static com.velrinia.tv.SpotxTestSupport.skipEarlierAdServerHits;
 import static com.velrinia.tv.SpotxTestSupport.video;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,9 @@ public class MySpotXActivityTest {
     private Activity player;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.startStubs();
+        skipEarlierAdServerHits();
         player = Robolectric.buildActivity(Activity.class).setup().get();
         SpotX.initialize(player);
     }
@@ -46,6 +48,7 @@ public class MySpotXActivityTest {
     public void playsTheGroupToItsEndAndTellsTheObservers() throws Exception {
         SpotXAdGroup group = SpotX.newAdBuilder("channel").loadWithCount(2).get(20, TimeUnit.SECONDS);
         assertEquals(2, group.ads.size());
+        assertEquals(5.0, group.ads.get(1).duration, 0);
         MySpotXActivity activity = show(group);
         for (int i = 0; i < group.ads.size(); i++) {
             video(activity).getOnCompletionListener().onCompletion(null);

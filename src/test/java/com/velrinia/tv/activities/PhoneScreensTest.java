@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,8 +158,9 @@ public class PhoneScreensTest {
     @Test
     @Config(shadows = AlarmBeforeExit.class)
     public void loginThroughAuthenticationStoresTheUserAndSchedulesTheRestart() {
+        AlarmBeforeExit.restart = null;
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
-        TestSupport.idleUntil(() -> auth.findViewById(R.id.btn_sign_in) != null, 1000);
+        assertTrue("no sign-in button within 1 s", TestSupport.idleUntil(() -> auth.findViewById(R.id.btn_sign_in) != null, 1000));
         signIn(auth, "free@velrinia.test", "wrong");
         assertTrue(TestSupport.idleUntil(PhoneScreensTest::answered, 10000));
         assertEquals("Wrong email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -175,7 +178,7 @@ public class PhoneScreensTest {
     public void membershipCancelsAndLogsOut() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         logIn(settings, "premium@velrinia.test", "premium-pass");
-        TestSupport.idleUntil(() -> settings.findViewById(R.id.ll_cancel_membership) != null, 1000);
+        assertTrue("no cancel-membership row within 1 s", TestSupport.idleUntil(() -> settings.findViewById(R.id.ll_cancel_membership) != null, 1000));
 
         settings.findViewById(R.id.ll_cancel_membership).performClick();
         confirm();
@@ -222,7 +225,8 @@ public class PhoneScreensTest {
 
         // the loading screen shows the ad after 3 s; when it closes the film's details open
         AdsShow loading = Robolectric.buildActivity(AdsShow.class).setup().get();
-        assertTrue(TestSupport.idleUntil(loading::isFinishing, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(loading.isFinishing());
         assertTrue(TestSupport.idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null, 1000));
         assertEquals(film, shadowOf(search).getNextStartedActivity().getComponent().getShortClassName());
     }
@@ -265,9 +269,9 @@ public class PhoneScreensTest {
 
     /** The premium plan, then a card (the month spinner starts at its placeholder). */
     private static void buy(SettingsActivity settings) {
-        TestSupport.idleUntil(() -> settings.findViewById(R.id.btn_choose_plan) != null, 1000);
+        assertTrue("no choose-plan button within 1 s", TestSupport.idleUntil(() -> settings.findViewById(R.id.btn_choose_plan) != null, 1000));
         settings.findViewById(R.id.btn_choose_plan).performClick();
-        TestSupport.idleUntil(() -> settings.findViewById(R.id.purchaseName) != null, 1000);
+        assertTrue("no purchase form within 1 s", TestSupport.idleUntil(() -> settings.findViewById(R.id.purchaseName) != null, 1000));
         ((EditText) settings.findViewById(R.id.purchaseName)).setText("Fran Free");
         ((EditText) settings.findViewById(R.id.purchaseZip)).setText("12345");
         ((EditText) settings.findViewById(R.id.purchaseCard)).setText("4111111111111111");
