@@ -14,12 +14,10 @@ public final class SpotX {
     }
 
     /**
-     * Sets the SDK up for the activity's application; later calls keep the first set-up.
+     * Sets the SDK up for the activity's application.
      */
     public static synchronized void initialize(Activity activity) {
-        if (_ctx == null) {
-            _ctx = new SPXContext(activity);
-        }
+        _ctx = new SPXContext(activity);
     }
 
     public static synchronized SpotXAdBuilder newAdBuilder(String channelId) {
