@@ -24,7 +24,7 @@ public class State {
         REGULAR_BEACON_SLEEP, BEACON_SLEEP_DECAY, INSIDE_GEOFENCE_RESET_BEACON_SLEEP
     }
 
-    private static final String SHARED_PREFS = "inmarket.state";
+    private static final String SHARED_PREFS = "m2m.state";
     private static State instance;
 
     private volatile Context context;

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  * the app's preferences when built; save() writes them back. Times are as the callers give them.
  */
 public class SniffAndTellConfig {
-    private static final String SHARED_PREFS = "inmarket.sniffandtell";
+    private static final String SHARED_PREFS = "m2m.sniffandtell";
 
     private final Context context;
     private String survey_id;

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the user has moved far enough.
  */
 public class LocationManager {
-    private static final String TAG = "inmarket." + LocationManager.class.getSimpleName();
+    private static final String TAG = "m2m." + LocationManager.class.getSimpleName();
     private static final String[] PROVIDERS = {
             android.location.LocationManager.NETWORK_PROVIDER,
             android.location.LocationManager.GPS_PROVIDER,

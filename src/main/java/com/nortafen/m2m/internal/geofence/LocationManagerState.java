@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class LocationManagerState implements Serializable {
     private static final long serialVersionUID = 20180215120000L;
-    private static final String FILE = "inmarket.locationManagerState";
+    private static final String FILE = "m2m.locationManagerState";
     private static LocationManagerState instance;
 
     private transient File file;

@@ -4,15 +4,15 @@ package com.nortafen.m2m.internal.log;
  * The SDK's logging: the static methods write to android.util.Log; the channels below write
  * there too while enabled. PUB_INFO (what a publisher needs to see) is always on; the debug
  * channels are on when their tag is loggable at VERBOSE, e.g.
- * {@code adb shell setprop log.tag.inmarket.BT VERBOSE}.
+ * {@code adb shell setprop log.tag.m2m.BT VERBOSE}.
  */
 public final class Log {
 
     public static final Channel PUB_INFO = new Channel(null);
-    public static final Channel BT = new Channel("inmarket.BT");
-    public static final Channel NETWORK = new Channel("inmarket.NETWORK");
-    public static final Channel GEO = new Channel("inmarket.GEO");
-    public static final Channel M = new Channel("inmarket.M");
+    public static final Channel BT = new Channel("m2m.BT");
+    public static final Channel NETWORK = new Channel("m2m.NETWORK");
+    public static final Channel GEO = new Channel("m2m.GEO");
+    public static final Channel M = new Channel("m2m.M");
 
     private Log() {
     }
