@@ -3,7 +3,7 @@
 // does, {"status":{...},"data":{...}}: publisher init with the config, instance and proximity
 // UUIDs of data/m2m.json; store locations nearest the request's lat/lon; check-ins; a decision
 // with an interstitial (data/m2m-interstitial.html); beacon notifies answered with the detection
-// and a "decide". GET /m2m/log lists the requests received (path and body), newest last.
+// and a "decide". RECEIVED holds the requests received (path and body), newest last.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-final class M2mStub {
-    private static final JsonArray LOG = new JsonArray();
+public final class M2mStub {
+    /** The requests received, each as {"path":..., "body":...}, oldest first. */
+    public static final List<JsonObject> RECEIVED = new CopyOnWriteArrayList<>();
 
     private M2mStub() {
     }
@@ -33,11 +35,7 @@ final class M2mStub {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/m2m".length());
         if ("GET".equals(exchange.getRequestMethod())) {
-            if (path.equals("/log")) {
-                synchronized (LOG) {
-                    StubServer.json(exchange, 200, LOG.toString());
-                }
-            } else if (path.equals("/interstitial.html")) {
+            if (path.equals("/interstitial.html")) {
                 StubServer.send(exchange, 200, "text/html; charset=utf-8", StubServer.data("m2m-interstitial.html"));
             } else {
                 StubServer.send(exchange, 404, "text/plain", new byte[0]);
@@ -49,9 +47,7 @@ final class M2mStub {
         JsonObject entry = new JsonObject();
         entry.addProperty("path", path);
         entry.add("body", body);
-        synchronized (LOG) {
-            LOG.add(entry);
-        }
+        RECEIVED.add(entry);
         JsonObject data = answer(path, body, exchange);
         if (data == null) {
             StubServer.json(exchange, 404, "{\"status\":{\"result\":-1,\"result_message\":\"no such endpoint\"}}");

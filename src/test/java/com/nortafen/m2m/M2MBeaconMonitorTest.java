@@ -2,8 +2,7 @@ package com.nortafen.m2m;
 
 import static com.nortafen.m2m.example.M2mExample.APP_UUID;
 import static com.nortafen.m2m.example.M2mExample.BEACON_UUID;
-import static com.nortafen.m2m.example.M2mExample.serverLog;
-import static com.nortafen.m2m.example.M2mExample.waitFor;
+import static com.velrinia.tv.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +18,7 @@ import com.nortafen.m2m.example.M2mExample;
 import com.nortafen.m2m.example.M2mExample.HostApp;
 import com.nortafen.m2m.internal.M2MServiceUtil;
 import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.beaconservice.BeaconPeriodicTasksBroadcastReceiver;
 import com.nortafen.m2m.internal.beaconservice.BeaconService;
 import com.nortafen.m2m.internal.beaconservice.ServiceState;
 import com.nortafen.m2m.internal.beaconservice.data.BeaconStates;
@@ -32,7 +32,6 @@ import com.velrinia.tv.TestSupport;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.MonitoringStatus;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +46,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
+import java.util.List;
+
+import stubs.M2mStub;
 
 /** The SDK's jobs as the host app of M2mExample uses them, against the stand-in M2M server. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +59,11 @@ public class M2MBeaconMonitorTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startStubs();
+        M2mStub.RECEIVED.clear();
         app = (HostApp) RuntimeEnvironment.getApplication();
         M2mExample.device(app);
         M2MBeaconMonitor.startM2MService(null);
-        assertTrue("init", waitFor(() -> app.heard("started"), 20));
+        assertTrue("init", idleUntil(() -> app.heard("started"), 20000));
     }
 
     @Test
@@ -74,16 +77,18 @@ public class M2MBeaconMonitorTest {
 
     @Test
     public void aBeaconsEnterAndExitReachTheServer() throws Exception {
-        assertTrue(waitFor(() -> !BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty(), 20));
+        assertTrue(idleUntil(() -> !BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty(), 20000));
         M2mExample.hear(app, BEACON_UUID, 7, 42);
-        assertTrue("notify", waitFor(() -> sent("/i-beacon/notify") != null, 20));
+        assertTrue("notify", idleUntil(() -> sent("/i-beacon/notify") != null, 20000));
         assertEquals("1", sent("/i-beacon/notify").getJSONObject("ibeacon").getJSONObject(BEACON_UUID)
                 .getJSONObject("7").getJSONObject("42").getJSONObject("00:11:22:33:44:55").getString("count"));
 
         Thread.sleep(2100); // the beacon's cooldown (ibeacon_cooldown) passes unheard
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        assertTrue("exit", waitFor(() -> sent("/i-beacon/notify-exit") != null, 20));
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.operation != null && shadowOf(a.operation)
+                .getSavedIntent().getComponent().getClassName().equals(BeaconPeriodicTasksBroadcastReceiver.class.getName()))
+                .findFirst().get());
+        assertTrue("exit", idleUntil(() -> sent("/i-beacon/notify-exit") != null, 20000));
         assertTrue(sent("/i-beacon/notify-exit").getJSONObject("uuids").getJSONObject(BEACON_UUID)
                 .getJSONObject("7").has("42"));
     }
@@ -91,9 +96,9 @@ public class M2MBeaconMonitorTest {
     @Test
     public void stopServiceStopsTheScanning() throws Exception {
         BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
-        assertTrue(waitFor(() -> !beacons.getMonitoredRegions().isEmpty(), 20));
+        assertTrue(idleUntil(() -> !beacons.getMonitoredRegions().isEmpty(), 20000));
         M2MBeaconMonitor.stopService(app);
-        assertTrue(waitFor(() -> beacons.getMonitoredRegions().isEmpty() && !beacons.isAnyConsumerBound(), 20));
+        assertTrue(idleUntil(() -> beacons.getMonitoredRegions().isEmpty() && !beacons.isAnyConsumerBound(), 20000));
         assertEquals("1", sent("/publisher/init").getString("stopped"));
     }
 
@@ -101,7 +106,7 @@ public class M2MBeaconMonitorTest {
     public void aDecisionShowsItsInterstitial() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("message", "{\"impression_id\":\"imp-7\"}")));
-        assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null, 20));
+        assertTrue(idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 20000));
         Intent shown = shadowOf(host).getNextStartedActivity();
         assertEquals(M2MWebViewActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("imp-7", sent("/advertiser/decision").getString("impression_id"));
@@ -125,10 +130,10 @@ public class M2MBeaconMonitorTest {
     /** The body of the last request to the path that the stand-in server received, or null. */
     private static JSONObject sent(String path) {
         try {
-            JSONArray log = serverLog();
-            for (int i = log.length() - 1; i >= 0; i--) {
-                if (log.getJSONObject(i).getString("path").equals(path)) {
-                    return log.getJSONObject(i).getJSONObject("body");
+            List<com.google.gson.JsonObject> log = M2mStub.RECEIVED;
+            for (int i = log.size() - 1; i >= 0; i--) {
+                if (log.get(i).get("path").getAsString().equals(path)) {
+                    return new JSONObject(log.get(i).get("body").toString());
                 }
             }
             return null;
@@ -151,12 +156,15 @@ public class M2MBeaconMonitorTest {
         set(M2MWebView.class, "webView", null);
         for (Class<?> singleton : new Class<?>[] {State.class, M2MSvcConfig.class, DecisionData.class, BeaconStates.class,
                 BeaconService.class, LocationManager.class, LocationManagerState.class, BeaconManager.class, MonitoringStatus.class}) {
+            boolean reset = false;
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     field.setAccessible(true);
                     field.set(null, null);
+                    reset = true;
                 }
             }
+            assertTrue(singleton.getName() + " no longer keeps its instance in a static field", reset);
         }
     }
 

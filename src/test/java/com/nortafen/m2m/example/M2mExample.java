@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -28,7 +27,6 @@ import com.velrinia.tv.TestSupport;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.BeaconService;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
+import stubs.M2mStub;
 
 /**
  * The host app's part of the M2M beacon SDK (com.nortafen.m2m), run under Robolectric against the
@@ -103,20 +98,20 @@ public class M2mExample {
     @Test
     public void run() throws Exception {
         TestSupport.startStubs();
+        M2mStub.RECEIVED.clear();
         HostApp app = (HostApp) RuntimeEnvironment.getApplication();
         device(app);
         System.out.println("startM2MService: " + M2MBeaconMonitor.startM2MService(null));
-        waitFor(() -> !BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty(), 20);
+        TestSupport.idleUntil(() -> !BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty(), 20000);
         System.out.println("monitoring:      " + BeaconManager.getInstanceForApplication(app).getMonitoredRegions());
 
         hear(app, BEACON_UUID, 7, 42);
-        waitFor(() -> app.heard("detection") && app.heard("decision"), 30);
+        TestSupport.idleUntil(() -> app.heard("detection") && app.heard("decision"), 30000);
 
         System.out.println("\nthe stand-in M2M server received:");
-        JSONArray log = serverLog();
-        for (int i = 0; i < log.length(); i++) {
-            JSONObject body = log.getJSONObject(i).getJSONObject("body");
-            System.out.println("  POST " + log.getJSONObject(i).getString("path") + "  "
+        for (com.google.gson.JsonObject request : M2mStub.RECEIVED) {
+            JSONObject body = new JSONObject(request.get("body").toString());
+            System.out.println("  POST " + request.get("path").getAsString() + "  "
                     + (body.has("ibeacon") ? body.get("ibeacon") : "app_uuid " + body.optString("app_uuid")));
         }
         System.out.println("\nthe app's listener heard:");
@@ -153,7 +148,7 @@ public class M2mExample {
     }
 
     /** The radio hears one advertisement of the iBeacon uuid/major/minor, in the next scan. */
-    public static void hear(Application app, String uuid, int major, int minor) throws InterruptedException {
+    public static void hear(Application app, String uuid, int major, int minor) {
         UUID id = UUID.fromString(uuid);
         byte[] ad = ByteBuffer.allocate(30)
                 .put(new byte[] {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15})
@@ -161,32 +156,11 @@ public class M2mExample {
                 .putShort((short) major).putShort((short) minor).put((byte) -59).array();
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         ShadowBluetoothLeScanner radio = shadowOf(adapter.getBluetoothLeScanner());
-        waitFor(() -> !radio.getScanCallbacks().isEmpty(), 30);
+        TestSupport.idleUntil(() -> !radio.getScanCallbacks().isEmpty(), 30000);
         ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
                 ScanRecord.parseFromBytes(ad), -62, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback scan : radio.getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-    }
-
-    /** Lets time pass until done: the main looper's clock runs on, for at most seconds of real time. */
-    public static boolean waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
-    /** The requests the stand-in M2M server has received, oldest first. */
-    public static JSONArray serverLog() throws Exception {
-        String api = RuntimeEnvironment.getApplication().getString(com.nortafen.m2m.R.string.m2m_api_url);
-        try (InputStream in = new URL(api + "/log").openStream()) {
-            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }
