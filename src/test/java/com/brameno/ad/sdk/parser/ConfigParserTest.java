@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 /** The master config, then the app config it names, parsed into an ad's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigParserTest {
-    private static final String SERVER = "http://localhost:8917";
+    /** The Rhythm stand-in's address, from the app's setting. */
+    private final String server = RuntimeEnvironment.getApplication().getString(R.string.rhythm_config_url).replace("/rhythm/config", "");
 
     private Object load(String configUrl, RhythmAdParameters parameters) throws Exception {
         TestSupport.startStubs();
@@ -50,12 +51,12 @@ public class ConfigParserTest {
         parameters.sdkHashMap.put("cacheBuster", "7");
         assertEquals(parameters, load(RuntimeEnvironment.getApplication().getString(R.string.rhythm_config_url), parameters));
 
-        assertEquals(SERVER + "/rhythm/app-config?placement=interstitial&sdkVersion=6.3", parameters.appConfigUrl);
+        assertEquals(server + "/rhythm/app-config?placement=interstitial&sdkVersion=6.3", parameters.appConfigUrl);
         assertEquals("interstitial", parameters.adType);
         assertTrue(parameters.isFullscreen());
         assertEquals("appear", parameters.animationDisplay);
-        assertEquals(SERVER + "/rhythm/vpaid.html", parameters.vpaidTemplateUrl);
-        assertEquals(SERVER + "/rhythm/vast?placement=interstitial&w=1920&h=1080&cb=7",
+        assertEquals(server + "/rhythm/vpaid.html", parameters.vpaidTemplateUrl);
+        assertEquals(server + "/rhythm/vast?placement=interstitial&w=1920&h=1080&cb=7",
                 parameters.getAdMediationUrls().get(0).url);
         // seconds become milliseconds; the app's value wins over the config's
         assertEquals("3000.0", parameters.getUiHashMap().get("heartbeatTimeoutSeconds"));
@@ -65,6 +66,6 @@ public class ConfigParserTest {
 
     @Test
     public void noConfigIsANetworkError() throws Exception {
-        assertEquals(NoAdReason.NETWORK_ERROR, load(SERVER + "/rhythm/no-config", new RhythmAdParameters(null)));
+        assertEquals(NoAdReason.NETWORK_ERROR, load(server + "/rhythm/no-config", new RhythmAdParameters(null)));
     }
 }

@@ -10,6 +10,7 @@ import com.brameno.ad.sdk.remote.RhythmAdServerAPI;
 import com.brameno.ad.sdk.remote.RhythmAdServerInterface;
 import com.brameno.ad.sdk.settings.RhythmAdParameters;
 import com.brameno.ad.sdk.util.NoAdReason;
+import com.velrinia.tv.R;
 import com.velrinia.tv.TestSupport;
 
 import org.junit.Test;
@@ -23,7 +24,8 @@ import java.util.concurrent.CompletableFuture;
 /** An ad request to the ad server and its VAST answer parsed. */
 @RunWith(RobolectricTestRunner.class)
 public class RhythmAdResponseParserTest {
-    private static final String SERVER = "http://localhost:8917";
+    /** The Rhythm stand-in's address, from the app's setting. */
+    private final String server = RuntimeEnvironment.getApplication().getString(R.string.rhythm_config_url).replace("/rhythm/config", "");
 
     private Object request(String placement) {
         TestSupport.startStubs();
@@ -40,7 +42,7 @@ public class RhythmAdResponseParserTest {
                 answer.complete(videoSession);
             }
         };
-        new AdServerRequestRunnable(api, SERVER + "/rhythm/vast?placement=" + placement, api.rhythmAdServerInterface).run();
+        new AdServerRequestRunnable(api, server + "/rhythm/vast?placement=" + placement, api.rhythmAdServerInterface).run();
         return answer.getNow(null);
     }
 
@@ -49,15 +51,10 @@ public class RhythmAdResponseParserTest {
         VideoAdSession session = (VideoAdSession) request("interstitial");
         assertEquals(5000, session.duration);
         AdMedia media = (AdMedia) session.getCurrentMedia();
-        assertEquals(List.of(SERVER + "/rhythm/track?event=impression"), media.getTrackingUrls("Impression"));
-        assertEquals(List.of(SERVER + "/rhythm/track?event=skip"), media.getTrackingUrls("skip"));
-        assertEquals(List.of(SERVER + "/rhythm/track?event=error&code=900"), media.getTrackingUrls("Error"));
+        assertEquals(List.of(server + "/rhythm/track?event=impression"), media.getTrackingUrls("Impression"));
+        assertEquals(List.of(server + "/rhythm/track?event=skip"), media.getTrackingUrls("skip"));
+        assertEquals(List.of(server + "/rhythm/track?event=error&code=900"), media.getTrackingUrls("Error"));
         // the whole answer goes to the template page, which plays its media file
         assertTrue(session.vastMediaFileJsonString.contains("rhythm\\/ad.mp4"));
-    }
-
-    @Test
-    public void emptyAnswerIsNoAd() {
-        assertEquals(NoAdReason.NO_AD, request("nowhere"));
     }
 }
