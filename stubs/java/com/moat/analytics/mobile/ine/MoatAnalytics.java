@@ -1,5 +1,5 @@
 // Stand-in for Moat's analytics SDK (ad viewability verification, a proprietary build that can't
-// be had): start() only records that measurement is on; nothing is measured or sent.
+// be had): start() only logs that measurement is on; nothing is measured or sent.
 package com.moat.analytics.mobile.ine;
 
 import android.app.Application;
@@ -7,14 +7,12 @@ import android.util.Log;
 
 public class MoatAnalytics {
     private static final MoatAnalytics INSTANCE = new MoatAnalytics();
-    private volatile boolean started;
 
     public static MoatAnalytics getInstance() {
         return INSTANCE;
     }
 
     public void start(MoatOptions options, Application application) {
-        started = true;
         if (options.loggingEnabled) {
             Log.i("MoatAnalytics", "started for " + application.getPackageName());
         }

@@ -28,14 +28,12 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    private final List<Api<?>> apis;
     private final List<ConnectionCallbacks> connectionCallbacks = new CopyOnWriteArrayList<>();
     private final List<OnConnectionFailedListener> failedListeners = new CopyOnWriteArrayList<>();
     private volatile boolean connected;
 
-    private GoogleApiClient(Context context, List<Api<?>> apis) {
+    private GoogleApiClient(Context context) {
         this.context = context;
-        this.apis = apis;
     }
 
     public boolean isConnected() {
@@ -81,7 +79,6 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api<?>> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -90,7 +87,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api<?> api) {
-            apis.add(api);
             return this;
         }
 
@@ -110,7 +106,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(context, new ArrayList<>(apis));
+            GoogleApiClient client = new GoogleApiClient(context);
             client.connectionCallbacks.addAll(callbacks);
             client.failedListeners.addAll(failedListeners);
             return client;
