@@ -20,9 +20,6 @@ public final class AndroidBug5497WorkAround {
 
     public static void assistActivity(Activity activity) {
         ViewGroup frame = activity.findViewById(android.R.id.content);
-        if (frame == null || frame.getChildCount() == 0) {
-            return;
-        }
         AndroidBug5497WorkAround workAround = new AndroidBug5497WorkAround(frame.getChildAt(0));
         workAround.content.getViewTreeObserver().addOnGlobalLayoutListener(workAround::fitToVisibleFrame);
     }

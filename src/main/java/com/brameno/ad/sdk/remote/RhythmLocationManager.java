@@ -19,18 +19,14 @@ public final class RhythmLocationManager implements LocationListener {
 
     public RhythmLocationManager(Context context) {
         LocationManager manager = null;
-        try {
-            if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                Location last = manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                if (last != null) {
-                    onLocationChanged(last);
-                }
-                manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 60000, 100, this, Looper.getMainLooper());
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            Location last = manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            if (last != null) {
+                onLocationChanged(last);
             }
-        } catch (RuntimeException noLocation) {
-            manager = null;
+            manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 60000, 100, this, Looper.getMainLooper());
         }
         locationManager = manager;
     }

@@ -27,12 +27,8 @@ public final class RLog {
         if (args.length == 0) {
             return message;
         }
-        try {
-            if (message.contains("%")) {
-                return String.format(message, args);
-            }
-        } catch (RuntimeException badFormat) {
-            // the arguments are appended as they are
+        if (message.contains("%")) {
+            return String.format(message, args);
         }
         return message + " " + Arrays.toString(args);
     }

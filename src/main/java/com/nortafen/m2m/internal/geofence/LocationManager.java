@@ -123,7 +123,7 @@ public class LocationManager {
         main.postDelayed(() -> {
             platform.removeUpdates(listener);
             answer(answered, callback, platform.getLastKnownLocation(provider));
-        }, TimeUnit.SECONDS.toMillis(Math.max(0, timeoutSeconds)));
+        }, TimeUnit.SECONDS.toMillis(timeoutSeconds));
     }
 
     private void answer(AtomicBoolean answered, LocationCallback callback, Location location) {
