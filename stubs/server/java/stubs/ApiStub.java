@@ -121,19 +121,14 @@ public final class ApiStub {
         if ((m = match("movies/page/(\\d+)", path)) != null) {
             return page(search(params.get("q")), Integer.parseInt(m.group(1)), host);
         }
-        if ((m = match("movies/genre/([^/]+)(/po/true)?/limit/(\\d+)", path)) != null) {
+        // the limit comes in the path or as a parameter; ae=1 keeps the films with ads
+        if ((m = match("movies/genre/([^/]+)(/po/true)?(/limit/(\\d+))?", path)) != null
+                && (m.group(4) != null || params.containsKey("limit"))) {
             List<JsonObject> films = genre(m.group(1), user);
             if ("1".equals(params.get("ae"))) {
                 films.removeIf(f -> f.get("ad_enabled").getAsInt() != 1);
             }
-            return filmList(films, 0, Integer.parseInt(m.group(3)), host);
-        }
-        if ((m = match("movies/genre/([^/]+)", path)) != null && params.containsKey("limit")) {
-            List<JsonObject> films = genre(m.group(1), user);
-            if ("1".equals(params.get("ae"))) {
-                films.removeIf(f -> f.get("ad_enabled").getAsInt() != 1);
-            }
-            return filmList(films, 0, parseInt(params.get("limit")), host);
+            return filmList(films, 0, parseInt(m.group(4) != null ? m.group(4) : params.get("limit")), host);
         }
         if ((m = match("movies/genre/([^/]+)/page/(\\d+)", path)) != null) {
             return page(genre(m.group(1), user), Integer.parseInt(m.group(2)), host);

@@ -138,8 +138,8 @@ public class DetailsTest {
         assertTrue(TestSupport.idleUntil(activity::isFinishing, 2000));
     }
 
-    private static Film film(int id) throws Exception {
-        return new Film().encode(new JSONObject(TestSupport.post("movies?i=" + id)).getJSONArray("films").getJSONObject(0));
+    private static Film film(int id) {
+        return new Film().encode(TestSupport.filmJson(id));
     }
 
     private DetailsOverviewRow overview() {

@@ -92,8 +92,8 @@ public final class RunApp {
                 case "int": intent.putExtra(key, Integer.parseInt(value)); break;
                 case "long": intent.putExtra(key, Long.parseLong(value)); break;
                 case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
-                case "film": intent.putExtra(key, new com.velrinia.tv.model.Film().encode(film(value))); break;
-                case "films": intent.putExtra(key, new com.velrinia.tv.models.Film().encode(film(value))); break;
+                case "film": intent.putExtra(key, new com.velrinia.tv.model.Film().encode(TestSupport.filmJson(value))); break;
+                case "films": intent.putExtra(key, new com.velrinia.tv.models.Film().encode(TestSupport.filmJson(value))); break;
                 case "genre":
                     com.velrinia.tv.model.Genre genre = new com.velrinia.tv.model.Genre();
                     genre.setUrl(value);
@@ -102,14 +102,6 @@ public final class RunApp {
                     break;
                 default: intent.putExtra(key, value);
             }
-        }
-    }
-
-    static org.json.JSONObject film(String id) {
-        try {
-            return new org.json.JSONObject(TestSupport.post("movies?i=" + id)).getJSONArray("films").getJSONObject(0);
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException("no film " + id, e);
         }
     }
 

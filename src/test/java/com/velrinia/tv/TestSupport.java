@@ -55,6 +55,15 @@ public final class TestSupport {
         }
     }
 
+    /** A film as the stand-in lists it (movies?i=ID), for the screens that are handed one. */
+    public static org.json.JSONObject filmJson(Object id) {
+        try {
+            return new org.json.JSONObject(post("movies?i=" + id)).getJSONArray("films").getJSONObject(0);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException("no film " + id, e);
+        }
+    }
+
     /** Links this device to a user of the stand-in, then lets the app refresh its user. */
     public static void logIn(String email, String password) {
         post("login?username=" + email + "&password=" + password);
