@@ -11,7 +11,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -176,8 +175,8 @@ public class CardPresenter extends Presenter {
 
                     TextView tv = (TextView) cardView.findViewById(R.id.title_text);
                     tv.setMaxLines(3);
-                    rl_container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                    rl_container.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    rl_container.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -68,8 +67,8 @@ public class EpisodePresenter extends Presenter {
                 if (hasFocus) {
                     TextView title_text = (TextView) cardView.findViewById(R.id.title_text);
                     title_text.setMaxLines(3);
-                    text_field.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                    text_field.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    text_field.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     RelativeLayout.LayoutParams content_params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     content_params.addRule(RelativeLayout.BELOW, R.id.title_text);

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.DetailsOverviewRowPresenter;
+import androidx.leanback.widget.ImageCardView;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PresenterSelector;
@@ -58,7 +60,7 @@ public class DetailsTest {
     }
 
     private void show(Intent intent) {
-        activity = Robolectric.buildActivity(MoviesActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MoviesActivity.class, intent).setup().windowFocusChanged(true).get();
         details = (MovieDetailsFragment) activity.getFragmentManager().findFragmentById(R.id.details_fragment);
         assertTrue(TestSupport.idleUntil(() -> details.getAdapter() != null, 15000));
     }
@@ -120,6 +122,9 @@ public class DetailsTest {
         assertEquals("Episodes", episodes.getHeaderItem().getName());
         assertEquals("Makers: Wood", ((Film) episodes.getAdapter().get(0)).getTitle());
         assertEquals(2, episodes.getAdapter().size());
+        // the remote moves down from the buttons onto the first episode
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("1 - Makers: Wood", ((ImageCardView) activity.getWindow().getDecorView().findFocus()).getTitleText());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -46,7 +47,7 @@ public class HomeTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true).get();
         home = (MainFragment) activity.getFragmentManager().findFragmentById(R.id.main_browse_fragment);
         assertNotNull(home);
         assertTrue(TestSupport.idleUntil(() -> home.getAdapter() != null && headers().contains("PREFERENCES"), 15000));
@@ -65,10 +66,9 @@ public class HomeTest {
     @Test
     public void aFilmOpensItsDetailsWithItsGenre() {
         launch();
-        ListRow drama = (ListRow) home.getAdapter().get(1);
-        Film film = (Film) drama.getAdapter().get(1);
-        home.getOnItemViewClickedListener().onItemClicked(null, film, null, drama);
-
+        // with the remote: from the Featured header down to Drama, onto its second card, and open it
+        TestSupport.press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_CENTER);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(MoviesActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Paper Crowns", ((Film) details.getSerializableExtra("Movie")).getTitle());
