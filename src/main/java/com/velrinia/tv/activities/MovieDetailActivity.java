@@ -77,7 +77,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class MovieDetailActivity extends AppCompatActivity implements View.OnClickListener
+public class MovieDetailActivity extends AppCompatActivity implements View.OnClickListener,
+        EpisodesViewFragment.OnEpisodeSelectedListener
 {
     private       Toolbar     mToolbar;
     private       String      title               = "";
@@ -346,8 +347,9 @@ public class MovieDetailActivity extends AppCompatActivity implements View.OnCli
         Log.i("onClick", "Clicked "+ v.getId());
         if(v.getId() == R.id.iv_play)
         {
-            // Local playback passes the URL fetched at creation; it may still be empty if that
-            // request has not finished or found no stream. Remote playback fetches the URL again.
+            // Local playback passes the URL fetched at creation, or a tapped episode's; it may still
+            // be empty if that request has not finished or found no stream. Remote playback
+            // fetches the URL again.
             if(playbackLocation == PlaybackLocation.LOCAL) {
                 Intent intent = new Intent(context, PlayerActivityOther.class);
                 intent.putExtra("film", film);
@@ -361,6 +363,18 @@ public class MovieDetailActivity extends AppCompatActivity implements View.OnCli
             }
         }
     }
+
+    /**
+     * Plays a tapped episode as the play button plays the film, once its stream has been fetched.
+     */
+    @Override
+    public void onEpisodeSelected(Film episode)
+    {
+        episodePath = episode.getStreamURL(context, "", episode.getHD(), 0);
+        getVideoUrlAndPlay(episodePath, playbackLocation == PlaybackLocation.REMOTE);
+    }
+
+    private String episodePath;
 
     private boolean isCastAdEnabled = true;
 
@@ -1184,6 +1198,8 @@ public class MovieDetailActivity extends AppCompatActivity implements View.OnCli
                                 // Load Media On Chromecast
                                 if(isCastAdEnabled) loadRemoteMedia(0, false, video_url);
                                 else loadRemoteMedia(0, true, video_url);
+                            } else if(path.equals(episodePath)) {
+                                onClick(ivPlay);
                             }
                         } else {
                             return;

@@ -59,7 +59,7 @@ public class EpisodesViewFragment extends Fragment {
     OnEpisodeSelectedListener mCallback;
 
     /**
-     * A tap is passed on only if mCallback is set, and nothing in this class sets it.
+     * A tap is passed on to the hosting activity, which onAttach takes as the listener.
      */
     public interface OnEpisodeSelectedListener{
         public void onEpisodeSelected(Film film);
@@ -107,6 +107,7 @@ public class EpisodesViewFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mCallback = (OnEpisodeSelectedListener) activity;
     }
 
     private AdapterView.OnItemClickListener mPlayEpisode = new AdapterView.OnItemClickListener() {
@@ -114,8 +115,6 @@ public class EpisodesViewFragment extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The row item is cast to Film, so the adapter must return Film objects from getItem.
             Film film = (Film) episodes.getItemAtPosition(position);
-            // Without a listener, the click does nothing, and the "Playing episode" label does not
-            // change either.
             if (mCallback != null) {
                 episodePlaying.setText("Playing episode " + film.getEpisodeNo());
                 mCallback.onEpisodeSelected(film);

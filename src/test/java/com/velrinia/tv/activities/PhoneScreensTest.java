@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -124,6 +125,21 @@ public class PhoneScreensTest {
         Activity playing = Robolectric.buildActivity(PlayerActivityOther.class, player.get(0)).setup().get();
         VideoView video = (VideoView) ((ViewGroup) playing.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(player.get(0).getStringExtra("video_url"), shadowOf(video).getVideoURIString());
+
+        // a series lists its episodes; tapping the second plays that episode's stream
+        Film series = new Film();
+        series.encode(TestSupport.filmJson(7));
+        MovieDetailActivity makers = Robolectric.buildActivity(MovieDetailActivity.class,
+                new Intent(app, MovieDetailActivity.class).putExtra("film", series)).setup().get();
+        ListView episodes = makers.findViewById(R.id.episodesList);
+        assertTrue(TestSupport.idleUntil(() -> episodes.getAdapter() != null && episodes.getCount() == 2, 10000));
+        episodes.performItemClick(episodes.getAdapter().getView(1, null, episodes), 1, 1);
+        assertEquals("Playing episode 2", ((TextView) makers.findViewById(R.id.episodePlaying)).getText().toString());
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(makers).peekNextStartedActivity() != null, 10000));
+        Intent episode = shadowOf(makers).getNextStartedActivity();
+        assertEquals(PlayerActivityOther.class.getName(), episode.getComponent().getClassName());
+        assertEquals(720, episode.getIntExtra("streamId", 0)); // the stand-in's stream of film 72, "Makers: Glass"
+        assertEquals("http://localhost:8917/media/film.mp4?bitrate=800", episode.getStringExtra("video_url"));
     }
 
     @Test
