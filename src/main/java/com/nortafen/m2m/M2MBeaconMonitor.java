@@ -198,6 +198,8 @@ public final class M2MBeaconMonitor {
         if (gotReset) {
             M2MServiceUtil.doInit(context);
         }
+        // An init that has already answered decided scanning before didEverStart was set.
+        M2MServiceUtil.updateServiceState(context.getApplicationContext());
         started = true;
         return true;
     }

@@ -62,12 +62,17 @@ public class M2MBeaconMonitorTest {
         M2mStub.RECEIVED.clear();
         app = (HostApp) RuntimeEnvironment.getApplication();
         M2mExample.device(app);
+    }
+
+    /** The host app starts the service while the SDK's init is still on its way, as M2mExample does. */
+    private void start() {
         M2MBeaconMonitor.startM2MService(null);
         assertTrue("init", idleUntil(() -> app.heard("started"), 20000));
     }
 
     @Test
     public void initStoresTheConfigOfTheServer() {
+        start();
         M2MSvcConfig config = M2MSvcConfig.instance(app);
         assertEquals(Collections.singletonList(BEACON_UUID), config.getProximityUuids());
         assertEquals(5, config.getSessionTime());
@@ -77,6 +82,7 @@ public class M2MBeaconMonitorTest {
 
     @Test
     public void aBeaconsEnterAndExitReachTheServer() throws Exception {
+        start();
         assertTrue(idleUntil(() -> !BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty(), 20000));
         M2mExample.hear(app, BEACON_UUID, 7, 42);
         assertTrue("notify", idleUntil(() -> sent("/i-beacon/notify") != null, 20000));
@@ -94,7 +100,17 @@ public class M2MBeaconMonitorTest {
     }
 
     @Test
+    public void startingAfterTheInitHasAnsweredMonitorsBeaconsToo() throws Exception {
+        assertTrue("init", idleUntil(() -> app.heard("started"), 20000));
+        assertTrue(M2MBeaconMonitor.startM2MService(null));
+        assertTrue(idleUntil(() -> !BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty(), 20000));
+        M2mExample.hear(app, BEACON_UUID, 7, 42);
+        assertTrue("notify", idleUntil(() -> sent("/i-beacon/notify") != null, 20000));
+    }
+
+    @Test
     public void stopServiceStopsTheScanning() throws Exception {
+        start();
         BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
         assertTrue(idleUntil(() -> !beacons.getMonitoredRegions().isEmpty(), 20000));
         M2MBeaconMonitor.stopService(app);
@@ -104,6 +120,7 @@ public class M2MBeaconMonitorTest {
 
     @Test
     public void aDecisionShowsItsInterstitial() throws Exception {
+        start();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(M2MBeaconMonitor.handlePushMessage(new Intent().putExtra("message", "{\"impression_id\":\"imp-7\"}")));
         assertTrue(idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null, 20000));
@@ -118,6 +135,7 @@ public class M2MBeaconMonitorTest {
 
     @Test
     public void anInvalidAppUuidIsRefused() {
+        start();
         try {
             M2MBeaconMonitor.initApplication(app, APP_UUID.substring(1));
             fail();
