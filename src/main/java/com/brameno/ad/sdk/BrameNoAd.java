@@ -277,7 +277,8 @@ public class BrameNoAd extends RelativeLayout implements RhythmAdServerInterface
 
     private int configSize(String key) {
         try {
-            return Util.convertDpToPixels(Float.parseFloat(getValueFromConfig(key)), context);
+            float dp = Float.parseFloat(getValueFromConfig(key));
+            return dp == -1 ? LayoutParams.MATCH_PARENT : Util.convertDpToPixels(dp, context);
         } catch (NumberFormatException none) {
             return LayoutParams.MATCH_PARENT;
         }
