@@ -292,13 +292,14 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
                 playerView.position = playerView.videoView.getCurrentPosition();
                 playerView.videoView.pause();
             }
-            super.onPause();
         } catch (Exception e) {
             if (this.rhythmVideoAd != null) {
                 BrameNoAd brameNoAd = this.rhythmVideoAd;
                 Thread.currentThread();
                 brameNoAd.reportException$77d15a4f(e);
             }
+        } finally {
+            super.onPause();
         }
     }
 
@@ -322,13 +323,14 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             // This must be set after the checks above so that they see false on the very first
             // resume.
             this.activityStarted = true;
-            super.onResume();
         } catch (Exception e) {
             if (this.rhythmVideoAd != null) {
                 BrameNoAd brameNoAd = this.rhythmVideoAd;
                 Thread.currentThread();
                 brameNoAd.reportException$77d15a4f(e);
             }
+        } finally {
+            super.onResume();
         }
     }
 
