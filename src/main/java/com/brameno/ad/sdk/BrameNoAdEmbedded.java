@@ -205,7 +205,9 @@ public final class BrameNoAdEmbedded {
                 if (resultListner != null) {
                     resultListner.onEvent(eventName, str);
                 }
-                brameNoAd.removeRhythmEventListeners();
+                if (!str.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
+                    brameNoAd.removeRhythmEventListeners();
+                }
             }
         };
         this.mBrameNoAd.addRhythmEventListener(RhythmEvent.AdLoaded, loadedListener);
