@@ -123,6 +123,15 @@ public final class BrameNoAdInterstitial {
                 // it down.
                 if (!errorCode.equals(NoAdReason.AD_ALREADY_EXISTS.toString())) {
                     stop();
+                } else {
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (mIsBusy == true) {
+                                mIsBusy = false;
+                                mProgress.dismiss();
+                            }
+                        }
+                    });
                 }
 
                 if (resultListner != null) {
