@@ -48,7 +48,7 @@ public final class RhythmAdServerAPI {
      * Boxed flag that stays false unless the advertising ID lookup succeeds; it is sent as
      * "trackOptOut".
      */
-    private Boolean isLimitAdTrackingEnabled = Boolean.valueOf(false);
+    private static Boolean isLimitAdTrackingEnabled = Boolean.valueOf(false);
     /**
      * Static, so once a non-empty advertising ID is fetched, every instance reuses it and later
      * calls skip the lookup.
@@ -152,7 +152,7 @@ public final class RhythmAdServerAPI {
         // Written here first so the key is present even if the lookup below throws something
         // unchecked.
         addTrackOptOut();
-        this.sdkSettingsHashmap.put("trackOptOut", String.valueOf(this.isLimitAdTrackingEnabled));
+        this.sdkSettingsHashmap.put("trackOptOut", String.valueOf(isLimitAdTrackingEnabled));
 
         // getAdvertisingIdInfo blocks on Play services, so this method must run off the main
         // thread the first time.
