@@ -265,6 +265,7 @@ public final class RhythmEventTracking {
 						vpaidEventMap.put("vpaidEventParameters", "event=" + impressionName + "&url=" + encodedTrackingURL);
 		
 							startTracking(impressionName, vpaidEventMap);
+							this.trackingMacroHashmap = trackingMalcroHashMap;
 					}else {
 		
 						RhythmAdServerAPI rhythmAdServerAPI = new RhythmAdServerAPI(context,rhythmAdParameters);
@@ -292,7 +293,7 @@ public final class RhythmEventTracking {
 						
 						if (trackingWebView==null) {
 						
-							 trackingWebView = new WebView(context);
+							 trackingWebView = new WebView(context.getApplicationContext());
 							 trackingWebView.getSettings().setJavaScriptEnabled(true);
 						}
 					
