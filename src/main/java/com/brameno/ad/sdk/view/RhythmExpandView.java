@@ -523,6 +523,11 @@ public final class RhythmExpandView
 		localFrameLayout.setBackgroundColor(0x00000000);
 		ViewGroup.LayoutParams localMarginLayoutParams = rhythmVideoAdInternal.getLayoutParams();
 		ViewGroup localViewGroup = (ViewGroup) rhythmVideoAdInternal.getParent();
+		// Already inside the black frame: only apply the new params to that frame.
+		if (localViewGroup.getId() == ID_EXPAND_BACKGROUND) {
+			localViewGroup.setLayoutParams(paramLayoutParams);
+			return;
+		}
 		int count = localViewGroup.getChildCount();
 		int index = 0;
 
