@@ -54,10 +54,9 @@ final class RhythmVideoAdInternal$3 implements Runnable {
                             String widthValue = jsonobject.getString("width").trim();
                             buttonWidth = owner.getWidgetSize(widthValue, widthPixels);
                         }
-                        // Height is read from the "width" entry, so both dimensions come from one
-                        // value, scaled against screen height for the height.
-                        if (jsonobject.has("width")) {
-                            String heightValue = jsonobject.getString("width").trim();
+                        // Height is read from the "height" entry, scaled against screen height.
+                        if (jsonobject.has("height")) {
+                            String heightValue = jsonobject.getString("height").trim();
                             buttonHeight = owner.getWidgetSize(heightValue, heightPixels);
                         }
                     }
