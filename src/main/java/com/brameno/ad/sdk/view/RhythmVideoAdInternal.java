@@ -1379,12 +1379,15 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         AudioManager amgr = null;
         try {
             amgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            if (amgr != null)
-                amgr.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+            if (amgr != null) {
+                AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(int focusChange) {
                     }
-                }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                };
+                amgr.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                amgr.abandonAudioFocus(focusListener);
+            }
         } catch (Exception e) {
             if (null != rhythmVideoAd) {
                 rhythmVideoAd.reportException(e);
@@ -1571,7 +1574,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
             String host = ClickHandler.getHost(url);
             if (scheme.equals("tel")) {
                 try {
-                    String data = String.format("tel:%s", url);
+                    String data = url;
                     Intent phoneintent = new Intent(Intent.ACTION_DIAL);
                     phoneintent.setData(Uri.parse(data));
                     phoneintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
