@@ -79,6 +79,7 @@ public class VPAIDAdController extends HTMLAdController {
     @Override
     public void skip() {
         super.skip();
+        boolean skipReportedByPlayer = _isAdLoaded && _isSkippable;
         if (_isAdLoaded){
             if (_isSkippable){
                 execJS("(typeof vpaidPlayer != 'undefined') && vpaidPlayer.skip();");
@@ -87,7 +88,9 @@ public class VPAIDAdController extends HTMLAdController {
             }
             _isAdLoaded = false;
         }
-        _adGroup.trigger.onSkip(_ad);
+        if (!skipReportedByPlayer) {
+            _adGroup.trigger.onSkip(_ad);
+        }
     }
 
     private class VPAIDBridge {
