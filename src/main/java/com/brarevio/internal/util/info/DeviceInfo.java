@@ -41,7 +41,9 @@ public final class DeviceInfo {
                 context.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // The active network is captured once here, so later calls report the network as it was
         // when this object was built.
-        _activeNetwork = _connectivityManager.getActiveNetworkInfo();
+        _activeNetwork = (_connectivityManager != null
+                && checkPermission("android.permission.ACCESS_NETWORK_STATE"))
+                ? _connectivityManager.getActiveNetworkInfo() : null;
     }
 
     @Nullable
