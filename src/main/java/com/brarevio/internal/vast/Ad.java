@@ -36,9 +36,9 @@ public class Ad implements Comparable<Ad> {
         sequence = Xml.getAttribute(adLine, "sequence", 0);
 
         // extract the ad title
-        Node titleNode = (Node) Xml.xpath("//AdTitle", adLine, XPathConstants.NODE);
-        // The expression starts with "//", so it searches the whole document, not just this Ad
-        // element.
+        Node titleNode = (Node) Xml.xpath(".//AdTitle", adLine, XPathConstants.NODE);
+        // The expression starts with ".//", so it searches only within this Ad element, not the
+        // whole document.
         title = titleNode != null ? titleNode.getTextContent() : "";
 
         // setup to receive child objects
@@ -47,14 +47,14 @@ public class Ad implements Comparable<Ad> {
         creatives = new ArrayList<>();
 
         // parse all creatives
-        Iterator<Node> creativesIter = Xml.iterator((NodeList) Xml.xpath("//Creatives/Creative/Linear",
+        Iterator<Node> creativesIter = Xml.iterator((NodeList) Xml.xpath(".//Creatives/Creative/Linear",
                 adLine, XPathConstants.NODESET));
         while (creativesIter.hasNext()) {
             creatives.add(new Creative((Element) creativesIter.next()));
         }
 
         // parse any relevant impression urls
-        Iterator<Node> impressionsIter = Xml.iterator((NodeList) Xml.xpath("//Impression", adLine,
+        Iterator<Node> impressionsIter = Xml.iterator((NodeList) Xml.xpath(".//Impression", adLine,
                 XPathConstants.NODESET));
         while (impressionsIter.hasNext()) {
             // Entries are trimmed, so URLs that differ only by surrounding whitespace collapse to
@@ -63,14 +63,14 @@ public class Ad implements Comparable<Ad> {
         }
 
         // parse any relevant error urls
-        Iterator<Node> errorsIter = Xml.iterator((NodeList) Xml.xpath("//Error", adLine,
+        Iterator<Node> errorsIter = Xml.iterator((NodeList) Xml.xpath(".//Error", adLine,
                 XPathConstants.NODESET));
         while (errorsIter.hasNext()) {
             errors.add(errorsIter.next().getTextContent().trim());
         }
 
         // parse for a price
-        Node priceNode = (Node) Xml.xpath("//Extensions/Extension/Price", adLine,
+        Node priceNode = (Node) Xml.xpath(".//Extensions/Extension/Price", adLine,
                 XPathConstants.NODE);
         // A missing or unparsable price yields 0.
         price = priceNode == null ? 0 : parseDouble(priceNode.getTextContent().trim());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 
 import com.brarevio.internal.vast.Ad;
+import com.brarevio.internal.vast.Vast;
 import com.brarevio.v3.SpotX;
 import com.brarevio.v3.SpotXAd;
 import com.brarevio.v3.SpotXAdGroup;
@@ -25,7 +26,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /** SpotX ads from the stand-in ad server, shown in the interstitial as the player shows them. */
@@ -78,6 +81,22 @@ public class MySpotXActivityTest {
         assertEquals(Arrays.asList("groupStart", "start", "error", "groupComplete"), events);
         assertTrue(activity.isFinishing());
         awaitAdServerHits("track/error?ad=" + id(group, 0) + "&code=400");
+    }
+
+    @Test
+    public void eachAdOfAnAnswerWithTwoKeepsItsOwnCreativesAndTracking() throws Exception {
+        List<Ad> ads = new ArrayList<>(Vast.parse("<VAST version=\"2.0\">" + inline("first", "00:00:10")
+                + inline("second", "00:00:05") + "</VAST>").ads);
+        assertEquals(10.0, ads.get(0).duration, 0);
+        assertEquals(5.0, ads.get(1).duration, 0);
+        assertEquals("second", ads.get(1).title);
+        assertEquals(Set.of("http://localhost/track/second"), new HashSet<>(ads.get(1).impressions));
+    }
+
+    private static String inline(String id, String duration) {
+        return "<Ad id=\"" + id + "\"><InLine><AdTitle>" + id + "</AdTitle><Impression>http://localhost/track/" + id
+                + "</Impression><Creatives><Creative><Linear><Duration>" + duration + "</Duration></Linear></Creative>"
+                + "</Creatives></InLine></Ad>";
     }
 
     /** Shows the group as the player screen does and opens the ad activity it starts. */
