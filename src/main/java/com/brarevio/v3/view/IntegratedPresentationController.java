@@ -41,6 +41,7 @@ public class IntegratedPresentationController extends PresentationController imp
     private int _lastDuration = 0;
     private Timer _timer;
     private TimerTask _timerTask;
+    private boolean _resumeTimerOnAttach = false;
 
     public IntegratedPresentationController(@NonNull final SpotXAdGroup adGroup, @NonNull final VideoView videoView, int secondsOffset) {
         super(adGroup, new IntegratedView(videoView));
@@ -51,13 +52,31 @@ public class IntegratedPresentationController extends PresentationController imp
         // looper, where VideoView may be touched.
         _handler = new Handler(Looper.getMainLooper(), this);
 
-        // Compares seconds with getDuration(), which is in milliseconds, so the cap only applies
-        // for offsets above the duration in ms.
-        if (_offsetSeconds > _videoView.getDuration()) {
-            _offsetSeconds = _videoView.getDuration();
+        // Caps the offset at the duration in seconds; skipped while the duration is unknown.
+        if (_videoView.getDuration() > 0 && _offsetSeconds * 1000L > _videoView.getDuration()) {
+            _offsetSeconds = _videoView.getDuration() / 1000;
         }
 
         startTimer();
+
+        _videoView.addOnAttachStateChangeListener(new android.view.View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(android.view.View view) {
+                if (_resumeTimerOnAttach) {
+                    _resumeTimerOnAttach = false;
+                    startTimer();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(android.view.View view) {
+                if (_timer != null) {
+                    stopTimer();
+                    _handler.removeMessages(0);
+                    _resumeTimerOnAttach = true;
+                }
+            }
+        });
     }
 
     private void startTimer() {
