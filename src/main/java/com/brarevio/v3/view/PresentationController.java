@@ -270,7 +270,7 @@ public abstract class PresentationController implements SpotXAdGroup.Observer, A
         // Only the ad activity's destruction tears this controller down. The queue is cleared
         // before skip() so the skip's callback into playNextAd finds nothing left and completes
         // the group.
-        if (activity instanceof SpotXActivity) {
+        if (activity instanceof SpotXActivity || activity == _view.getContext()) {
             activity.getApplication().unregisterActivityLifecycleCallbacks(this);
 
             if (_currentAdUnit != null) {
