@@ -295,7 +295,9 @@ public abstract class SpotXAdView extends FrameLayout implements ViewTreeObserve
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        if (_activity == activity) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
     }
     /** Application.ActivityLifecycleCallbacks __END__ **/
 }
