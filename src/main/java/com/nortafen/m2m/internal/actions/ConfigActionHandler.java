@@ -45,9 +45,9 @@ public class ConfigActionHandler extends ActionHandler {
         final String oldUrl = svcConfig.getAdUrl();
         final String newUrl = this.config.optString("interstitial_url", svcConfig.getAdUrl());
         // Adds the os_type and relsno parameters, using "&" when a query string already exists.
-        // Without "interstitial_url" the stored URL gets the suffix again, so it differs from the
-        // old one and forces a reload.
-        String url = (newUrl.contains("?")) ? (newUrl + "&os_type=android&relsno=309") : (newUrl + "?os_type=android&relsno=309");
+        // Without "interstitial_url" the stored URL is kept as it is, so no reload happens.
+        String url = (!this.config.has("interstitial_url")) ? oldUrl
+                : (newUrl.contains("?")) ? (newUrl + "&os_type=android&relsno=309") : (newUrl + "?os_type=android&relsno=309");
 
         if (!url.equalsIgnoreCase(oldUrl)) {
             Log.d(TAG, "engagement :  " + url + " != ad url " + svcConfig.getAdUrl());
