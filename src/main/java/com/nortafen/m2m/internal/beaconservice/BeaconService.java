@@ -66,6 +66,15 @@ public class BeaconService {
     static ServiceState serviceState = new ServiceState();
 
     private Context context;
+
+    /**
+     * Number of open ranging windows, and the scan settings saved when the first one opened.
+     * Guarded by the BeaconService class lock.
+     */
+    private int activeRangeCount;
+    private long savedSleepTime;
+    private long savedSessionTime;
+
     private static synchronized BeaconService singleton() {
         if (instance == null)
             instance = new BeaconService();
@@ -331,6 +340,13 @@ public class BeaconService {
             updateScanAndSleep(iBeaconManager, RANGING_SLEEP_SEC, RANGING_SCAN_SEC);
             iBeaconManager.setBackgroundMode(false);
             iBeaconManager.startRangingBeaconsInRegion(r);
+            synchronized (BeaconService.class) {
+                if (activeRangeCount == 0) {
+                    savedSleepTime = oldSleepTime;
+                    savedSessionTime = oldSessionTime;
+                }
+                activeRangeCount++;
+            }
             new Handler(Looper.getMainLooper()).postAtTime(
                     () -> {
                         try {
@@ -340,7 +356,12 @@ public class BeaconService {
                         }
                         finally{
                             try {
-                                updateScanAndSleep(iBeaconManager, oldSleepTime, oldSessionTime);
+                                synchronized (BeaconService.class) {
+                                    activeRangeCount--;
+                                    if (activeRangeCount == 0) {
+                                        updateScanAndSleep(iBeaconManager, savedSleepTime, savedSessionTime);
+                                    }
+                                }
                                 iBeaconManager.setBackgroundMode(false);
                                 iBeaconManager.stopRangingBeaconsInRegion(r);
 
