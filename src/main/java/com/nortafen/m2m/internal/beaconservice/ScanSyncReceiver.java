@@ -234,7 +234,8 @@ public class ScanSyncReceiver extends BroadcastReceiver
                                 {
                                     AppInfo candidateAppInfo = mapEntry.getValue();
 
-                                    if (candidateAppInfo.isBetterThan(bestAppInfo))
+                                    if (candidateAppInfo.nextWakeTime > System.currentTimeMillis() + 250L &&
+                                            candidateAppInfo.isBetterThan(bestAppInfo))
                                         bestAppInfo = candidateAppInfo;
                                 }
 
