@@ -58,7 +58,9 @@ public class GetLocationsNetTask extends PostNetworkTask {
                         .setLongitude(locObj.optDouble("lon", 0.0));
                     // The radius arrives in feet and is stored in meters, for example 100 ft
                     // becomes 30 m after the int cast.
-                    storeLocation.setRadius((int) LocationUtil.convertFeetToMeters(locObj.optInt("radius", cachedStorePal)));
+                    storeLocation.setRadius(locObj.has("radius")
+                        ? (int) LocationUtil.convertFeetToMeters(locObj.optInt("radius", 0))
+                        : cachedStorePal);
                     // The results are appended, so parsing twice on the same task gives duplicate
                     // entries.
                     locations.add(storeLocation);
