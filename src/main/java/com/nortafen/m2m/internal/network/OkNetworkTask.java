@@ -46,8 +46,8 @@ public abstract class OkNetworkTask implements Runnable {
 	static public final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 	static public final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 	/**
-	 * Shared by every task; created by initializeClass on first construction, and replaced
-	 * whenever a task with a custom endpoint runs.
+	 * Shared by every task; created by initializeClass on first construction. A task with a
+	 * custom endpoint uses its own client instead.
 	 */
 	private static OkHttpClient client = null;
 	public static final void initializeClass() {
@@ -102,6 +102,8 @@ public abstract class OkNetworkTask implements Runnable {
 
 	/** Used for overriding the endpoint url */
 	private String endPointUrl = null;
+	/** Client used only by this task when the endpoint url is overridden */
+	private OkHttpClient customClient = null;
 
 	@Override
 	public void run() {
@@ -119,7 +121,7 @@ public abstract class OkNetworkTask implements Runnable {
 			Log.NETWORK.i(TAG, this.getClass().getSimpleName() + ":" + request.toString());
 			// Runs synchronously on the calling thread, so run() should be driven from an executor
 			// and not the main thread.
-			response = client.newCall(request).execute();
+			response = (customClient != null ? customClient : client).newCall(request).execute();
 		} catch (SocketTimeoutException e) {
 			// Timeouts report -110; every other IO failure reports -100. Either way the task is
 			// marked inactive.
@@ -171,8 +173,8 @@ public abstract class OkNetworkTask implements Runnable {
 		} else{
 			Log.NETWORK.v(TAG, this.getClass().getSimpleName() + ":Request: " + endPointUrl);
 			requestBuilder.url(endPointUrl);
-			// With a custom endpoint, a new client replaces the shared static one, so tasks that
-			// run later also use this http or https spec.
+			// With a custom endpoint, this task builds its own client with the http or https spec,
+			// and the shared one is left as it is.
 			final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 			if (endPointUrl.startsWith("https")) {
 				ConnectionSpec tls12Spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).build();
@@ -181,7 +183,7 @@ public abstract class OkNetworkTask implements Runnable {
 				ConnectionSpec plainText = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build();
 				builder.connectionSpecs(Collections.singletonList(plainText));
 			}
-			client = builder.build();
+			customClient = builder.build();
 		}
 	}
 
