@@ -68,8 +68,8 @@ public class PublisherInitNetTask extends PostNetworkTask {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(
                     context.getPackageName(), 0);
-            applicationName = (String) info.applicationInfo
-                    .loadLabel(manager);
+            applicationName = info.applicationInfo
+                    .loadLabel(manager).toString();
             packageName = info.packageName;
             versionName = info.versionName;
             // If the package lookup fails, these fields stay null; org.json drops a key whose
