@@ -38,6 +38,7 @@ public class RequestID {
                 ++lastRequestId;
             }
         }
+        saveLastIdToPreferences(REQUEST_ID_KEY, lastRequestId > MAX_ID ? 1 : lastRequestId + 1);
         return lastRequestId;
     }
 
@@ -52,6 +53,7 @@ public class RequestID {
                 ++lastLocationRequestId;
             }
         }
+        saveLastIdToPreferences(LOCATION_REQUEST_ID_KEY, lastLocationRequestId > MAX_ID ? 1 : lastLocationRequestId + 1);
         return lastLocationRequestId;
     }
 
