@@ -189,7 +189,7 @@ public class ExecutorUtil {
     /*
         This requires re-occurring tasks to distribute periodicity manually.
      */
-    public static void executeTask(final Runnable command, final int delaySeconds) {
+    public static synchronized void executeTask(final Runnable command, final int delaySeconds) {
         synchronized (activeNetworkTasks) {
             final String commandName = command.getClass().getCanonicalName();
             if(!mayMultipleInstancesExecuteSimultaneously(command)) {
@@ -319,8 +319,15 @@ public class ExecutorUtil {
             ah.setContext(context);
         }
         // invokeAll blocks until all handlers complete. It throws InterruptedException if the
-        // caller is interrupted, and throws if the pool has been shut down.
-        executor.invokeAll(actionHandlerList);
+        // caller is interrupted. A pool that has been shut down is replaced first.
+        ScheduledThreadPoolExecutor pool;
+        synchronized (ExecutorUtil.class) {
+            if (executor.isShutdown()) {
+                executor = new ScheduledThreadPoolExecutor(10);
+            }
+            pool = executor;
+        }
+        pool.invokeAll(actionHandlerList);
 }
 
 
