@@ -61,7 +61,7 @@ public final class LocationUtil
             double lon2 = endLongtitude;
             // Spherical law of cosines; the result is the central angle in radians, so identical
             // points give acos(1) = 0.
-            double dist = Math.acos(Math.sin(deg2rad(lat1))*Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1))*Math.cos(deg2rad(lat2))*Math.cos(deg2rad(lon1-lon2)));
+            double dist = Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(deg2rad(lat1))*Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1))*Math.cos(deg2rad(lat2))*Math.cos(deg2rad(lon1-lon2)))));
             dist = rad2deg(dist);
             // Each degree of arc is taken as 60 nautical miles, and 1.1515 converts those to
             // statute miles, so 1 degree comes to about 69.09 miles.
