@@ -158,6 +158,7 @@ public class M2MWebView extends WebView {
             if (webView.webAdTracker != null) {
                 webView.webAdTracker.stopTracking();
             }
+            webView.wContext.unregisterReceiver(webView.connectivityMonitor);
             webView.destroy();
             webView = null;
             instance(com.nortafen.m2m.internal.State.singleton().getContext()).prepare(null);
