@@ -225,9 +225,8 @@ public class M2MWebViewClient extends WebViewClient {
                         boolean dismiss = false;
 
                         Uri uri;
-                        // A click without a target query value throws NullPointerException on this
-                        // switch, since a switch on a null String is not allowed.
-                        switch (target) {
+                        // A click without a target or url query value falls to the default case.
+                        switch (target != null && url_s != null ? target : "") {
                             case "browser":
                                 uri = Uri.parse(url_s);
                                 intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -280,9 +279,11 @@ public class M2MWebViewClient extends WebViewClient {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
             // Other schemes load in the WebView, returning false, but if an app can handle them
-            // the web app starts unloading first.
+            // the web app starts unloading and the view intent is fired instead.
             if (M2mURI.willIntentResolve(view.getContext(), intent)) {
                 useListeners("beginUnload", webView);
+                useListeners("fireIntent", webView, intent);
+                return true;
             }
         }
         return false;
@@ -327,8 +328,9 @@ public class M2MWebViewClient extends WebViewClient {
 
         M2MWebView.setState(M2MWebView.State.INITIALIZING);
 
-        // A new timer is created on every start; the previous one is not cancelled here, so only
+        // A new timer is created on every start; the previous one is cancelled first, so only
         // the latest one can be cancelled by onPageFinished.
+        cancelTimer();
         startTimer();
 
         super.onPageStarted(view, url, favicon);
