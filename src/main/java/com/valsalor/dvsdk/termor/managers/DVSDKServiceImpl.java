@@ -170,9 +170,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         dispatcher.configure(bootstrapData);
 
         Intent intent = new Intent("bootstrap_received");
-        // The broadcast uses the current activity. If that activity has been collected, get()
-        // returns null.
-        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(intent);
+        // The broadcast uses the application context, so it does not depend on a live activity.
+        LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
 
         if (adLoader != null)
             adLoader.onReady();
@@ -471,17 +470,15 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     }
 
     public void resumeTracking(Context context, String apiKey, InitCallback callback) {
-        logger.log("resumeTracking call", LogLevel.VERBOSE);
-        // resumeTracking does nothing until a bootstrap has been received. Because of that, the
-        // initialize call below runs only if bootstrapData exists without the SDK being
-        // initialized.
-        if (bootstrapData == null)
-            return;
-
         if (!initialized)
         {
             initialize(context, apiKey, callback);
         }
+        logger.log("resumeTracking call", LogLevel.VERBOSE);
+        // After initialization, resumeTracking does nothing more until a bootstrap has been
+        // received.
+        if (bootstrapData == null)
+            return;
 
         if (!bootstrapped && initialized) {
             bootstrapped = true;
