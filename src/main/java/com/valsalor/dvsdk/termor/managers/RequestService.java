@@ -219,9 +219,10 @@ public class RequestService extends IntentService {
             if( (req.getImpressionId() == null && req.getRequestType() != RequestType.VisitRequest) ||
                     req.getRequestStatus() != AdRequest2.RequestStatus.NotSent)
             {
-                // A request only falls through here when it has no impression id and its view has
-                // a cached one; that request is then sent even if its status is not NotSent.
-                if (req.getImpressionId() != null || !impressionIds.containsKey(req.getViewId()))
+                // A request only falls through here when it has no impression id, is still
+                // NotSent, and its view has a cached one.
+                if (req.getImpressionId() != null || req.getRequestStatus() != AdRequest2.RequestStatus.NotSent
+                        || !impressionIds.containsKey(req.getViewId()))
                     continue;
                 req.setImpressionId(impressionIds.get(req.getViewId()));
             }
