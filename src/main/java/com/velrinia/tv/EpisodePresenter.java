@@ -121,7 +121,7 @@ public class EpisodePresenter extends Presenter {
 
         vh.setMovie(film);
 
-        // Films without a card image URL are left with whatever the reused card last showed.
+        // Films without a card image URL get a cleared card with the default cover.
         if (film.getCardImageUrl() != null) {
 
             // Film name
@@ -154,6 +154,12 @@ public class EpisodePresenter extends Presenter {
 
             // Update image
             vh.updateCardViewImage(film.getPhotoImageURI());
+        } else {
+            vh.mCardView.setTitleText(null);
+            vh.mCardView.setContentText(null);
+            vh.badgeText.setText(null);
+            Picasso.with(mContext).cancelRequest(vh.mImageCardViewTarget);
+            vh.mImageCardViewTarget.setPlaceHolder(vh.mDefaultCardImage);
         }
     }
 
