@@ -417,6 +417,7 @@ public class MainFragment extends BrowseFragment {
 
             // This copies max_rows into a final local so the anonymous callback can read it.
             final int stop_at_row = max_rows;
+            final String genreUrl = URL;
             VELRINIAClient.get(URL, null, new VELRINIAResponse(FilmList.class) {
                 @Override
                 public void onJSONSuccess(Object object) {
@@ -442,8 +443,8 @@ public class MainFragment extends BrowseFragment {
                         // equals this batch's end index. For example, with 14 genres and a batch
                         // size of 6, the first batch ends when the counter reaches 6 and rows 0 to
                         // 5 are added, then the next request covers rows 6 to 11. If a callback
-                        // fails, the counter never reaches the end index, so later batches never
-                        // start.
+                        // fails, the counter reaches the end index only once the retry of that
+                        // genre answers.
                         if (movieListsLoaded == stop_at_row) {
                             rows_loaded = stop_at_row;
                             loadRowsDynamic(start_at_row, stop_at_row);
@@ -457,13 +458,14 @@ public class MainFragment extends BrowseFragment {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable Throwable) {
                     dialog.dismiss();
+                    final VELRINIAResponse retryResponse = this;
 
                     try {
                         alertbox.setMessage(getString(R.string.movies_server_error));
                         alertbox.setPositiveButton(getString(R.string.server_error_retry), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                loadFilms();
+                                VELRINIAClient.get(genreUrl, null, retryResponse);
                             }
                         });
                         alertbox.setNegativeButton(getString(R.string.server_error_cancel), new DialogInterface.OnClickListener() {
