@@ -168,9 +168,10 @@ public class MovieDetailsFragment extends DetailsFragment {
 				if (MovieDetailsFragment.this.relatedGenre == null)
 					MovieDetailsFragment.this.relatedGenre = (Genre) getActivity().getIntent().getSerializableExtra(RELATED_GENRE);
 
-				// optJSONObject gives null when "items" is missing or not an object. The row
-				// builders then call methods on it directly.
+				// optJSONObject gives null when "items" is missing or not an object; an empty
+				// object then stands for no saved state, as the row builders read it directly.
 				userMovieDetails = response.optJSONObject("items");
+				if (userMovieDetails == null) userMovieDetails = new JSONObject();
 				
 				// A film with episodes always shows the episode layout and skips related films.
 				// Without a genre, the related list comes ready-made from the intent and may be
@@ -798,6 +799,7 @@ public class MovieDetailsFragment extends DetailsFragment {
 			@Override
 			public void onJSONSuccess(JSONObject response) {			
 				userMovieDetails = response.optJSONObject("items");
+				if (userMovieDetails == null) userMovieDetails = new JSONObject();
 				if (selectedMovie.getHasEpisodes()) {
 					new DetailEpisodeRowBuilderTask().execute(selectedMovie);
 				} else {
