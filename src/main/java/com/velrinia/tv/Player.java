@@ -112,6 +112,8 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 	private int errorCount = 0;
 
 	protected PowerManager.WakeLock mWakeLock;
+	private Thread.UncaughtExceptionHandler previousHandler;
+	private boolean reportPending = false;
 
 	//ads
 	
@@ -184,6 +186,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(onBlooey);
 
 		setContentView(R.layout.player);
@@ -354,6 +357,8 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 	// Activity Events
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
 		isPaused = false;
 		surface.postDelayed(onEverySecond, 1000);
 	}
@@ -370,6 +375,8 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 			player.release();
 			player = null;
 		}
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 		super.onPause();
 		isPaused = true;
 
@@ -395,9 +402,13 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 			returnIntent.putExtras(b);
 			setResult(RESULT_CANCELED, returnIntent);
 			e.putBoolean("isResume", false);
+			e.commit();
 		}
 		if (surface != null) {
 			((TappableSurfaceView) surface).removeTapListener(onTap);
+		}
+		if (Thread.getDefaultUncaughtExceptionHandler() == onBlooey) {
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		}
 		super.onDestroy();
 
@@ -503,11 +514,11 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		}
 		try {
 			// A resume point from the server is overridden by a later local lastPosition. Note
-			// that lastPosition is in milliseconds while "position" is in seconds, and both are
-			// multiplied by 1000 below.
+			// that lastPosition is in milliseconds while "position" is in seconds, so lastPosition
+			// is converted to seconds before the result is multiplied by 1000 below.
 			current_position = stream_info.getInt("position");
-			if (lastPosition > current_position) {
-				current_position = lastPosition;
+			if (lastPosition / 1000 > current_position) {
+				current_position = lastPosition / 1000;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -729,9 +740,9 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 					}
 					lastPosition_counter = 0;
 
-					// Until a report succeeds, every later tick sends another report with the
-					// larger count.
-					if (playbackCounter >= 30) {
+					// Until a report succeeds, the first tick after the previous request has ended
+					// sends another report with the larger count.
+					if (playbackCounter >= 30 && !reportPending) {
 						// Report to server new position
 						reportPosition(playbackCounter, current_position);
 					}
@@ -803,7 +814,9 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		Log.v(TAG, "Seek Complete");
 		seeking = false;
 		progressView.setVisibility(View.GONE);
-		player.start();
+		if (!isPaused) {
+			player.start();
+		}
 		resetAdCounter();		
 	}
 
@@ -824,11 +837,13 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		params.add("duration", Integer.toString(reportedCounter));
 
 		final Player self = this;
+		reportPending = true;
 		Log.v(TAG, "Update Stream with Params: " + params.toString());
 		VELRINIAClient.get(getString(R.string.url_update_stream), params, new BIGSTARJSONResponse() {
 
 			@Override
 			public void onFailure(String error) {
+				reportPending = false;
 				Log.v(TAG, "onFailure(String error)" + error);
 			}
 			
@@ -838,6 +853,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 				Log.v(TAG, "Position report success!!!! Playback : " + playbackCounter + " minus " + reportedCounter);
 				// Only the reported count is subtracted, so ticks that arrived while the request
 				// was in flight are kept for the next report.
+				reportPending = false;
 				playbackCounter -= reportedCounter;
 				// RESULT_OK is set only after a position report succeeds. onCreate starts the
 				// result as cancelled.
@@ -1125,7 +1141,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 	
 	
 	public void handleAds(int position) {
-		if (!adsEnabled)
+		if (!adsEnabled || adNetworks == null)
 			return;
 		// Integer division truncates before Math.round sees the value, so this is floor(seconds /
 		// adInterval). Example: 1250000 ms with adInterval 600 gives 1250 / 600 = 2, the third ad
@@ -1316,9 +1332,11 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 	
 	@Override
 	public void pause() {
-		// This runs the activity's onPause directly, so the player is released rather than just
-		// paused.
-		onPause();
+		// Only the player is paused, so play() can start it again.
+		if (player != null && player.isPlaying()) {
+			player.pause();
+			mPlaybackState = PlaybackState.PAUSED;
+		}
 	}
 
 	@Override
