@@ -119,8 +119,11 @@ public class SignUpVELRINIAActivity extends Activity {
             public void onJSONSuccess(JSONObject errorResponse) {
                 Log.v(TAG, "Got Response" + errorResponse.optString("status", "NA"));
                 // The status flag sits inside the "items" object; if "items" is absent,
-                // _errorResponse is null and optBoolean throws.
+                // an empty object is used so the reply is treated as a failed sign-up.
                 JSONObject _errorResponse = errorResponse.optJSONObject("items");
+                if (_errorResponse == null) {
+                    _errorResponse = new JSONObject();
+                }
                 boolean status;
                 status = _errorResponse.optBoolean("status", false);
                 if (status) {
