@@ -192,6 +192,8 @@ public class GenreActivity extends AppCompatActivity {
     private void getPlayList(final boolean showProgress, String watchLaterUrl, int currentPage) {
         if (!Utils.isConnectingToInternet(context)) {
             Utils.showDialog(context, getResources().getString(R.string.error_no_internet), "Okay");
+            if (!showProgress)
+                removeLoadMoreFooter();
             return;
         }
 
@@ -208,11 +210,13 @@ public class GenreActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) {
                 ResponseBody responseBody = (ResponseBody) response.body();
-                // An empty body, such as an HTTP error, only hides the spinner. The list and the
-                // loading flag stay as they are.
+                // An empty body, such as an HTTP error, hides the spinner. For a later page the
+                // footer placeholder is dropped and the loading flag cleared.
                 if (response.body() == null) {
                     if (showProgress)
                         pbLoading.setVisibility(View.GONE);
+                    else
+                        removeLoadMoreFooter();
                     return;
                 }
                 try {
@@ -273,6 +277,21 @@ public class GenreActivity extends AppCompatActivity {
             public void onFailure(Call call, Throwable t) {
                 if (showProgress)
                     pbLoading.setVisibility(View.GONE);
+                else
+                    removeLoadMoreFooter();
+            }
+        });
+    }
+
+    private void removeLoadMoreFooter() {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (!albumList.isEmpty() && albumList.get(albumList.size() - 1) == null) {
+                    albumList.remove(albumList.size() - 1);
+                    adapter.notifyItemRemoved(albumList.size());
+                }
+                adapter.setLoading(false);
             }
         });
     }
