@@ -62,6 +62,7 @@ public class SearchActivity extends AppCompatActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
     private Toolbar mToolbar;
     private GridLayoutManager gridLayoutManager;
+    private int firstPage;
     private String TAG = "SearchActivity";
 
     @Override
@@ -124,6 +125,7 @@ public class SearchActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                 }
                 Log.d("NEWTEXT", "SEARCHEXP");
+                adapter.setCurrentPage(firstPage);
                 getMovies(1, searchquery, true);
                 // Returning false lets the SearchView also run its default submit handling.
                 return false;
@@ -164,6 +166,7 @@ public class SearchActivity extends AppCompatActivity {
         });
         recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new SearchAdapter(context, albumList, R.layout.item_featured_landscape, R.layout.item_featured_portrait, new OnRecyclerItemClickListener(), recyclerView);
+        firstPage = adapter.getCurrentPage();
         recyclerView.addItemDecoration(new MarginDecorationEqual(context));
         // The fixed-size hint is kept even though the item count changes with every page.
         recyclerView.setHasFixedSize(true);
@@ -258,6 +261,13 @@ public class SearchActivity extends AppCompatActivity {
     private void getMovies(final int currentpage, String queryText, final boolean showProgress) {
         if (!Utils.isConnectingToInternet(context)) {
             Utils.showDialog(context, getResources().getString(R.string.error_no_internet), "Okay");
+            if (!showProgress) {
+                new Handler().post(new Runnable() {
+                    public void run() {
+                        removeLoadMorePlaceholder();
+                    }
+                });
+            }
             return;
         }
         if (showProgress)
@@ -277,6 +287,8 @@ public class SearchActivity extends AppCompatActivity {
                 if (response.body() == null) {
                     if (showProgress)
                         pbLoading.setVisibility(View.GONE);
+                    else
+                        removeLoadMorePlaceholder();
                     return;
                 }
                 JSONObject jsonObject;
@@ -332,9 +344,19 @@ public class SearchActivity extends AppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (showProgress)
                     pbLoading.setVisibility(View.GONE);
+                else
+                    removeLoadMorePlaceholder();
                 return;
             }
         });
+    }
+
+    private void removeLoadMorePlaceholder() {
+        if (albumList.size() > 0 && albumList.get(albumList.size() - 1) == null) {
+            albumList.remove(albumList.size() - 1);
+            adapter.notifyItemRemoved(albumList.size());
+        }
+        adapter.setLoading(false);
     }
 
     @Override

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
 import stubs.ApiStub;
@@ -76,10 +77,14 @@ public class PhoneScreensTest {
         ((SearchView) search.findViewById(R.id.sv_search)).setQuery("a", true);
         RecyclerView list = search.findViewById(R.id.rv_featured);
         // 11 films match "a": pages of 4, 4 and 3, each loaded as the grid nears its end
-        assertTrue(TestSupport.idleUntil(() -> {
+        BooleanSupplier allElevenLoaded = () -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) != 2;
-        }, 10000));
+        };
+        assertTrue(TestSupport.idleUntil(allElevenLoaded, 10000));
+        // a second search pages from its own first page again
+        ((SearchView) search.findViewById(R.id.sv_search)).setQuery("a", true);
+        assertTrue(TestSupport.idleUntil(allElevenLoaded, 10000));
         assertEquals("The Harbour Light", title(list, 0));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
