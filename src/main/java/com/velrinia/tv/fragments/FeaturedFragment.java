@@ -204,6 +204,7 @@ public class FeaturedFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if (!Utils.isConnectingToInternet(context)) {
             Utils.showDialog(context, this.getResources().getString(R.string.error_no_internet), "Okay");
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 
