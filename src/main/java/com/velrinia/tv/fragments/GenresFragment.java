@@ -155,9 +155,10 @@ public class GenresFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private void getGenreList(final boolean showProgress) {
 
-        // When offline, a dialog is shown and no progress indicator is turned on, so none needs
-        // clearing.
+        // When offline, a dialog is shown, no progress indicator is turned on, and the spinner a
+        // pull-to-refresh started on its own is cleared.
         if (!Utils.isConnectingToInternet(context)) {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.showDialog(context, this.getResources().getString(R.string.error_no_internet), "Okay");
             return;
         }
