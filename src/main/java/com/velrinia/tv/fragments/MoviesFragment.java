@@ -63,6 +63,7 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private List<Film> albumList;
 
     private MoviesAdapter adapter;
+    private int firstPage;
 
     private GridLayoutManager gridLayoutManager;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -134,6 +135,7 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
         recyclerView.setLayoutManager(gridLayoutManager);
 
         adapter = new MoviesAdapter(context, albumList, R.layout.item_featured_landscape, R.layout.item_featured_portrait, recyclerView, 0, new OnRecyclerItemClickListener());
+        firstPage = adapter.getCurrentPage();
 
         recyclerView.addItemDecoration(new MarginDecorationEqual(context));
         recyclerView.setHasFixedSize(true);
@@ -214,10 +216,20 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * spinner, because later pages show the placeholder row instead.
      */
     private void getMovies(final int page, final boolean showProgress){
-        // With no connection this returns before any indicator is shown, so nothing is left
-        // spinning.
+        // With no connection this stops any spinner the swipe gesture started, drops a later
+        // page's placeholder row and returns before any other indicator is shown, so nothing is
+        // left spinning.
         if (!Utils.isConnectingToInternet(context)) {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.showDialog(context, getResources().getString(R.string.error_no_internet), "Okay");
+            if (page > 1) {
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removePlaceholder();
+                    }
+                });
+            }
             return;
         }
 
@@ -242,14 +254,16 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(Call call, Response response) {
                 ResponseBody responseBody = (ResponseBody) response.body();
-                // An empty body, for example on an error status, only clears the indicator. The
-                // placeholder row stays in the list.
+                // An empty body, for example on an error status, clears the indicator and, on
+                // later pages, the placeholder row.
                 if (response.body() == null) {
                     if(showProgress){
                         pbLoading.setVisibility(View.GONE);
                     }else{
                         if(page == 1){
                             swipeRefreshLayout.setRefreshing(false);
+                        }else{
+                            removePlaceholder();
                         }
                     }
                     return;
@@ -275,9 +289,10 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     JSONArray arrMovies = responseBodyObject.getJSONArray("films");
 
                     // After clear() on page 1 the size check below is false, so no row is removed
-                    // and no removal is reported for the cleared items.
+                    // there. The cleared items are reported here.
                     if(page == 1){
                         albumList.clear();
+                        adapter.notifyDataSetChanged();
                     }
 
                     // The last entry is dropped on every page after the first, whether or not it
@@ -297,7 +312,7 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         }
                         adapter.notifyDataSetChanged();
                         adapter.setLoading(false);
-                        adapter.setCurrentPage(adapter.getCurrentPage() + 1);
+                        adapter.setCurrentPage(page == 1 ? firstPage + 1 : adapter.getCurrentPage() + 1);
                         // The visible threshold is set to the server's "results" value.
                         adapter.setVisibleThreshold(responseBodyObject.getInt("results"));
                     }
@@ -322,11 +337,21 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }else{
                     if(page == 1){
                         swipeRefreshLayout.setRefreshing(false);
+                    }else{
+                        removePlaceholder();
                     }
                 }
             }
         });
 
+    }
+
+    private void removePlaceholder(){
+        if(albumList.size() > 0 && albumList.get(albumList.size() - 1) == null){
+            albumList.remove(albumList.size() - 1);
+            adapter.notifyItemRemoved(albumList.size());
+        }
+        adapter.setLoading(false);
     }
 
     private class OnRecyclerItemClickListener implements OnItemClickListener {
