@@ -217,10 +217,13 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void getPlayList(final boolean showProgress, int page) {
 
-        // With no connection it returns before showing any progress, so neither the bar nor the
-        // swipe spinner needs resetting.
+        // With no connection it returns before showing any progress; the swipe spinner started
+        // by the gesture is stopped here.
         if (!Utils.isConnectingToInternet(context)) {
             Utils.showDialog(context, getResources().getString(R.string.error_no_internet), "Okay");
+            if (!showProgress) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
             return;
         }
         /**
@@ -278,6 +281,7 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                     adapter.notifyDataSetChanged();
 
                     if (eventsArray.length() != 0) {
+                        tvMsg.setVisibility(View.GONE);
                         Film film;
                         for (int i = 0; i < eventsArray.length(); i++) {
                             film = new Film();
@@ -286,8 +290,8 @@ public class PlaylistFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                         adapter.notifyDataSetChanged();
                     } else {
-                        // The empty message is shown here but nothing in this method hides it
-                        // again when a later load returns films.
+                        // The empty message is shown here and hidden again when a later load
+                        // returns films.
                         tvMsg.setText(getString(R.string.error_playlist_empty));
                         tvMsg.setVisibility(View.VISIBLE);
                     }
