@@ -70,8 +70,8 @@ public class Film implements Parcelable {
 
     /**
      * Reads fields in the same order writeToParcel writes them. Adding, removing or reordering a
-     * field on one side only shifts every later read onto the wrong value. serializedEpisodes and
-     * subtitles are not parcelled, so they arrive unset here.
+     * field on one side only shifts every later read onto the wrong value. serializedEpisodes is
+     * not parcelled, so it arrives unset here.
      */
     protected Film(Parcel in) {
         title = in.readString();
@@ -111,10 +111,19 @@ public class Film implements Parcelable {
         views = in.readInt();
         rates = in.readInt();
         id = in.readInt();
-        // has_trailer and isAd come last in both methods, after id. They must stay in that
-        // position on both sides.
+        // has_trailer and isAd come after id in both methods, followed by subtitles. They must
+        // stay in that position on both sides.
         has_trailer = in.readByte() != 0;
         isAd = in.readByte() != 0;
+        boolean hasSubtitles = in.readByte() != 0;
+        String subtitlesJson = in.readString();
+        if (hasSubtitles) {
+            try {
+                subtitles = new SerializableJSONArray(subtitlesJson != null ? new JSONArray(subtitlesJson) : null);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static final Creator<Film> CREATOR = new Creator<Film>() {
@@ -648,8 +657,8 @@ public class Film implements Parcelable {
     }
 
     /**
-     * subtitles starts as null. It is also not restored from a Parcel, so calling this on a Film
-     * that never went through setSubtitles throws a NullPointerException.
+     * subtitles starts as null, so calling this on a Film that never went through setSubtitles
+     * throws a NullPointerException.
      */
     public JSONArray getSubtitles() {
         return subtitles.getJSONArray();
@@ -786,5 +795,8 @@ public class Film implements Parcelable {
         dest.writeInt(id);
         dest.writeByte((byte) (has_trailer ? 1 : 0));
         dest.writeByte((byte) (isAd ? 1 : 0));
+        dest.writeByte((byte) (subtitles != null ? 1 : 0));
+        JSONArray subtitlesArray = subtitles != null ? subtitles.getJSONArray() : null;
+        dest.writeString(subtitlesArray != null ? subtitlesArray.toString() : null);
     }
 }
