@@ -95,8 +95,10 @@ public class SpeedTest extends AsyncTask<Object, Object, Object> {
 	 			_conn.setDoInput(true);
 	 			_conn.connect();      	
 	 			inputStream = _conn.getInputStream();
-	 			// Only opening the stream is timed; the body is not read, so the byte count is
+	 			// The body is read in full so the download is timed; the byte count is
 	 			// assumed, not measured.
+	 			byte[] buf = new byte[8192];
+	 			while (inputStream.read(buf) != -1) { }
 	 			inputStream.close();
 				_conn.disconnect();
 				_conn=null;
