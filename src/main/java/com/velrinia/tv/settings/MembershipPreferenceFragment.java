@@ -310,15 +310,12 @@ public class MembershipPreferenceFragment extends PreferenceFragment implements
 	}
 	
 	/**
-	 * Only acts while connected. It clears the default account, then reconnects before revoking
-	 * access. The revoke callback reconnects again, so the client stays usable after the account
-	 * is removed.
+	 * Only acts while connected. It clears the default account, then revokes access. The revoke
+	 * callback reconnects, so the client stays usable after the account is removed.
 	 */
 	private void googleUnlink(){
 		if (mGoogleApiClient.isConnected()) {
 			Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
-			mGoogleApiClient.disconnect();
-			mGoogleApiClient.connect();
 			Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient)
 		    .setResultCallback(new ResultCallback<Status>() {
 		      @Override
@@ -344,9 +341,8 @@ public class MembershipPreferenceFragment extends PreferenceFragment implements
 			public void onJSONSuccess(JSONObject response) {
 				Log.v(TAG, "Got Response: " + response.optString("status", "NA"));
 				JSONObject items = response.optJSONObject("items");
-				// Unlike unLinkDevice, this assumes "items" is present; a response without it
-				// throws here.
-				if(items.optBoolean("status", false)){
+				// As in unLinkDevice, a missing "items" object counts as failure.
+				if(items != null && items.optBoolean("status", false)){
 					Log.v(TAG, "Purchase success. Update user info");
 					reportCancel();
 					//Do user update
@@ -360,7 +356,8 @@ public class MembershipPreferenceFragment extends PreferenceFragment implements
 						}
 					});
 				}else{
-					String msg = items.optString("errorText",getString(R.string.credit_error_unknown));
+					String msg = items != null ? items.optString("errorText",getString(R.string.credit_error_unknown))
+							: getString(R.string.credit_error_unknown);
 					showError(msg);
 				}
 			}
