@@ -147,7 +147,14 @@ public class AdHelper {
         } else {
 
             // Reuses mInterstitialAd loaded at count 5; this branch also runs when the counter is
-            // 6 or more.
+            // 6 or more. A new request is made when that ad is missing or its load has ended
+            // without an ad.
+            if (mInterstitialAd == null || (!mInterstitialAd.isLoaded() && !mInterstitialAd.isLoading())) {
+                mInterstitialAd = new InterstitialAd(mActivity);
+                mInterstitialAd.setAdUnitId(mActivity.getString(R.string.adMob_adunitID_interstitial));
+                // Load ads into Interstitial Ads
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+            }
             Aerservecall(editor, mActivity, active, goToMovieDetails, item);
         }
 

@@ -31,6 +31,7 @@ import com.velrinia.tv.interfaces.WebServices;
 import com.velrinia.tv.models.Film;
 import com.velrinia.tv.session.User;
 import com.velrinia.tv.session.UserSessionManager;
+import com.velrinia.tv.utils.AdHelper;
 import com.velrinia.tv.utils.AppConstants;
 import com.velrinia.tv.utils.CommonApiHelper;
 import com.velrinia.tv.utils.Utils;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +231,7 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void interstitialsShowOnTheFirstOpeningAndThenEverySixth() {
+    public void interstitialsShowOnTheFirstOpeningAndThenEverySixth() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ((SearchView) search.findViewById(R.id.sv_search)).setQuery("harbour", true);
         RecyclerView list = search.findViewById(R.id.rv_featured);
@@ -250,6 +252,14 @@ public class PhoneScreensTest {
         assertTrue(loading.isFinishing());
         assertTrue(TestSupport.idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null, 1000));
         assertEquals(film, shadowOf(search).getNextStartedActivity().getComponent().getShortClassName());
+
+        // after a restart (no ad kept in memory) with the count at six, the next opening shows an ad
+        app.getSharedPreferences("AdPref", 0).edit().putInt("interstitial", 6).commit();
+        Field kept = AdHelper.class.getDeclaredField("mInterstitialAd");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        list.getChildAt(0).performClick();
+        assertEquals(ad, shadowOf(search).getNextStartedActivity().getComponent().getShortClassName());
     }
 
     /** Links this device to the user on the stand-in and stores the session, as a login does. */

@@ -34,6 +34,11 @@ public class InterstitialAd {
         return loaded;
     }
 
+    /** A request loads at once, so none is ever still loading. */
+    public boolean isLoading() {
+        return false;
+    }
+
     public void show() {
         if (!loaded) {
             return;
