@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
 /**
  * The player view of the player screen: the content video (a {@link CustomVideoPlayer}) with a
@@ -35,6 +36,13 @@ public class VideoPlayerWithAdPlayback extends FrameLayout {
     private final VideoAdPlayer mVideoAdPlayer = new VideoAdPlayer() {
     };
     private final ContentProgressProvider mContentProgressProvider = new ContentProgressProvider() {
+        @Override
+        public VideoProgressUpdate getContentProgress() {
+            if (mVideoPlayer == null || mVideoPlayer.getDuration() <= 0) {
+                return VideoProgressUpdate.VIDEO_TIME_NOT_READY;
+            }
+            return new VideoProgressUpdate(mVideoPlayer.getCurrentPosition(), mVideoPlayer.getDuration());
+        }
     };
 
     public VideoPlayerWithAdPlayback(Context context) {

@@ -2,6 +2,7 @@
 // app's VideoPlayerController calls. It serves no ads: every request is answered "no ads".
 package com.google.ads.interactivemedia.v3.api.player;
 
-/** Where an ads request reads the content's progress; the app hands one in and calls nothing on it. */
+/** Where an ads request reads the content's progress; the app hands one in and implements it. */
 public interface ContentProgressProvider {
+    VideoProgressUpdate getContentProgress();
 }
