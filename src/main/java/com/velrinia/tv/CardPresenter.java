@@ -221,8 +221,7 @@ public class CardPresenter extends Presenter {
         ViewHolder holder = (ViewHolder) viewHolder;
         holder.setMovie(movie);
 
-        // Items without a card image URL get no title, badge or image, so a reused card keeps its
-        // old content.
+        // Items without a card image URL get a cleared card with the default cover.
         if (movie.getCardImageUrl() != null) {
             holder.mCardView.setTitleText(movie.getTitle());
             holder.mCardView.setContentText(movie.getMaturity());
@@ -249,6 +248,12 @@ public class CardPresenter extends Presenter {
             }
 
             holder.updateCardViewImage(movie.getCardImageURI());
+        } else {
+            holder.mCardView.setTitleText(null);
+            holder.mCardView.setContentText(null);
+            holder.badgeText.setText(null);
+            Picasso.with(mContext).cancelRequest(holder.mImageCardViewTarget);
+            holder.mImageCardViewTarget.setPlaceHolder(holder.mDefaultCardImage);
         }
     }
 
