@@ -392,10 +392,6 @@ public class BrameNoAd extends RelativeLayout implements RhythmAdServerInterface
         reportException(throwable, false, "thread " + thread.getName());
     }
 
-    public void reportException$77d15a4f(Throwable throwable) {
-        reportException(Thread.currentThread(), throwable);
-    }
-
     /** Logs the exception and, when the config has exReportEnabled, posts it to exReportUrl. */
     public void reportException(Throwable throwable, boolean fatal, String info) {
         RLog.e(throwable, "%s", info);

@@ -165,7 +165,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             if (this.activityView != null) {
                 this.relativeLayout.addView(this.activityView);
             } else if (this.rhythmVideoAd != null) {
-                this.rhythmVideoAd.reportException$77d15a4f(new Throwable("null contentView: " + this.activityType));
+                this.rhythmVideoAd.reportException(Thread.currentThread(), new Throwable("null contentView: " + this.activityType));
             }
             // The animation is skipped only when the display mode is "appear" and the type is not
             // a landing page.
@@ -221,7 +221,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             }
         } catch (Exception e2) {
             if (this.rhythmVideoAd != null) {
-                this.rhythmVideoAd.reportException$77d15a4f(e2);
+                this.rhythmVideoAd.reportException(Thread.currentThread(), e2);
             }
         }
     }
@@ -238,7 +238,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
                     }
                     return;
                 } catch (Exception e) {
-                    brameNoAd.reportException$77d15a4f(e);
+                    brameNoAd.reportException(Thread.currentThread(), e);
                     brameNoAd.dispatchError(NoAdReason.AD_ERROR.toString());
                     return;
                 }
@@ -266,9 +266,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             }
         } catch (Exception e2) {
             if (this.rhythmVideoAd != null) {
-                BrameNoAd brameNoAd = this.rhythmVideoAd;
-                Thread.currentThread();
-                brameNoAd.reportException$77d15a4f(e2);
+                this.rhythmVideoAd.reportException(Thread.currentThread(), e2);
             }
         }
     }
@@ -294,9 +292,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             }
         } catch (Exception e) {
             if (this.rhythmVideoAd != null) {
-                BrameNoAd brameNoAd = this.rhythmVideoAd;
-                Thread.currentThread();
-                brameNoAd.reportException$77d15a4f(e);
+                this.rhythmVideoAd.reportException(Thread.currentThread(), e);
             }
         } finally {
             super.onPause();
@@ -325,9 +321,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             this.activityStarted = true;
         } catch (Exception e) {
             if (this.rhythmVideoAd != null) {
-                BrameNoAd brameNoAd = this.rhythmVideoAd;
-                Thread.currentThread();
-                brameNoAd.reportException$77d15a4f(e);
+                this.rhythmVideoAd.reportException(Thread.currentThread(), e);
             }
         } finally {
             super.onResume();
@@ -374,9 +368,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             }
         } catch (Exception e) {
             if (this.rhythmVideoAd != null) {
-                BrameNoAd brameNoAd = this.rhythmVideoAd;
-                Thread.currentThread();
-                brameNoAd.reportException$77d15a4f(e);
+                this.rhythmVideoAd.reportException(Thread.currentThread(), e);
             }
         }
     }
@@ -420,9 +412,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             }
         } catch (Exception e) {
             if (this.rhythmVideoAd != null) {
-                BrameNoAd brameNoAd = this.rhythmVideoAd;
-                Thread.currentThread();
-                brameNoAd.reportException$77d15a4f(e);
+                this.rhythmVideoAd.reportException(Thread.currentThread(), e);
             }
         }
     }

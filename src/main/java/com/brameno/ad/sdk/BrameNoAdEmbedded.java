@@ -168,7 +168,7 @@ public final class BrameNoAdEmbedded {
                             }
                         } catch (Exception e) {
                             if (BrameNoAdEmbedded.this.mBrameNoAd != null) {
-                                BrameNoAdEmbedded.this.mBrameNoAd.reportException$77d15a4f(e);
+                                BrameNoAdEmbedded.this.mBrameNoAd.reportException(Thread.currentThread(), e);
                             }
                         }
                     }
@@ -237,13 +237,13 @@ public final class BrameNoAdEmbedded {
                                 viewGroup.removeView(BrameNoAdEmbedded.this.mEmbeddedLayout);
                             }
                         } catch (Exception e) {
-                            BrameNoAdEmbedded.this.mBrameNoAd.reportException$77d15a4f(e);
+                            BrameNoAdEmbedded.this.mBrameNoAd.reportException(Thread.currentThread(), e);
                         }
                         BrameNoAdEmbedded.this.mEmbeddedLayout = null;
                     }
                 } catch (Exception e2) {
                     if (BrameNoAdEmbedded.this.mBrameNoAd != null) {
-                        BrameNoAdEmbedded.this.mBrameNoAd.reportException$77d15a4f(e2);
+                        BrameNoAdEmbedded.this.mBrameNoAd.reportException(Thread.currentThread(), e2);
                     }
                 }
                 BrameNoAdEmbedded.this.mIsBusy = false;

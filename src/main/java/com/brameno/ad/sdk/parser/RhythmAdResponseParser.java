@@ -185,8 +185,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 				listOfAd = dom.getElementsByTagName(TAG_AD);
 			} catch (Exception e) {
 				if (brameNoAdLocal != null) {
-					Thread.currentThread();
-					brameNoAdLocal.reportException$77d15a4f(e);
+					brameNoAdLocal.reportException(Thread.currentThread(), e);
 				}
 				reportAdResponse("InvalidAdResponse", xmlResponseArray);
 				if (rhythmAdServerAPI != null) {
@@ -351,8 +350,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 					}
 				} catch (Exception ex) {
 					if (brameNoAdLocal != null) {
-						Thread.currentThread();
-						brameNoAdLocal.reportException$77d15a4f(ex);
+						brameNoAdLocal.reportException(Thread.currentThread(), ex);
 					}
 						try {
 							// The response is reported only when the document has content. The
@@ -363,8 +361,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 							} 
 						} catch (Exception e1) {
 							if (brameNoAdLocal != null) {
-								Thread.currentThread();
-								brameNoAdLocal.reportException$77d15a4f(e1);
+								brameNoAdLocal.reportException(Thread.currentThread(), e1);
 							}
 							reportAdResponse("InvalidAdResponse",
 									xmlResponseArray);
@@ -391,8 +388,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 						}
 					} catch (Exception e) {
 						if (brameNoAdLocal != null) {
-							Thread.currentThread();
-							brameNoAdLocal.reportException$77d15a4f(e);
+							brameNoAdLocal.reportException(Thread.currentThread(), e);
 						}
 						reportAdResponse("InvalidAdResponse",
 								xmlResponseArray);
@@ -413,8 +409,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			}
 		} catch (ParserConfigurationException e) {
 			if (mBrameNoAd != null) {
-				Thread.currentThread();
-				mBrameNoAd.reportException$77d15a4f(e);
+				mBrameNoAd.reportException(Thread.currentThread(), e);
 			}
 			reportAdResponse("InvalidAdResponse", xmlResponseArray);
 			RLog.e("RhythmAdResponseParser ParserConfigurationException  "
@@ -424,8 +419,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			}
 		} catch (SAXException e) {
 			if (mBrameNoAd != null) {
-				Thread.currentThread();
-				mBrameNoAd.reportException$77d15a4f(e);
+				mBrameNoAd.reportException(Thread.currentThread(), e);
 			}
 			reportAdResponse("InvalidAdResponse", xmlResponseArray);
 			if (rhythmAdServerAPI != null) {
@@ -440,8 +434,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 					+ e);
 			reportAdResponse("InvalidAdResponse", xmlResponseArray);
 			if (mBrameNoAd != null) {
-				Thread.currentThread();
-				mBrameNoAd.reportException$77d15a4f(e);
+				mBrameNoAd.reportException(Thread.currentThread(), e);
 			}
 		} catch (Exception e) {
 			if (rhythmAdServerAPI != null) {
@@ -451,8 +444,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 					+ e);
 			reportAdResponse("InvalidAdResponse", xmlResponseArray);
 			if (mBrameNoAd != null) {
-				Thread.currentThread();
-				mBrameNoAd.reportException$77d15a4f(e);
+				mBrameNoAd.reportException(Thread.currentThread(), e);
 			}
 		}
 
@@ -475,9 +467,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 				rhythmAdServerAPI.dataNotLoaded(NoAdReason.INVALID_AD_RESPONSE);
 			}
 			if (rhythmAdServerAPI != null && rhythmAdServerAPI.rhythmAdParameters != null && rhythmAdServerAPI.rhythmAdParameters.mBrameNoAd != null) {
-				BrameNoAd mBrameNoAd = rhythmAdServerAPI.rhythmAdParameters.mBrameNoAd;
-				Thread.currentThread();
-				mBrameNoAd.reportException$77d15a4f(e);
+				rhythmAdServerAPI.rhythmAdParameters.mBrameNoAd.reportException(Thread.currentThread(), e);
 			}
 		}
 	}
@@ -581,15 +571,13 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			// entries in the array belong to previous wrappers.
 			adResponse = xmlResponseArray2.getString(xmlResponseArray2.length() - 1);
 		} catch (Exception e) {
-			Thread.currentThread();
-			mBrameNoAd.reportException$77d15a4f(e);
+			mBrameNoAd.reportException(Thread.currentThread(), e);
 			adResponse = "Unable to parse XML response to string";
 		}
 		try {
 			adResponse = URLEncoder.encode(adResponse, "UTF-8");
 		} catch (Exception e) {
-			Thread.currentThread();
-			mBrameNoAd.reportException$77d15a4f(e);
+			mBrameNoAd.reportException(Thread.currentThread(), e);
 		}
 		try {
 			HashMap<String, String> parameters = new HashMap<String, String>();
@@ -613,8 +601,7 @@ public final class RhythmAdResponseParser implements RhythmAdServerInterface {
 			parameters.put("vpaidEventParameters", vpaidEventParameters);
 			mBrameNoAd.fireTracking(eventName, parameters);
 		} catch (Exception e) {
-			Thread.currentThread();
-			mBrameNoAd.reportException$77d15a4f(e);
+			mBrameNoAd.reportException(Thread.currentThread(), e);
 		}
 			
 	}

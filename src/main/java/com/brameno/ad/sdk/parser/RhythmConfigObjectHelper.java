@@ -1,6 +1,5 @@
 package com.brameno.ad.sdk.parser;
 
-import com.brameno.ad.sdk.BrameNoAd;
 import com.brameno.ad.sdk.config.AdMediation;
 import com.brameno.ad.sdk.config.Headers;
 import com.brameno.ad.sdk.config.Tracking;
@@ -203,8 +202,7 @@ public final class RhythmConfigObjectHelper {
             } catch (JSONException e) {
                 new StringBuilder("setTracking json exception: ").append(e);
                 if (rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
-                    BrameNoAd mBrameNoAd = rhythmAdParameters.mBrameNoAd;
-                    mBrameNoAd.reportException$77d15a4f(e);
+                    rhythmAdParameters.mBrameNoAd.reportException(Thread.currentThread(), e);
                 }
             }
         }
@@ -251,8 +249,7 @@ public final class RhythmConfigObjectHelper {
         } catch (JSONException e) {
             new StringBuilder("setAnimationDisplay json exception: ").append(e);
             if (rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
-                BrameNoAd mBrameNoAd = rhythmAdParameters.mBrameNoAd;
-                mBrameNoAd.reportException$77d15a4f(e);
+                rhythmAdParameters.mBrameNoAd.reportException(Thread.currentThread(), e);
             }
         }
 
@@ -363,8 +360,7 @@ public final class RhythmConfigObjectHelper {
         } catch (JSONException e) {
             new StringBuilder("setMediationTypeDefaults json exception: ").append(e);
             if (rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
-                BrameNoAd mBrameNoAd = rhythmAdParameters.mBrameNoAd;
-                mBrameNoAd.reportException$77d15a4f(e);
+                rhythmAdParameters.mBrameNoAd.reportException(Thread.currentThread(), e);
             }
         }
 

@@ -17,8 +17,7 @@ package com.brameno.ad.sdk.view;
       // The exception is dropped without being reported when no ad object is available.
       if ((this.skipView.rhythmVideoAdInternal == null) || (this.skipView.rhythmVideoAdInternal.rhythmVideoAd == null)) return;
       RhythmVideoAdInternal rhythmVideoAdInternal = this.skipView.rhythmVideoAdInternal;
-      Thread.currentThread();
-      rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(localException);
+      rhythmVideoAdInternal.rhythmVideoAd.reportException(Thread.currentThread(), localException);
     }
   }
 

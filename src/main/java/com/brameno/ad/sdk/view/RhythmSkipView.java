@@ -144,8 +144,7 @@ public final class RhythmSkipView extends RelativeLayout {
                 // Exceptions are reported only when an ad object is available, and otherwise they
                 // are dropped.
                 if (rhythmVideoAdInternal != null && rhythmVideoAdInternal.rhythmVideoAd != null) {
-                    Thread.currentThread();
-                    rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(e);
+                    rhythmVideoAdInternal.rhythmVideoAd.reportException(Thread.currentThread(), e);
                 }
             }
         }
@@ -178,8 +177,7 @@ public final class RhythmSkipView extends RelativeLayout {
                             }
                             catch (Exception e) {
                                 if (rhythmVideoAdInternal != null && rhythmVideoAdInternal.rhythmVideoAd != null) {
-                                    Thread.currentThread();
-                                    rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(e);
+                                    rhythmVideoAdInternal.rhythmVideoAd.reportException(Thread.currentThread(), e);
                                 }
                             }
                         }
@@ -188,8 +186,7 @@ public final class RhythmSkipView extends RelativeLayout {
             }
             catch (Exception e) {
                 if (rhythmVideoAdInternal != null && rhythmVideoAdInternal.rhythmVideoAd != null) {
-                    Thread.currentThread();
-                    rhythmVideoAdInternal.rhythmVideoAd.reportException$77d15a4f(e);
+                    rhythmVideoAdInternal.rhythmVideoAd.reportException(Thread.currentThread(), e);
                 }
             }
         }

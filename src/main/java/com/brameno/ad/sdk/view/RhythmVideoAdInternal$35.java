@@ -25,7 +25,7 @@ final class RhythmVideoAdInternal$35 implements Runnable {
         catch(Exception exception)
         {
             if(this$0.rhythmVideoAd != null)
-                this$0.rhythmVideoAd.reportException$77d15a4f(exception);
+                this$0.rhythmVideoAd.reportException(Thread.currentThread(), exception);
         }
     }
 

@@ -47,10 +47,10 @@ final class RhythmVideoAdInternal$4 implements Runnable {
                     }
                 } catch (JSONException e) {
                     if (this$0.rhythmVideoAd != null)
-                        this$0.rhythmVideoAd.reportException$77d15a4f(e);
+                        this$0.rhythmVideoAd.reportException(Thread.currentThread(), e);
                 } catch (Exception e) {
                     if (this$0.rhythmVideoAd != null)
-                        this$0.rhythmVideoAd.reportException$77d15a4f(e);
+                        this$0.rhythmVideoAd.reportException(Thread.currentThread(), e);
                 }
 
                 // This runs even after a parse failure, so the timer view can exist with a 0 by 0
@@ -67,12 +67,12 @@ final class RhythmVideoAdInternal$4 implements Runnable {
                     }
                 } catch (Exception e) {
                     if (this$0.rhythmVideoAd != null)
-                        this$0.rhythmVideoAd.reportException$77d15a4f(e);
+                        this$0.rhythmVideoAd.reportException(Thread.currentThread(), e);
                 }
             }
         } catch (Exception exception) {
             if (this$0.rhythmVideoAd != null)
-                this$0.rhythmVideoAd.reportException$77d15a4f(exception);
+                this$0.rhythmVideoAd.reportException(Thread.currentThread(), exception);
         }
     }
 

@@ -23,7 +23,7 @@ final class RhythmVideoAdInternal$7 implements Runnable {
             this$0.dispatchEventToPublisher(eventName, url);
         } catch (Exception exception) {
             if (this$0.rhythmVideoAd != null) {
-                this$0.rhythmVideoAd.reportException$77d15a4f(exception);
+                this$0.rhythmVideoAd.reportException(Thread.currentThread(), exception);
             }
         }
     }
