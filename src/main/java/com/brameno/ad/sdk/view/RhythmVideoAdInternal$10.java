@@ -17,7 +17,7 @@ final class RhythmVideoAdInternal$10 implements Runnable {
     @Override
     public final void run() {
         try {
-            RhythmVideoAdInternal.access$4700(owner, url);
+            owner.onAdStarted(url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

@@ -31,7 +31,7 @@ final class RhythmVideoAdInternal$13 implements Runnable {
                         else
                             displaySkippable = Boolean.valueOf(true);
                         skippable = displaySkippable;
-                        RhythmVideoAdInternal.access$5402$7df1d3db(owner);
+                        owner.isTimeToShowSkipButton = true;
                         owner.showSkip();
                     }
                 } else {

@@ -25,8 +25,8 @@ final class RhythmVideoAdInternal$16 implements Runnable {
             owner.currentState = RhythmVideoAdInternal.State.playing;
             owner.fireEvent("start");
             owner.dispatchEventToPublisher(RhythmEvent.AdVideoStart, url);
-            RhythmVideoAdInternal.access$5700(owner);
-            RhythmVideoAdInternal.access$5800$7df19406(owner);
+            owner.startAdCountDownTimer();
+            owner.startHearBeatTimer(owner.heartbeatTimeout);
             if (null != owner.rhythmTimerView) {
                 RhythmTimerView timerView = owner.rhythmTimerView;
                 // The start script is injected only once the timer page reports it was created;

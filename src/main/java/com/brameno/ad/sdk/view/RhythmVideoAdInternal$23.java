@@ -22,7 +22,7 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
     public final void run() {
         boolean enabled = true;
         try {
-            RhythmVideoAdInternal.access$6300(owner);
+            owner.initWebView();
             // Without a VPAID view nothing is loaded and no timer is started.
             if (null != owner.rhythmVpaidAdView) {
                 owner.loadingFirstTime = enabled;
@@ -56,8 +56,8 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
                     // The timeout value must be present in uiHashMap and parse as a number;
                     // otherwise the exception is reported and the later steps are skipped.
                     owner.startErrorTimer(Double.parseDouble((String)owner.uiHashMap.get("vpaidTimeoutSeconds")), NoAdReason.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
-                    RhythmVideoAdInternal.access$6900(owner);
-                    RhythmVideoAdInternal.access$7000(owner);
+                    owner.setTimeoutValues();
+                    owner.saveActivityOrientationBeforeAdOnscreen();
                 }
             }
         } catch (Exception exception) {

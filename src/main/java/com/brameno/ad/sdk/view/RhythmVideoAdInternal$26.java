@@ -17,7 +17,7 @@ final class RhythmVideoAdInternal$26 implements Runnable {
     @Override
     public final void run() {
         try {
-            RhythmVideoAdInternal.access$7900(owner, url);
+            owner.expandView(url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

@@ -17,7 +17,7 @@ final class RhythmVideoAdInternal$27 implements Runnable {
     @Override
     public final void run() {
         try {
-            RhythmVideoAdInternal.access$8000(owner, url);
+            owner.resizeView(url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

@@ -69,7 +69,7 @@ final class RhythmVideoAdInternal$3 implements Runnable {
                 }
             }
             owner.rhythmSkipView = new RhythmSkipView(owner.context, owner, buttonWidth, buttonHeight);
-            RhythmVideoAdInternal.access$1100(owner);
+            owner.addSkipBar();
             // The button image URL is set only when both dimensions are positive.
             if (buttonWidth > 0 && buttonHeight > 0) {
                 RhythmSkipView rhythmskipview = owner.rhythmSkipView;

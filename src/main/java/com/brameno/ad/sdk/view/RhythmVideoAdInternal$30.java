@@ -14,7 +14,7 @@ public final class RhythmVideoAdInternal$30 implements Runnable {
     public final void run() {
         try {
             if (owner.isDisplayAd)
-                RhythmVideoAdInternal.access$2600(owner, "true");
+                owner.new WebAppInterface(owner.context).getAdSkippableState("true");
             else
                 owner.injectJavaScriptWrapper("net.rnmd.vpaid.getAdSkippableState();");
         } catch (Exception exception) {

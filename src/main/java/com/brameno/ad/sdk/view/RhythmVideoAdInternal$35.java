@@ -17,7 +17,7 @@ final class RhythmVideoAdInternal$35 implements Runnable {
             // Width and height go in as quoted strings, and the last argument is spliced in raw as
             // further properties.
             String s = String.format("mraid.internal.setProperties({ready:%s,viewable:%s,placementType:'%s',state:'%s',expandWidth: '%s',expandHeight: '%s',%s});", new Object[] {
-                Boolean.valueOf(true), Boolean.valueOf(true), RhythmVideoAdInternal.getPlacementType(this$0), this$0.displayState.name().toLowerCase(), String.valueOf(this$0.screenWidth), String.valueOf(this$0.screenHeight), this$0.getWebviewScreenSettings(this$0.getProperties())
+                Boolean.valueOf(true), Boolean.valueOf(true), this$0.getPlacementType(), this$0.displayState.name().toLowerCase(), String.valueOf(this$0.screenWidth), String.valueOf(this$0.screenHeight), this$0.getWebviewScreenSettings(this$0.getProperties())
             });
             this$0.injectJavaScriptWrapper(s);
             return;

@@ -973,7 +973,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
     }
 
     // polls the remaining ad time from the VPAID bridge every second
-    private void startAdCountDownTimer() {
+    void startAdCountDownTimer() {
         stopAdCountDownTimer();
         synchronized (vpaidTimerSynchronizeObject) {
             if (vpaidTimer == null)
@@ -1290,7 +1290,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         }
     }
 
-    private void addSkipBar() {
+    void addSkipBar() {
         skipBar = new RelativeLayout(context);
         skipBar.setId(800);
         if (rhythmSkipView != null) {
@@ -1804,7 +1804,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         });
     }
 
-    private void resizeView(String eventUrl) {
+    void resizeView(String eventUrl) {
         showCloseOnExpand = true;
         showSkip();
         setWebViewDefaults();
@@ -1819,7 +1819,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         setVideoActivityBackground(0);
     }
 
-    private void expandView(String eventUrl) {
+    void expandView(String eventUrl) {
         String useCustomClose = ClickHandler.getQueryParameters(eventUrl, "useCustomClose");
         showCloseOnExpand = true;
         if (!Util.isNull(useCustomClose)) {
@@ -2664,7 +2664,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
     }
 
     // creates the ad web view, registers the volume observer and the VPAID bridge
-    private void initWebView() {
+    void initWebView() {
         try {
             if (mSettingsContentObserver != null) {
                 context.getApplicationContext().getContentResolver()
@@ -2712,16 +2712,16 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         }
     }
 
-    private void setTimeoutValues() {
+    void setTimeoutValues() {
         heartbeatTimeout = (int) Double.parseDouble(uiHashMap.get("heartbeatTimeoutSeconds"));
         adResumeTimeoutMillis = Double.parseDouble(uiHashMap.get("adResumeTimeoutSeconds"));
     }
 
-    private void saveActivityOrientationBeforeAdOnscreen() {
+    void saveActivityOrientationBeforeAdOnscreen() {
         activityOrientationBeforeAdOnscreen = getActivityOrientation((Activity) context);
     }
 
-    private String getPlacementType() {
+    String getPlacementType() {
         if (rhythmAdParameters.isFullscreen()) {
             return "interstitial";
         }
@@ -2736,18 +2736,4 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
         }
         landingPageView = null;
     }
-
-    // the members the decompiled runnables (RhythmVideoAdInternal$N) call under their compiled names
-    static void access$1100(RhythmVideoAdInternal o) { o.addSkipBar(); }
-    static void access$2600(RhythmVideoAdInternal o, String skippable) { o.new WebAppInterface(o.context).getAdSkippableState(skippable); }
-    static void access$4700(RhythmVideoAdInternal o, String url) { o.onAdStarted(url); }
-    static boolean access$5402$7df1d3db(RhythmVideoAdInternal o) { return o.isTimeToShowSkipButton = true; }
-    static void access$5700(RhythmVideoAdInternal o) { o.startAdCountDownTimer(); }
-    static void access$5800$7df19406(RhythmVideoAdInternal o) { o.startHearBeatTimer(o.heartbeatTimeout); }
-    static void access$6300(RhythmVideoAdInternal o) { o.initWebView(); }
-    static void access$6900(RhythmVideoAdInternal o) { o.setTimeoutValues(); }
-    static void access$7000(RhythmVideoAdInternal o) { o.saveActivityOrientationBeforeAdOnscreen(); }
-    static void access$7900(RhythmVideoAdInternal o, String url) { o.expandView(url); }
-    static void access$8000(RhythmVideoAdInternal o, String url) { o.resizeView(url); }
-    static String getPlacementType(RhythmVideoAdInternal o) { return o.getPlacementType(); }
 }
