@@ -5,23 +5,23 @@ import android.webkit.WebChromeClient;
 
 /** The ad web view's chrome client: a creative's full-screen video is shown over the ad. */
 final class RhythmVideoAdInternal$23$1 extends WebChromeClient {
-    final RhythmVideoAdInternal$23 this$1;
+    final RhythmVideoAdInternal$23 loader;
 
-    RhythmVideoAdInternal$23$1(RhythmVideoAdInternal$23 loader) {
-        this$1 = loader;
+    RhythmVideoAdInternal$23$1(RhythmVideoAdInternal$23 vpaidLoader) {
+        loader = vpaidLoader;
     }
 
     @Override
     public final void onShowCustomView(View view, CustomViewCallback callback) {
-        if (this$1.owner.rhythmVpaidAdView != null) {
-            this$1.owner.rhythmVpaidAdView.onShowCustomView(view, callback);
+        if (loader.owner.rhythmVpaidAdView != null) {
+            loader.owner.rhythmVpaidAdView.onShowCustomView(view, callback);
         }
     }
 
     @Override
     public final void onHideCustomView() {
-        if (this$1.owner.rhythmVpaidAdView != null) {
-            this$1.owner.rhythmVpaidAdView.onHideCustomView();
+        if (loader.owner.rhythmVpaidAdView != null) {
+            loader.owner.rhythmVpaidAdView.onHideCustomView();
         }
     }
 }

@@ -11,7 +11,7 @@ final class RhythmVideoAdInternal$7 implements Runnable {
     RhythmVideoAdInternal$7(RhythmVideoAdInternal rhythmvideoadinternal,
             RhythmEvent eventname, String eventurl) {
         super();
-        this$0 = rhythmvideoadinternal;
+        owner = rhythmvideoadinternal;
         eventName = eventname;
         url = eventurl;
     }
@@ -20,15 +20,15 @@ final class RhythmVideoAdInternal$7 implements Runnable {
         try {
             // Any failure in dispatch is reported, not thrown, so the posting thread never sees
             // it.
-            this$0.dispatchEventToPublisher(eventName, url);
+            owner.dispatchEventToPublisher(eventName, url);
         } catch (Exception exception) {
-            if (this$0.rhythmVideoAd != null) {
-                this$0.rhythmVideoAd.reportException(Thread.currentThread(), exception);
+            if (owner.rhythmVideoAd != null) {
+                owner.rhythmVideoAd.reportException(Thread.currentThread(), exception);
             }
         }
     }
 
-    final RhythmVideoAdInternal this$0;
+    final RhythmVideoAdInternal owner;
     final RhythmEvent eventName;
     final String url;
 }

@@ -15,21 +15,21 @@ final class RhythmVideoAdInternal$8 implements Runnable {
 
     RhythmVideoAdInternal$8(RhythmVideoAdInternal rhythmvideoadinternal) {
         super();
-        this$0 = rhythmvideoadinternal;
+        owner = rhythmvideoadinternal;
     }
 
     public final void run() {
         try {
             // Nothing is loaded and the loading flag stays unset when there is no display data.
-            if (!Util.isNull(this$0.displayAdDataString)) {
-                this$0.isDisplayAdDataLoading = true;
-                JSONObject displayJSON = new JSONObject(this$0.displayAdDataString);
+            if (!Util.isNull(owner.displayAdDataString)) {
+                owner.isDisplayAdDataLoading = true;
+                JSONObject displayJSON = new JSONObject(owner.displayAdDataString);
                 // Only these keys are copied into the media's tracking table. Other keys in the
                 // display JSON are not read here.
                 String[] tracking = {
                     "Impression", "ClickTracking", "Error", "start", "pause", "resume", "creativeView", "close", "skip"
                 };
-                AdMedia adMedia = (AdMedia) this$0.videoSession.getCurrentMedia();
+                AdMedia adMedia = (AdMedia) owner.videoSession.getCurrentMedia();
                 if (adMedia != null) {
                     for (int i = 0; i < tracking.length; i++) {
                         String command = tracking[i];
@@ -61,50 +61,50 @@ final class RhythmVideoAdInternal$8 implements Runnable {
                     html = "";
                 }
                 if (displayJSON.has("javascriptOnLoad")) {
-                    this$0.javascriptOnLoad = displayJSON.getString("javascriptOnLoad");
+                    owner.javascriptOnLoad = displayJSON.getString("javascriptOnLoad");
                 } else {
-                    this$0.javascriptOnLoad = "";
+                    owner.javascriptOnLoad = "";
                 }
 
                 if (displayJSON.has("javascriptOnDisplay")) {
-                    this$0.javascriptOnDisplay = displayJSON.getString("javascriptOnDisplay");
+                    owner.javascriptOnDisplay = displayJSON.getString("javascriptOnDisplay");
                 } else {
-                    this$0.javascriptOnDisplay = "";
+                    owner.javascriptOnDisplay = "";
                 }
                 DisplayEventTracking dET = new DisplayEventTracking();
                 // displayEventTracking is left unchanged when no "trackingEvents" array is
                 // present.
                 if (Util.jsonHasArray(displayJSON, "trackingEvents")) {
                     JSONArray array = displayJSON.getJSONArray("trackingEvents");
-                    this$0.displayEventTracking = dET.getDisplayTracking(array, this$0.rhythmVideoAd);
+                    owner.displayEventTracking = dET.getDisplayTracking(array, owner.rhythmVideoAd);
                 }
 
                 // A non-empty "url" wins, and "html" is then ignored even when both are present.
                 if (!Util.isNull(url)) {
-                    if (this$0.rhythmVpaidAdView != null)
-                        this$0.rhythmVpaidAdView.loadUrl(url);
+                    if (owner.rhythmVpaidAdView != null)
+                        owner.rhythmVpaidAdView.loadUrl(url);
                 } else if (!Util.isNull(html)) {
                     String baseURL;
                     // The base URL comes from the config by default, and the display JSON's own
                     // value overrides it.
-                    Object obj = this$0.rhythmAdParameters.configKeyValuePairs.get("loadDisplayHtmlBaseUrl");
+                    Object obj = owner.rhythmAdParameters.configKeyValuePairs.get("loadDisplayHtmlBaseUrl");
                     if (obj != null)
                         baseURL = obj.toString();
                     else
                         baseURL = "";
                     if (displayJSON.has("loadDisplayHtmlBaseUrl"))
                         baseURL = displayJSON.getString("loadDisplayHtmlBaseUrl");
-                    if (this$0.rhythmVpaidAdView != null) {
-                        this$0.rhythmVpaidAdView.loadDataWithBaseURL(baseURL, html, "text/html", "UTF-8", null);
+                    if (owner.rhythmVpaidAdView != null) {
+                        owner.rhythmVpaidAdView.loadDataWithBaseURL(baseURL, html, "text/html", "UTF-8", null);
                     }
                 }
             }
         } catch (Exception exception) {
-            if (this$0.rhythmVideoAd != null) {
-                this$0.rhythmVideoAd.reportException(Thread.currentThread(), exception);
+            if (owner.rhythmVideoAd != null) {
+                owner.rhythmVideoAd.reportException(Thread.currentThread(), exception);
             }
         }
     }
 
-    final RhythmVideoAdInternal this$0;
+    final RhythmVideoAdInternal owner;
 }
