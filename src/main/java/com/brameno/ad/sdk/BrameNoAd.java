@@ -28,7 +28,7 @@ import com.brameno.ad.sdk.util.RhythmConstants;
 import com.brameno.ad.sdk.util.Util;
 import com.brameno.ad.sdk.view.RhythmEventTracking;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
-import com.brameno.ad.sdk.view.RhythmVideoAdInternal$23;
+import com.brameno.ad.sdk.view.RhythmVpaidTemplateLoader;
 import com.brameno.ad.sdk.view.VideoAdActivityListener;
 
 import java.io.IOException;
@@ -202,7 +202,7 @@ public class BrameNoAd extends RelativeLayout implements RhythmAdServerInterface
                     }
                 };
                 getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
-                new RhythmVideoAdInternal$23(rhythmVideoAdInternal).run();
+                new RhythmVpaidTemplateLoader(rhythmVideoAdInternal).run();
             }
         });
     }

@@ -18,7 +18,7 @@ import com.brameno.ad.sdk.util.RLog;
 import com.brameno.ad.sdk.view.ClickHandler;
 import com.brameno.ad.sdk.view.NativeVideoPlayerView;
 import com.brameno.ad.sdk.view.RhythmLandingPageView;
-import com.brameno.ad.sdk.view.RhythmLandingPageView$2;
+import com.brameno.ad.sdk.view.RhythmLandingPageLoader;
 import com.brameno.ad.sdk.view.RhythmLandingPageViewListener;
 import com.brameno.ad.sdk.view.RhythmTransition;
 import com.brameno.ad.sdk.view.RhythmVideoAdInternal;
@@ -190,7 +190,7 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
                     Intent intent2 = getIntent();
                     // Landing page loading is posted to the UI thread together with the launching
                     // intent.
-                    landingPageView.performOnUiThread(new RhythmLandingPageView$2(landingPageView, intent2));
+                    landingPageView.performOnUiThread(new RhythmLandingPageLoader(landingPageView, intent2));
                 } else {
                     NativeVideoPlayerView playerView = this.nativeMediaPlayerView;
                     try {

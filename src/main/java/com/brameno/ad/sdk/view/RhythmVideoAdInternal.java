@@ -2521,8 +2521,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
             @Override
             public void run() {
                 try {
-                    new RhythmVideoAdInternal$3(RhythmVideoAdInternal.this).run();
-                    new RhythmVideoAdInternal$4(RhythmVideoAdInternal.this).run();
+                    new RhythmSkipButtonSetup(RhythmVideoAdInternal.this).run();
+                    new RhythmTimerSetup(RhythmVideoAdInternal.this).run();
                 } catch (Exception e) {
                     if (null != rhythmVideoAd) {
                         rhythmVideoAd.reportException(e);

@@ -3,15 +3,14 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**
- * Sends the third quartile tracking event and the matching publisher event; failures are reported,
- * not rethrown.
+ * Sends the midpoint tracking event and the matching publisher event; failures are reported, not
+ * rethrown.
  */
-final class RhythmVideoAdInternal$19 implements Runnable {
-
+final class RhythmMidpointEvent implements Runnable {
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$19(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmMidpointEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }
@@ -19,8 +18,8 @@ final class RhythmVideoAdInternal$19 implements Runnable {
     @Override
     public final void run() {
         try {
-            owner.fireEvent("thirdQuartile");
-            owner.dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, url);
+            owner.fireEvent("midpoint");
+            owner.dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

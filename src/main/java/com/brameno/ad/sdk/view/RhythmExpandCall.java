@@ -4,12 +4,12 @@ package com.brameno.ad.sdk.view;
  * Runnable that forwards the ad URL to an owner callback; any exception is reported through
  * rhythmVideoAd when it exists.
  */
-final class RhythmVideoAdInternal$26 implements Runnable {
+final class RhythmExpandCall implements Runnable {
 
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$26(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmExpandCall(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }

@@ -3,14 +3,15 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**
- * Sends the midpoint tracking event and the matching publisher event; failures are reported, not
- * rethrown.
+ * Sends the first quartile tracking event and the matching publisher event; failures are reported,
+ * not rethrown.
  */
-final class RhythmVideoAdInternal$18 implements Runnable {
+final class RhythmFirstQuartileEvent implements Runnable {
+
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$18(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmFirstQuartileEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }
@@ -18,8 +19,8 @@ final class RhythmVideoAdInternal$18 implements Runnable {
     @Override
     public final void run() {
         try {
-            owner.fireEvent("midpoint");
-            owner.dispatchEventToPublisher(RhythmEvent.AdVideoMidpoint, url);
+            owner.fireEvent("firstQuartile");
+            owner.dispatchEventToPublisher(RhythmEvent.AdVideoFirstQuartile, url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

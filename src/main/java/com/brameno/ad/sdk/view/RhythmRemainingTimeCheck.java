@@ -6,11 +6,11 @@ import android.view.View;
  * Shows the toolbar only when the ad is not playing, and always stops the remaining-time check
  * timer.
  */
-final class RhythmVideoAdInternal$32 implements Runnable {
+final class RhythmRemainingTimeCheck implements Runnable {
 
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$32(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmRemainingTimeCheck(RhythmVideoAdInternal rhythmvideoadinternal) {
         owner = rhythmvideoadinternal;
     }
 

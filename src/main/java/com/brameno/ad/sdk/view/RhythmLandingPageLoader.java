@@ -5,11 +5,11 @@ import android.content.Intent;
 import com.brameno.ad.sdk.util.RLog;
 
 /** Loads the landing page named by the activity's "url" extra into the landing page's web view. */
-public final class RhythmLandingPageView$2 implements Runnable {
+public final class RhythmLandingPageLoader implements Runnable {
     final RhythmLandingPageView landingPageView;
     final Intent intent;
 
-    public RhythmLandingPageView$2(RhythmLandingPageView landingPageView, Intent intent) {
+    public RhythmLandingPageLoader(RhythmLandingPageView landingPageView, Intent intent) {
         this.landingPageView = landingPageView;
         this.intent = intent;
     }

@@ -3,15 +3,15 @@ package com.brameno.ad.sdk.view;
 import com.brameno.ad.sdk.RhythmEvent;
 
 /**
- * Sends the first quartile tracking event and the matching publisher event; failures are reported,
+ * Sends the third quartile tracking event and the matching publisher event; failures are reported,
  * not rethrown.
  */
-final class RhythmVideoAdInternal$17 implements Runnable {
+final class RhythmThirdQuartileEvent implements Runnable {
 
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$17(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmThirdQuartileEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }
@@ -19,8 +19,8 @@ final class RhythmVideoAdInternal$17 implements Runnable {
     @Override
     public final void run() {
         try {
-            owner.fireEvent("firstQuartile");
-            owner.dispatchEventToPublisher(RhythmEvent.AdVideoFirstQuartile, url);
+            owner.fireEvent("thirdQuartile");
+            owner.dispatchEventToPublisher(RhythmEvent.AdVideoThirdQuartile, url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

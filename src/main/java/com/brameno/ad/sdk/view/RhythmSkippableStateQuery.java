@@ -4,9 +4,9 @@ package com.brameno.ad.sdk.view;
  * Asks for the current skippable state: display ads are passed "true" directly, other ads query
  * the VPAID script.
  */
-public final class RhythmVideoAdInternal$30 implements Runnable {
+public final class RhythmSkippableStateQuery implements Runnable {
 
-    public RhythmVideoAdInternal$30(RhythmVideoAdInternal rhythmvideoadinternal) {
+    public RhythmSkippableStateQuery(RhythmVideoAdInternal rhythmvideoadinternal) {
         owner = rhythmvideoadinternal;
     }
 

@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * Builds the skip or close button from UI config. Display ads use the close keys, others the skip
  * keys; sizes are scaled against the screen pixel dimensions.
  */
-final class RhythmVideoAdInternal$3 implements Runnable {
+final class RhythmSkipButtonSetup implements Runnable {
 
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$3(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmSkipButtonSetup(RhythmVideoAdInternal rhythmvideoadinternal) {
         owner = rhythmvideoadinternal;
     }
 
@@ -74,7 +74,7 @@ final class RhythmVideoAdInternal$3 implements Runnable {
             if (buttonWidth > 0 && buttonHeight > 0) {
                 RhythmSkipView rhythmskipview = owner.rhythmSkipView;
                 String skipButtonUrl = rhythmskipview.skipButtonUrl = (String)owner.uiHashMap.get(urlKey);
-                rhythmskipview.performOnUiThread(new RhythmSkipView$2(rhythmskipview, skipButtonUrl));
+                rhythmskipview.performOnUiThread(new RhythmSkipViewLoader(rhythmskipview, skipButtonUrl));
             }
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)

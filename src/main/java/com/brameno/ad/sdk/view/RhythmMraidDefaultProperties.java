@@ -1,8 +1,8 @@
 package com.brameno.ad.sdk.view;
 
-final class RhythmVideoAdInternal$35 implements Runnable {
+final class RhythmMraidDefaultProperties implements Runnable {
 
-    RhythmVideoAdInternal$35(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmMraidDefaultProperties(RhythmVideoAdInternal rhythmvideoadinternal) {
         super();
         owner = rhythmvideoadinternal;
     }

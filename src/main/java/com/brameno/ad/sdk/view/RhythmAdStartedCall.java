@@ -2,14 +2,14 @@ package com.brameno.ad.sdk.view;
 
 /**
  * Runnable that forwards the ad URL to an owner callback; any exception is reported through
- * rhythmVideoAd when it exists.
+ * rhythmVideoAd when it exists, otherwise dropped.
  */
-final class RhythmVideoAdInternal$27 implements Runnable {
-
+final class RhythmAdStartedCall implements Runnable {
+    
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$27(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmAdStartedCall(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }
@@ -17,7 +17,7 @@ final class RhythmVideoAdInternal$27 implements Runnable {
     @Override
     public final void run() {
         try {
-            owner.resizeView(url);
+            owner.onAdStarted(url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

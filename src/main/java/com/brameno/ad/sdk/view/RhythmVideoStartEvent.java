@@ -6,12 +6,12 @@ import com.brameno.ad.sdk.RhythmEvent;
  * Handles ad start: clears the timeout flag and error timer first so the pending template timeout
  * cannot fire an error for an ad that is already playing.
  */
-final class RhythmVideoAdInternal$16 implements Runnable {
+final class RhythmVideoStartEvent implements Runnable {
 
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$16(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmVideoStartEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }

@@ -6,12 +6,12 @@ import com.brameno.ad.sdk.RhythmEvent;
  * Resumes the timer unconditionally, but fires "resume" and AdPlaying only on a real state change,
  * so repeated calls while playing send no duplicate events.
  */
-final class RhythmVideoAdInternal$12 implements Runnable {
+final class RhythmResumeEvent implements Runnable {
 
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$12(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmResumeEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }

@@ -7,9 +7,9 @@ import com.brameno.ad.sdk.util.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class RhythmVideoAdInternal$4 implements Runnable {
+final class RhythmTimerSetup implements Runnable {
 
-    RhythmVideoAdInternal$4(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmTimerSetup(RhythmVideoAdInternal rhythmvideoadinternal) {
         super();
         owner = rhythmvideoadinternal;
     }

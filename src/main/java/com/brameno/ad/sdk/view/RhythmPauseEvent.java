@@ -6,12 +6,12 @@ import com.brameno.ad.sdk.RhythmEvent;
  * Sends the pause tracking event, then notifies the publisher with AdPaused; failures are
  * reported, not rethrown.
  */
-final class RhythmVideoAdInternal$11 implements Runnable {
+final class RhythmPauseEvent implements Runnable {
 
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$11(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmPauseEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }

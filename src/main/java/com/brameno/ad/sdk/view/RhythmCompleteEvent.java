@@ -6,11 +6,11 @@ import com.brameno.ad.sdk.RhythmEvent;
  * Sends the complete tracking event, then AdVideoComplete to the publisher; failures are reported,
  * not rethrown.
  */
-final class RhythmVideoAdInternal$21 implements Runnable {
+final class RhythmCompleteEvent implements Runnable {
     final RhythmVideoAdInternal owner;
         final String url;
 
-        RhythmVideoAdInternal$21(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+        RhythmCompleteEvent(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
             owner = rhythmvideoadinternal;
             url = adUrl;
         }

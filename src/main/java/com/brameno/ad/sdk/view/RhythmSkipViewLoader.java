@@ -1,8 +1,8 @@
 package com.brameno.ad.sdk.view;
 
-/*package*/final class RhythmSkipView$2 implements Runnable {
+/*package*/final class RhythmSkipViewLoader implements Runnable {
 
-  RhythmSkipView$2(final RhythmSkipView paramRhythmSkipView, final String paramString) {
+  RhythmSkipViewLoader(final RhythmSkipView paramRhythmSkipView, final String paramString) {
     skipView = paramRhythmSkipView;
     url = paramString;
   }

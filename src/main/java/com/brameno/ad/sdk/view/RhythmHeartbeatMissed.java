@@ -2,9 +2,9 @@ package com.brameno.ad.sdk.view;
 
 import android.view.View;
 
-final class RhythmVideoAdInternal$5 implements Runnable {
+final class RhythmHeartbeatMissed implements Runnable {
 
-    RhythmVideoAdInternal$5(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmHeartbeatMissed(RhythmVideoAdInternal rhythmvideoadinternal) {
         super();
         owner = rhythmvideoadinternal;
     }

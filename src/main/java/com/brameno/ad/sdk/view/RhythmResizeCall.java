@@ -2,14 +2,14 @@ package com.brameno.ad.sdk.view;
 
 /**
  * Runnable that forwards the ad URL to an owner callback; any exception is reported through
- * rhythmVideoAd when it exists, otherwise dropped.
+ * rhythmVideoAd when it exists.
  */
-final class RhythmVideoAdInternal$10 implements Runnable {
-    
+final class RhythmResizeCall implements Runnable {
+
     final RhythmVideoAdInternal owner;
     final String url;
 
-    RhythmVideoAdInternal$10(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
+    RhythmResizeCall(RhythmVideoAdInternal rhythmvideoadinternal, String adUrl) {
         owner = rhythmvideoadinternal;
         url = adUrl;
     }
@@ -17,7 +17,7 @@ final class RhythmVideoAdInternal$10 implements Runnable {
     @Override
     public final void run() {
         try {
-            owner.onAdStarted(url);
+            owner.resizeView(url);
         } catch (Exception exception) {
             if (null != owner.rhythmVideoAd)
                 owner.rhythmVideoAd.reportException(exception);

@@ -11,9 +11,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class RhythmVideoAdInternal$8 implements Runnable {
+final class RhythmDisplayAdLoad implements Runnable {
 
-    RhythmVideoAdInternal$8(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmDisplayAdLoad(RhythmVideoAdInternal rhythmvideoadinternal) {
         super();
         owner = rhythmvideoadinternal;
     }

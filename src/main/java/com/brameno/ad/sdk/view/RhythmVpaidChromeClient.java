@@ -4,10 +4,10 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 
 /** The ad web view's chrome client: a creative's full-screen video is shown over the ad. */
-final class RhythmVideoAdInternal$23$1 extends WebChromeClient {
-    final RhythmVideoAdInternal$23 loader;
+final class RhythmVpaidChromeClient extends WebChromeClient {
+    final RhythmVpaidTemplateLoader loader;
 
-    RhythmVideoAdInternal$23$1(RhythmVideoAdInternal$23 vpaidLoader) {
+    RhythmVpaidChromeClient(RhythmVpaidTemplateLoader vpaidLoader) {
         loader = vpaidLoader;
     }
 

@@ -6,12 +6,12 @@ import com.brameno.ad.sdk.RhythmEvent;
  * Pushes a new duration into the timer page and notifies the publisher. The duration string is
  * pasted into script as is, so it must be a valid numeric literal.
  */
-final class RhythmVideoAdInternal$29 implements Runnable {
+final class RhythmDurationChange implements Runnable {
     final RhythmVideoAdInternal owner;
     final String duration;
     final String url;
 
-    RhythmVideoAdInternal$29(RhythmVideoAdInternal rhythmvideoadinternal, String adDuration, String adUrl) {
+    RhythmDurationChange(RhythmVideoAdInternal rhythmvideoadinternal, String adDuration, String adUrl) {
         owner = rhythmvideoadinternal;
         duration = adDuration;
         url = adUrl;

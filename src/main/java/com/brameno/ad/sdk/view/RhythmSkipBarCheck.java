@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Decides whether the skip bar stays visible once the skip delay applies.
  */
-final class RhythmVideoAdInternal$13 implements Runnable {
+final class RhythmSkipBarCheck implements Runnable {
 
     final RhythmVideoAdInternal owner;
 
-    RhythmVideoAdInternal$13(RhythmVideoAdInternal rhythmvideoadinternal) {
+    RhythmSkipBarCheck(RhythmVideoAdInternal rhythmvideoadinternal) {
         owner = rhythmvideoadinternal;
     }
 

@@ -2,13 +2,13 @@ package com.brameno.ad.sdk.view;
 
 import com.brameno.ad.sdk.RhythmEvent;
 
-final class RhythmVideoAdInternal$7 implements Runnable {
+final class RhythmPublisherEventDispatch implements Runnable {
 
     /**
      * The event and URL are captured at creation time, so the dispatch on run uses those values
      * even if fields change later.
      */
-    RhythmVideoAdInternal$7(RhythmVideoAdInternal rhythmvideoadinternal,
+    RhythmPublisherEventDispatch(RhythmVideoAdInternal rhythmvideoadinternal,
             RhythmEvent eventname, String eventurl) {
         super();
         owner = rhythmvideoadinternal;

@@ -8,13 +8,13 @@ import com.brameno.ad.sdk.util.NoAdReason;
 import com.brameno.ad.sdk.util.Util;
 
 /**class used to call vpaid template**/
-public final class RhythmVideoAdInternal$23 implements Runnable {
+public final class RhythmVpaidTemplateLoader implements Runnable {
 
     /**
      * Prepares the VPAID web view and loads the template, then arms a timeout that reports
      * VPAID_TEMPLATE_TIMEOUT_ERROR if the ad does not start.
      */
-    public RhythmVideoAdInternal$23(RhythmVideoAdInternal rhythmvideoadinternal) {
+    public RhythmVpaidTemplateLoader(RhythmVideoAdInternal rhythmvideoadinternal) {
         owner = rhythmvideoadinternal;
     }
 
@@ -31,7 +31,7 @@ public final class RhythmVideoAdInternal$23 implements Runnable {
                 owner.rhythmVpaidAdView.clearHistory();
                 owner.rhythmVpaidAdView.clearCache(enabled);
                 owner.rhythmVpaidAdView.setWebViewClient(owner.new AppWebViewClient((byte)0));
-                owner.rhythmVpaidAdView.setWebChromeClient(new RhythmVideoAdInternal$23$1(this));
+                owner.rhythmVpaidAdView.setWebChromeClient(new RhythmVpaidChromeClient(this));
                 owner.rhythmVpaidAdView.setHorizontalScrollBarEnabled(false);
                 owner.rhythmVpaidAdView.setVerticalScrollBarEnabled(false);
                 owner.rhythmVpaidAdView.getSettings().setNeedInitialFocus(false);
