@@ -482,9 +482,8 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		}
 		for (int i = 0; i < track.length; i++) {
 			int type = track[i].getTrackType();
-			// Track type 3 is MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT. Only the first
-			// such track is selected.
-			if (type == 3) { //timedtext
+			// Only the first timed-text track is selected.
+			if (type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 				this.player.selectTrack(i);
 				break;
 			}

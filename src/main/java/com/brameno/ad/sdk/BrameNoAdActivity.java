@@ -2,8 +2,10 @@ package com.brameno.ad.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -85,9 +87,9 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
             if (getIntent().hasExtra("animationDisplay")) {
                 this.animationDisplay = getIntent().getStringExtra("animationDisplay");
             }
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             this.relativeLayout.setLayoutParams(layoutParams);
-            setBacgroundColor(-16777216);
+            setBacgroundColor(Color.BLACK);
             ViewGroup viewGroup = null;
             Object[] params;
             switch (this.activityType) {
@@ -201,9 +203,8 @@ public class BrameNoAdActivity extends Activity implements VideoAdActivityListen
                         playerView.progressDialog.show();
                         String videoUrl = ClickHandler.getQueryParameters(playerView.bridgeUrl, "url");
                         playerView.videoView = new VideoView(playerView.context);
-                        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
-                        // 17 is Gravity.CENTER.
-                        layoutParams2.gravity = 17;
+                        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                        layoutParams2.gravity = Gravity.CENTER;
                         playerView.videoView.setLayoutParams(layoutParams2);
                         playerView.addView(playerView.videoView);
                         playerView.mediaControls = new MediaController(playerView.context);

@@ -3,6 +3,7 @@ package com.brameno.ad.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Pair;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -124,7 +125,7 @@ public final class BrameNoAdEmbedded {
         }
         // A full-size overlay is added right away. The ad view is added to it only after AdLoaded.
         this.mEmbeddedLayout = new RelativeLayout(this.mContext);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.mEmbeddedLayout.setLayoutParams(layoutParams);
         this.mEmbeddedLayout.requestLayout();
         ViewGroup viewGroup = (ViewGroup) ((Activity) this.mContext).findViewById(android.R.id.content);
@@ -146,24 +147,21 @@ public final class BrameNoAdEmbedded {
                                 BrameNoAd.AdSize adSize = BrameNoAdEmbedded.this.mBrameNoAd.getAdSize();
                                 RelativeLayout.LayoutParams layoutParams = null;
                                 if (finalAlignPosition == ALIGNPOSITION.eAlignButtom) {
-                                    layoutParams = new RelativeLayout.LayoutParams(-1, adSize.height);
-                                    // 12, 10, 9 and 11 are RelativeLayout.ALIGN_PARENT_BOTTOM,
-                                    // ALIGN_PARENT_TOP, ALIGN_PARENT_LEFT and ALIGN_PARENT_RIGHT.
-                                    layoutParams.addRule(12);
+                                    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, adSize.height);
+                                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                 } else if (finalAlignPosition == ALIGNPOSITION.eAlignTop) {
-                                    layoutParams = new RelativeLayout.LayoutParams(-1, adSize.height);
-                                    layoutParams.addRule(10);
+                                    layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, adSize.height);
+                                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                                 } else if (finalAlignPosition == ALIGNPOSITION.eAlignLeft) {
-                                    layoutParams = new RelativeLayout.LayoutParams(adSize.width, -1);
-                                    layoutParams.addRule(9);
+                                    layoutParams = new RelativeLayout.LayoutParams(adSize.width, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 } else if (finalAlignPosition == ALIGNPOSITION.eAlignRight) {
-                                    layoutParams = new RelativeLayout.LayoutParams(adSize.width, -1);
-                                    layoutParams.addRule(11);
+                                    layoutParams = new RelativeLayout.LayoutParams(adSize.width, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                 }
                                 if (layoutParams != null) {
                                     BrameNoAdEmbedded.this.mEmbeddedLayout.addView(BrameNoAdEmbedded.this.mBrameNoAd, layoutParams);
-                                    // 0 is View.VISIBLE.
-                                    BrameNoAdEmbedded.this.mEmbeddedLayout.setVisibility(0);
+                                    BrameNoAdEmbedded.this.mEmbeddedLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         } catch (Exception e) {

@@ -102,8 +102,8 @@ public final class RhythmExpandView
 	/**
 	 * Fixed ids for the placeholder frame and the black background frame.
 	 */
-	private final int ID_EXPAND_PLACEHOLDER = 5000;	
-	private final int ID_EXPAND_BACKGROUND = 5010;
+	static final int ID_EXPAND_PLACEHOLDER = 5000;
+	static final int ID_EXPAND_BACKGROUND = 5010;
 	
 	private String url;
 	private MraidScreenMetrics mScreenMetrics;
@@ -269,7 +269,7 @@ public final class RhythmExpandView
 			return(new FrameLayout.LayoutParams(0,0));
 		
 		float density = rhythmVideoAdInternal.getContext().getResources().getDisplayMetrics().density;
-		Display display = ((WindowManager) rhythmVideoAdInternal.getContext().getApplicationContext().getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) rhythmVideoAdInternal.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		int maxAcceptableWidth = size.x;
@@ -578,8 +578,8 @@ public final class RhythmExpandView
 		});
 		// The ad is detached from its old parent above. A view that still has a parent cannot be
 		// added to another one.
-		layout.addView(rhythmVideoAdInternal, new FrameLayout.LayoutParams(-1,
-				-1));
+		layout.addView(rhythmVideoAdInternal, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 
 		// Add layout to root view
 		new StringBuilder().append("layoutParams (").append(paramLayoutParams.width).append(", ").append(paramLayoutParams.height).append(") ");

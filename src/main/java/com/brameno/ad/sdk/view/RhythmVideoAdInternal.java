@@ -1742,8 +1742,8 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
                             FrameLayout placeholderLayout;
                             FrameLayout expandLayout;
                             if (adRootView != null) {
-                                placeholderLayout = (FrameLayout) adRootView.findViewById(5000);
-                                expandLayout = (FrameLayout) adRootView.findViewById(5010);
+                                placeholderLayout = (FrameLayout) adRootView.findViewById(RhythmExpandView.ID_EXPAND_PLACEHOLDER);
+                                expandLayout = (FrameLayout) adRootView.findViewById(RhythmExpandView.ID_EXPAND_BACKGROUND);
                             } else {
                                 expandLayout = null;
                                 placeholderLayout = null;
@@ -1874,7 +1874,7 @@ public final class RhythmVideoAdInternal extends FrameLayout implements
 
                 if (rhythmExpandView.rhythmVideoAdInternal != null) {
                     View parentView = rhythmExpandView.getRootView();
-                    FrameLayout frameLayout = (FrameLayout) rhythmExpandView.rhythmVideoAdInternal.getRootView().findViewById(5010);
+                    FrameLayout frameLayout = (FrameLayout) rhythmExpandView.rhythmVideoAdInternal.getRootView().findViewById(RhythmExpandView.ID_EXPAND_BACKGROUND);
                     frameLayout.setLayoutParams(smallParams);
                     if (parentView != null)
                         parentView.invalidate();

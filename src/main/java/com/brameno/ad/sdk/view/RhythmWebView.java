@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 public final class RhythmWebView extends WebView {
 	RelativeLayout layout;
-	private static final RelativeLayout.LayoutParams COVER_SCREEN_PARAMS = new RelativeLayout.LayoutParams(-1, -1);
+	private static final RelativeLayout.LayoutParams COVER_SCREEN_PARAMS = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	private View customView;
 	private FrameLayout fullScreenContainer;
 	private WebChromeClient.CustomViewCallback customViewCallback;
