@@ -21,7 +21,7 @@ public class UiUtil {
     private UiUtil() { }
 
     @SuppressLint("InlinedApi")
-    public static void sendNotification(Context context, final int requestId, String title, String message, boolean defaultSound)
+    public static void sendNotification(Context context, final int requestId, String title, String message, boolean silent)
     throws ClassNotFoundException {
         Context applicationCtx = context.getApplicationContext();
 
@@ -77,9 +77,9 @@ public class UiUtil {
         style.bigText(message);
 
         notificationBuilder.setStyle(style);
-        // Here defaultSound=true sets only default lights, so no sound default is applied. With
-        // false, the custom soundResId is played with default lights and vibration.
-        if(defaultSound) {
+        // A silent notification gets default lights only. Otherwise the custom soundResId is played
+        // with default lights and vibration.
+        if(silent) {
             notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         } else {
             notificationBuilder.setSound(Uri.parse("android.resource://" + applicationPackage + "/" + soundResId));
