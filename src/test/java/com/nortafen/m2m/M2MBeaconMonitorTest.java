@@ -50,7 +50,7 @@ import java.util.List;
 
 import stubs.M2mStub;
 
-/** The SDK's jobs as the host app of M2mExample uses them, against the stand-in M2M server. */
+/** The SDK's entry calls as the host app of M2mExample uses them, against the stand-in M2M server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class M2MBeaconMonitorTest {

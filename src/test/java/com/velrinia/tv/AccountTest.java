@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiStub;
 
-/** Jobs 7 and 8: log in / sign up, and going premium with a card. */
+/** Log in / sign up, and going premium with a card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class AccountTest {

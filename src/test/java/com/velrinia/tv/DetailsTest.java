@@ -36,7 +36,7 @@ import java.util.Set;
 
 import stubs.ApiStub;
 
-/** Job 2: a film's details, its buttons, episodes and related films. */
+/** A film's details, its buttons, episodes and related films. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class DetailsTest {

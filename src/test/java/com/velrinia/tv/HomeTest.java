@@ -30,7 +30,7 @@ import java.util.List;
 
 import stubs.ApiStub;
 
-/** The start and job 1: the launcher holds the home screen, whose rows come from the server. */
+/** The start and browsing: the launcher holds the home screen, whose rows come from the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class HomeTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 6: the home screen's recommendations open the films' details. */
+/** The home screen's recommendations open the films' details. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsTest {
 

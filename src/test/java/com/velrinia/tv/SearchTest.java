@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Jobs 4 and 5: the TV search screen, and the search suggestions. */
+/** The TV search screen, and the search suggestions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class SearchTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ApiStub;
 
-/** Job 9: the settings pages a member reaches from the home screen's settings card. */
+/** The settings pages a member reaches from the home screen's settings card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class SettingsTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.ApiStub;
 
-/** Job 3: a film opened from its details screen plays, with SpotX ads for users who aren't premium. */
+/** A film opened from its details screen plays, with SpotX ads for users who aren't premium. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class VELRINIAPlayerActivitySpotXTest {

@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import retrofit2.Retrofit;
 import stubs.ApiStub;
 
-/** Jobs 10 and 11: the phone-style screens that the TV home screen's search opens. */
+/** The phone-style screens that the TV home screen's search opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class PhoneScreensTest {
