@@ -243,7 +243,7 @@ public class EpisodePresenter extends Presenter {
             badgeText = new TextView(mContext);
             badgeText.setMaxLines(1);
             // Size is in pixels from getDimension, so COMPLEX_UNIT_PX avoids scaling it twice.
-            float bSize = (float) res.getDimension(R.dimen.lb_basic_card_content_text_size);
+            float bSize = res.getDimension(R.dimen.lb_basic_card_content_text_size);
             badgeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bSize);
 
             // FREE + Length

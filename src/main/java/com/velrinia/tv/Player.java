@@ -206,7 +206,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 				btnPreview.setVisibility(View.GONE);
 		}
 		surface = (TappableSurfaceView) findViewById(R.id.surface);
-		((TappableSurfaceView) surface).addTapListener(onTap);
+		surface.addTapListener(onTap);
 		holder = surface.getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -405,7 +405,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 			e.commit();
 		}
 		if (surface != null) {
-			((TappableSurfaceView) surface).removeTapListener(onTap);
+			surface.removeTapListener(onTap);
 		}
 		if (Thread.getDefaultUncaughtExceptionHandler() == onBlooey) {
 			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
@@ -702,7 +702,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 						e.printStackTrace();
 					}
 				}
-				timeline.setProgress((int) current_position);
+				timeline.setProgress(current_position);
 				timestamp.setText(toTimeCode(current_position) + " | " + toTimeCode(total_duration));
 
 				// A position that has not moved for more than two ticks in a row, while not
@@ -1145,7 +1145,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		// Integer division truncates before Math.round sees the value, so this is floor(seconds /
 		// adInterval). Example: 1250000 ms with adInterval 600 gives 1250 / 600 = 2, the third ad
 		// slot.
-		int current_ad = (int) Math.round(position / 1000 / adInterval);
+		int current_ad = Math.round(position / 1000 / adInterval);
 		
 		int playType = 0; //0 for none, 1 for preroll, 2 for midroll
 		
@@ -1201,7 +1201,7 @@ public class Player extends Activity implements VideoPlayer, MediaPlayer.OnBuffe
 		// served slot, the counter is set one below it, so the slot just entered still triggers
 		// its mid-roll on the next tick. Seeking backwards lowers the counter, so slots already
 		// passed can play again.
-		int current_ad = (int) Math.round(total_seconds / this.adInterval);
+		int current_ad = Math.round(total_seconds / this.adInterval);
 		if (current_ad > this.adCounter) { //we don't want to reset an add to play again
 			current_ad = current_ad - 1;
 			this.adCounter = current_ad; 

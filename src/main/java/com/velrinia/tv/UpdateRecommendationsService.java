@@ -123,7 +123,7 @@ public class UpdateRecommendationsService extends IntentService {
 
         // The film id, cast to int, is the notification id, so reposting the same film replaces
         // its card. The manager is cleared after each use and looked up again next time.
-        mNotificationManager.notify((int) movie.getId(), notification);
+        mNotificationManager.notify(movie.getId(), notification);
         mNotificationManager = null;
         return notification;
     }

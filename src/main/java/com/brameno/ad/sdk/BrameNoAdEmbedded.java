@@ -44,7 +44,7 @@ public final class BrameNoAdEmbedded {
         }
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 

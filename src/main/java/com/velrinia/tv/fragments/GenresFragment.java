@@ -66,7 +66,7 @@ public class GenresFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("Fragment", TAG);
         // Inflate the layout for this fragment
-        View view = (View) inflater.inflate(R.layout.fragment_genres, container, false);
+        View view = inflater.inflate(R.layout.fragment_genres, container, false);
         context = getActivity();
 
         pbLoading = (ProgressBar) view.findViewById(R.id.pb_loading);

@@ -238,7 +238,7 @@ public final class RhythmAdServerAPI {
                 headersStringBuilder.append("\n");
                 headersStringBuilder.append(headers.toString());
                 for (String str : headers.keySet()) {
-                    urlConnection.setRequestProperty(str, (String)headers.get(str));
+                    urlConnection.setRequestProperty(str, headers.get(str));
                 }
             } else {
                 // An empty or cleared header map falls back to sending only the User-Agent.
@@ -248,7 +248,7 @@ public final class RhythmAdServerAPI {
                 headersStringBuilder.append("\n");
                 headersStringBuilder.append(headers.toString());
                 for (String str : headers.keySet()) {
-                    urlConnection.setRequestProperty(str, (String)headers.get(str));
+                    urlConnection.setRequestProperty(str, headers.get(str));
                 }
             }
         }
@@ -316,7 +316,7 @@ public final class RhythmAdServerAPI {
                                  mHeaders = RhythmAdServerAPI.getDefaultHeaders();
                             }
                             for (String headerKey : mHeaders.keySet()) {
-                                String headerValue = (String) mHeaders.get(headerKey);
+                                String headerValue = mHeaders.get(headerKey);
                                 headerValue = rhythmConfigHelper.getMacroReplacedInTrackingUrl(headerValue, false, macroMap);
                                 mHeaders.put(headerKey, headerValue);
                                 urlConnection.setRequestProperty(headerKey, headerValue);

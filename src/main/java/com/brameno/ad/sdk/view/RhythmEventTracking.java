@@ -162,7 +162,7 @@ public final class RhythmEventTracking {
 			return;
 		}
 		long cTimeInMilli = Calendar.getInstance().getTimeInMillis();
-		ArrayList<Tracking> trackingArrayList = (ArrayList<Tracking>) trackingHashMap.get(event);
+		ArrayList<Tracking> trackingArrayList = trackingHashMap.get(event);
 		if(trackingArrayList!=null){
 		for(Iterator<Tracking> iterator = trackingArrayList.iterator();iterator.hasNext();){
 			Tracking tracking = iterator.next();

@@ -179,7 +179,7 @@ public final class RhythmLandingPageView extends FrameLayout {
                 closeButton.setId(101);
                 // The close button is 10 px shorter than the toolbar. With size 100 it is 90 px
                 // tall.
-                rl_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, size - (int) (10));
+                rl_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, size - 10);
                 rl_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rl_params.addRule(RelativeLayout.CENTER_VERTICAL);
                 closeButton.setLayoutParams(rl_params);

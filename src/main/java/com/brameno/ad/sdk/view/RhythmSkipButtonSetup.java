@@ -29,7 +29,7 @@ final class RhythmSkipButtonSetup implements Runnable {
         int buttonWidth = 0;
         try {
             owner.isSkippable = owner.isSkipButtonVisible();
-            owner.allowBackButtonPress = Util.parseBooleanValue((String)owner.uiHashMap.get("allowDeviceBackButtonPress"));
+            owner.allowBackButtonPress = Util.parseBooleanValue(owner.uiHashMap.get("allowDeviceBackButtonPress"));
             new StringBuilder("=============SKIP and Back press============").append(owner.isSkippable).append(",").append(owner.allowBackButtonPress);
             if (owner.isDisplayAd) {
                 sizeKey = "closeDisplayButtonSize";
@@ -47,7 +47,7 @@ final class RhythmSkipButtonSetup implements Runnable {
             if (owner.uiHashMap.containsKey(sizeKey)) {
                 // Button size comes from the UI config as a JSON object
                 try {
-                    String sizeJson = (String)owner.uiHashMap.get(sizeKey);
+                    String sizeJson = owner.uiHashMap.get(sizeKey);
                     if (!Util.isNull(sizeJson)) {
                         JSONObject jsonobject = new JSONObject(sizeJson);
                         if (jsonobject.has("width")) {
@@ -73,7 +73,7 @@ final class RhythmSkipButtonSetup implements Runnable {
             // The button image URL is set only when both dimensions are positive.
             if (buttonWidth > 0 && buttonHeight > 0) {
                 RhythmSkipView rhythmskipview = owner.rhythmSkipView;
-                String skipButtonUrl = rhythmskipview.skipButtonUrl = (String)owner.uiHashMap.get(urlKey);
+                String skipButtonUrl = rhythmskipview.skipButtonUrl = owner.uiHashMap.get(urlKey);
                 rhythmskipview.performOnUiThread(new RhythmSkipViewLoader(rhythmskipview, skipButtonUrl));
             }
         } catch (Exception exception) {

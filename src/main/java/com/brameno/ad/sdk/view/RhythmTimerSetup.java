@@ -16,7 +16,7 @@ final class RhythmTimerSetup implements Runnable {
 
     public final void run() {
         try {
-            owner.isCountDownTimerSetVisible = Util.parseBooleanValue((String) owner.uiHashMap.get("countDownTimerVisible"));
+            owner.isCountDownTimerSetVisible = Util.parseBooleanValue(owner.uiHashMap.get("countDownTimerVisible"));
             new StringBuilder("=============isCountDownTimerSetVisible============").append(owner.isCountDownTimerSetVisible);
             int width = 0;
             int height = 0;
@@ -27,7 +27,7 @@ final class RhythmTimerSetup implements Runnable {
             // Without a "countDownTimerSize" entry no timer view is created at all.
             if (owner.uiHashMap.containsKey("countDownTimerSize")) {
                 try {
-                    String sizeString = (String) owner.uiHashMap.get("countDownTimerSize");
+                    String sizeString = owner.uiHashMap.get("countDownTimerSize");
                     // A missing size, or a size that fails to parse, leaves width and height at 0.
                     // The view is still built below, but it gets no timer image.
                     if (!Util.isNull(sizeString)) {
@@ -61,7 +61,7 @@ final class RhythmTimerSetup implements Runnable {
                     // The timer is injected only when both sizes are positive. A size given for
                     // just one axis leaves the other at 0 and skips injection.
                     if (width > 0 && height > 0) {
-                        String imgUrl = (String) owner.uiHashMap.get("countDownTimerUrl");
+                        String imgUrl = owner.uiHashMap.get("countDownTimerUrl");
                         // The countdown takes its length from the current session's duration.
                         owner.rhythmTimerView.injectTimer(imgUrl, owner.videoSession.duration);
                     }

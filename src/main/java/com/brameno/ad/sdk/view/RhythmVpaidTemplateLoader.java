@@ -55,7 +55,7 @@ public final class RhythmVpaidTemplateLoader implements Runnable {
                     owner.timeOut = enabled;
                     // The timeout value must be present in uiHashMap and parse as a number;
                     // otherwise the exception is reported and the later steps are skipped.
-                    owner.startErrorTimer(Double.parseDouble((String)owner.uiHashMap.get("vpaidTimeoutSeconds")), NoAdReason.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
+                    owner.startErrorTimer(Double.parseDouble(owner.uiHashMap.get("vpaidTimeoutSeconds")), NoAdReason.VPAID_TEMPLATE_TIMEOUT_ERROR.toString());
                     owner.setTimeoutValues();
                     owner.saveActivityOrientationBeforeAdOnscreen();
                 }

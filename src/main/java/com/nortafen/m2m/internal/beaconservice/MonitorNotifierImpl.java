@@ -105,7 +105,7 @@ public class MonitorNotifierImpl implements MonitorNotifier {
             IBeacon feralBeacon = new IBeacon(beacon);
             String key = feralBeacon.keyFor();
             if (serviceState.getFeralBeacons().containsKey(key)) {
-                IBeacon existingBeacon = (IBeacon) serviceState.getFeralBeacons().get(key);
+                IBeacon existingBeacon = serviceState.getFeralBeacons().get(key);
                 existingBeacon.setCount(existingBeacon.getCount() + 1);
                 // Writes the same object back under its key; the count was already updated in
                 // place.
