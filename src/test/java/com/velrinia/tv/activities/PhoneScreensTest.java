@@ -84,7 +84,9 @@ public class PhoneScreensTest {
             return list.getAdapter().getItemCount() == 11 && list.getAdapter().getItemViewType(10) != 2;
         };
         assertTrue(TestSupport.idleUntil(allElevenLoaded, 10000));
-        // a second search pages from its own first page again
+        // once the empty fourth page has ended the paging, a second search pages from its own first page again
+        assertTrue(TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("jsonObject").stream()
+                .anyMatch(log -> log.msg.contains("\"films\":[]")), 10000));
         ((SearchView) search.findViewById(R.id.sv_search)).setQuery("a", true);
         assertTrue(TestSupport.idleUntil(allElevenLoaded, 10000));
         assertEquals("The Harbour Light", title(list, 0));
