@@ -287,11 +287,7 @@ public class GenreActivity extends AppCompatActivity {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                if (!albumList.isEmpty() && albumList.get(albumList.size() - 1) == null) {
-                    albumList.remove(albumList.size() - 1);
-                    adapter.notifyItemRemoved(albumList.size());
-                }
-                adapter.setLoading(false);
+                adapter.removeLoadingRow();
             }
         });
     }

@@ -264,7 +264,7 @@ public class SearchActivity extends AppCompatActivity {
             if (!showProgress) {
                 new Handler().post(new Runnable() {
                     public void run() {
-                        removeLoadMorePlaceholder();
+                        adapter.removeLoadingRow();
                     }
                 });
             }
@@ -288,7 +288,7 @@ public class SearchActivity extends AppCompatActivity {
                     if (showProgress)
                         pbLoading.setVisibility(View.GONE);
                     else
-                        removeLoadMorePlaceholder();
+                        adapter.removeLoadingRow();
                     return;
                 }
                 JSONObject jsonObject;
@@ -345,18 +345,10 @@ public class SearchActivity extends AppCompatActivity {
                 if (showProgress)
                     pbLoading.setVisibility(View.GONE);
                 else
-                    removeLoadMorePlaceholder();
+                    adapter.removeLoadingRow();
                 return;
             }
         });
-    }
-
-    private void removeLoadMorePlaceholder() {
-        if (albumList.size() > 0 && albumList.get(albumList.size() - 1) == null) {
-            albumList.remove(albumList.size() - 1);
-            adapter.notifyItemRemoved(albumList.size());
-        }
-        adapter.setLoading(false);
     }
 
     @Override

@@ -94,6 +94,15 @@ public class MoviesAdapter extends RecyclerView.Adapter<MoviesAdapter.MyViewHold
         this.isLoading = isLoading;
     }
 
+    /** Drops the trailing loading row, if there is one, so that the next page can be asked for. */
+    public void removeLoadingRow() {
+        if (!filmList.isEmpty() && filmList.get(filmList.size() - 1) == null) {
+            filmList.remove(filmList.size() - 1);
+            notifyItemRemoved(filmList.size());
+        }
+        isLoading = false;
+    }
+
     public void setVisibleThreshold(int visibleThreshold) {
         this.visibleThreshold = visibleThreshold;
     }

@@ -226,7 +226,7 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        removePlaceholder();
+                        adapter.removeLoadingRow();
                     }
                 });
             }
@@ -263,7 +263,7 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         if(page == 1){
                             swipeRefreshLayout.setRefreshing(false);
                         }else{
-                            removePlaceholder();
+                            adapter.removeLoadingRow();
                         }
                     }
                     return;
@@ -338,20 +338,12 @@ public class MoviesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if(page == 1){
                         swipeRefreshLayout.setRefreshing(false);
                     }else{
-                        removePlaceholder();
+                        adapter.removeLoadingRow();
                     }
                 }
             }
         });
 
-    }
-
-    private void removePlaceholder(){
-        if(albumList.size() > 0 && albumList.get(albumList.size() - 1) == null){
-            albumList.remove(albumList.size() - 1);
-            adapter.notifyItemRemoved(albumList.size());
-        }
-        adapter.setLoading(false);
     }
 
     private class OnRecyclerItemClickListener implements OnItemClickListener {
