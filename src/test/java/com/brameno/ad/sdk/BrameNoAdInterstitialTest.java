@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,6 +71,25 @@ public class BrameNoAdInterstitialTest {
         assertTrue(TestSupport.idleUntil(() -> !results.isEmpty(), 15000));
         assertEquals(List.of("AdError NO_AD"), results);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aConfigServerThatCannotBeReachedPastTheProxyEndsTheRequestAndGivesTheProxyBack() throws Exception {
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        String down = "http://localhost:" + closedPort + "/rhythm/config";
+        System.setProperty("http.proxyHost", "proxy.velrinia.test");
+        try {
+            assertTrue(new BrameNoAdInterstitial().start(host, (event, code) -> results.add(event + " " + code),
+                    new Pair<>("masterConfigUrl", down), new Pair<>("placement", "interstitial"), new Pair<>("bypassProxy", "yes")));
+            assertTrue(TestSupport.idleUntil(() -> !results.isEmpty(), 15000));
+            assertEquals(List.of("AdError NETWORK_ERROR"), results);
+            assertTrue(TestSupport.idleUntil(() -> "proxy.velrinia.test".equals(System.getProperty("http.proxyHost")), 2000));
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
     }
 
     @SafeVarargs

@@ -75,8 +75,8 @@ public final class ServerConfigAPI
 			public void run() {
 				HttpURLConnection urlConnection = null;
 				try {
-					// The proxy is bypassed only for this request and is restored after the
-					// response is handled. An exception thrown before the restore step skips it.
+					// The proxy is bypassed only for this request and is restored in the finally
+					// block, after the response or the error is handled.
 					if (bypassProxy && rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
 						ProxySettings.bypassProxy(
 								rhythmAdParameters.mBrameNoAd.getContext(),
@@ -123,11 +123,6 @@ public final class ServerConfigAPI
 							}
 						}
 					}
-					if (bypassProxy && rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
-						ProxySettings.restoreProxy(
-								rhythmAdParameters.mBrameNoAd.getContext(),
-								rhythmAdParameters.mBrameNoAd);
-					}
 				} catch (final IOException e) {
 					// no config, no ads
 					RLog.e("AdServer error ", e);
@@ -143,8 +138,8 @@ public final class ServerConfigAPI
 						rhythmAdParameters.mBrameNoAd.reportException(Thread
 								.currentThread(), e);
 				} finally {
-					// The connection is released whatever path was taken. A failure while
-					// disconnecting is reported the same way as other errors.
+					// The connection is released and a bypassed proxy restored whatever path was
+					// taken. A failure while disconnecting is reported the same way as other errors.
 					if (urlConnection != null) {
 						try {
 							urlConnection.disconnect();
@@ -154,6 +149,11 @@ public final class ServerConfigAPI
 								rhythmAdParameters.mBrameNoAd.reportException(
 										Thread.currentThread(), e);
 						}										
+					}
+					if (bypassProxy && rhythmAdParameters != null && rhythmAdParameters.mBrameNoAd != null) {
+						ProxySettings.restoreProxy(
+								rhythmAdParameters.mBrameNoAd.getContext(),
+								rhythmAdParameters.mBrameNoAd);
 					}
 				}
 			}
