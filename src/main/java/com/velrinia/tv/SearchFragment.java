@@ -23,6 +23,7 @@ import com.velrinia.tv.model.FilmList;
 import com.velrinia.tv.network.VELRINIAClient;
 import com.velrinia.tv.network.VELRINIAResponse;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 
@@ -46,6 +47,8 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
      */
     private SearchRunnable mDelayedLoad;
     private FilmList filmList;
+    /** The latest search's response; a reply to any earlier one is stale and adds no row. */
+    private VELRINIAResponse mSearchResponse;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,6 +71,12 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
     public void onStop() {
         super.onStop();
         GoogleAnalytics.getInstance(getActivity()).reportActivityStop(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(mDelayedLoad);
+        super.onDestroy();
     }
 
     @Override
@@ -99,6 +108,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
      */
     private void queryByWords(String words) {
         mRowsAdapter.clear();
+        mSearchResponse = null;
         if (!TextUtils.isEmpty(words)) {
             // The query is set before reposting; the runnable reads it only when it runs, so it
             // sees the latest text.
@@ -128,8 +138,8 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
     }
 
     /**
-     * Shows a progress dialog while fetching up to 50 matching films. The query is concatenated
-     * into the path as it stands, without encoding.
+     * Shows a progress dialog while fetching up to 50 matching films. The query goes as the q
+     * parameter, encoded.
      */
     public void loadFilms(final String searchQuery) {
         final AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
@@ -137,20 +147,25 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         dialog.setCancelable(true);
         dialog.setMessage(getString(R.string.network_fetch_movie));
         dialog.show();
-        // Each success replaces filmList and appends a new results row. Retry calls loadFilms
-        // again with the same query, and cancel finishes the hosting activity.
-        VELRINIAClient.get("movies?q=" + searchQuery + "&limit=50", null, new VELRINIAResponse(FilmList.class) {
+        // Each success of the latest search replaces filmList and appends a new results row. Retry
+        // calls loadFilms again with the same query, and cancel finishes the hosting activity. A
+        // reply after the screen has closed is dropped.
+        VELRINIAClient.get("movies?limit=50", new RequestParams("q", searchQuery), mSearchResponse = new VELRINIAResponse(FilmList.class) {
             @Override
             public void onJSONSuccess(Object result) {
-                filmList = (FilmList) result;
+                if (getActivity() == null) return;
                 dialog.dismiss();
+                if (this != mSearchResponse) return;
+                filmList = (FilmList) result;
                 PopulateRows();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
+                if (getActivity() == null) return;
                 dialog.dismiss();
+                if (this != mSearchResponse) return;
                 alertbox.setMessage(getString(R.string.search_server_error));
                 alertbox.setPositiveButton(getString(R.string.server_error_retry),
                         new DialogInterface.OnClickListener() {
