@@ -107,6 +107,12 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
         isFinishing=true;
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        isFinishing=false;
+    }
+
 
     /**
      * Function for start video according to stream type.
@@ -204,8 +210,9 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
             }
             @Override
             public void onFailure(String error) {
-                // isFinishing is set in onSaveInstanceState. After that point no dialog is shown,
-                // so a late network failure cannot pop one over a saved activity.
+                // isFinishing is set in onSaveInstanceState and cleared when the activity starts
+                // again. In between no dialog is shown, so a late network failure cannot pop one
+                // over a saved activity.
                 if(!isFinishing) {
                     alertbox.setMessage(getString(R.string.server_error_playback));
                     alertbox.setPositiveButton("Retry",
@@ -342,8 +349,8 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // videoFragment is only assigned in onVideoSelected. Before the first stream response
-        // arrives it is still null here.
-        videoFragment.onKeyDown(keyCode,event);
+        // arrives it is still null, and the key goes to super alone.
+        if (videoFragment != null) videoFragment.onKeyDown(keyCode,event);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -613,6 +620,8 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                // Polling ends once the player screen has closed.
+                if (!isAdded()) return;
                 int currentPosinMilisec = mVideoPlayerWithAdPlayback.getCurrentContentTime();
                 int currentPosInsec = currentPosinMilisec / 1000;// milisec to sec
                 Log.d("CURRENTPOSINSEC",String.valueOf(currentPosInsec));
@@ -759,8 +768,8 @@ public class VELRINIAPlayerActivitySpotX extends Activity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     int currentPos =  mVideoPlayerWithAdPlayback.getCurrentContentTime();
                     Log.d("Dpad","Left");
-                    // Left jumps back by a fixed 500000 ms and does not use delta.
-                    mVideoPlayerWithAdPlayback.seek(currentPos - 500000);
+                    // Left moves back by delta.
+                    mVideoPlayerWithAdPlayback.seek(currentPos - delta);
                     lastActionTime = SystemClock.elapsedRealtime();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:

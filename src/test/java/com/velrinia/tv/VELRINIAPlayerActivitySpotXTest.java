@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
 
 import stubs.ApiStub;
 
@@ -66,6 +72,14 @@ public class VELRINIAPlayerActivitySpotXTest {
 
         assertEquals(ShadowVideoView.START, film.getCurrentVideoState());
         assertTrue(film.getVideoPath(), film.getVideoPath().contains("/media/film.mp4"));
+
+        // the film plays to its end: the player closes, and its polling for the next break stops
+        film.getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        int polls = ShadowLog.getLogsForTag("CURRENTPOSINSEC").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(polls, ShadowLog.getLogsForTag("CURRENTPOSINSEC").size());
     }
 
     @Test
@@ -79,7 +93,7 @@ public class VELRINIAPlayerActivitySpotXTest {
     }
 
     @Test
-    public void resumeStartsAtTheSavedPositionAndRightSeeksOn() {
+    public void resumeStartsAtTheSavedPositionAndRightAndLeftSeekByAStep() {
         TestSupport.logIn("premium@velrinia.test", "premium-pass");
         TestSupport.post("stream/update?id=1&position=1500");
         Activity player = fromDetails("Resume\nWatch in HD").get();
@@ -89,10 +103,27 @@ public class VELRINIAPlayerActivitySpotXTest {
         // the remote's right key moves on by a scrub step (at least 3 s)
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(1503 * 1000, film.getCurrentContentTime());
+        player.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(1500 * 1000, film.getCurrentContentTime());
+    }
+
+    @Test
+    public void theFilmPlaysAfterAKeyAndABriefLeaveWhileItsStreamLoads() {
+        TestSupport.logIn("premium@velrinia.test", "premium-pass");
+        ActivityController<VELRINIAPlayerActivitySpotX> player = Robolectric.buildActivity(
+                VELRINIAPlayerActivitySpotX.class, playerIntent("Watch\nWatch in HD")).create().start().resume();
+        player.get().onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        player.pause().saveInstanceState(new Bundle()).stop().restart().resume().visible();
+        assertTrue(playing(player.get()).getVideoPath().contains("/media/film.mp4"));
     }
 
     /** Opens film 1's details as a card does, presses the button, and opens the player it starts. */
     private static ActivityController<VELRINIAPlayerActivitySpotX> fromDetails(String button) {
+        return Robolectric.buildActivity(VELRINIAPlayerActivitySpotX.class, playerIntent(button)).setup();
+    }
+
+    /** The intent of the player that film 1's details screen starts when the button is pressed. */
+    private static Intent playerIntent(String button) {
         Activity details = Robolectric.buildActivity(MoviesActivity.class,
                 new Intent().putExtra("id", 1L)).setup().get();
         View[] found = {null};
@@ -101,7 +132,7 @@ public class VELRINIAPlayerActivitySpotXTest {
         assertTrue(TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null, 10000));
         Intent intent = shadowOf(details).getNextStartedActivity();
         assertEquals(VELRINIAPlayerActivitySpotX.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(VELRINIAPlayerActivitySpotX.class, intent).setup();
+        return intent;
     }
 
     /** The player's film once it plays. */
